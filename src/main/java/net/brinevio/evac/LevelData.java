@@ -1,0 +1,17 @@
+package net.brinevio.evac;
+
+public final class LevelData extends mojo.Resource {
+    public int width;
+
+    public int height;
+
+    public byte[] tileCodes;
+
+    @Override
+    public final void readState(mojo.ResourceReader reader) {
+        this.width = reader.readInt();
+        this.height = reader.readInt();
+        // Expected to hold width * height codes in row-major order, as LevelBoard indexes them.
+        this.tileCodes = reader.readBytes();
+    }
+}

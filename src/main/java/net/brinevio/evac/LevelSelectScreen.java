@@ -1,0 +1,555 @@
+package net.brinevio.evac;
+
+/**
+ * Level picker showing 8 levels per page in rows of 4 tiles, each 150 pixels.
+ */
+public final class LevelSelectScreen extends Screen {
+    static LevelSelectScreen instance;
+
+    private static mojo.TextBuffer textBuffer;
+
+    private mojo.Animation cursorSprite;
+
+    private int cursorX;
+
+    private int cursorY;
+
+    private int cursorStep;
+
+    private int cursorStepCount;
+
+    private PurchaseScreen pendingScreen;
+
+    private int savedState;
+
+    private long completedMask;
+
+    private long lastTime;
+
+    private int finishedFlag;
+
+    private Layer hintDialog;
+
+    private Group scene;
+
+    private int currentPage;
+
+    private int[] pageStarts;
+
+    private Group[] pages;
+
+    private LevelTile[] levelTiles;
+
+    private boolean showLabels;
+
+    private mojo.Text playText;
+
+    private mojo.Text shadowText;
+
+    private mojo.Text scoreText;
+
+    private FrameBorder backPanel;
+
+    private FrameBorder forwardPanel;
+
+    private int selectedLevel;
+
+    private int levelCount;
+
+    private RectList hudGroup;
+
+    static {
+        instance = new LevelSelectScreen();
+        textBuffer = new mojo.TextBuffer(32);
+    }
+
+    public LevelSelectScreen() {
+        this.hudGroup = new RectList(8);
+    }
+
+    /**
+     * Field order must match readState.
+     */
+    public final void writeState(ByteStream byteStream) {
+        byteStream.writeInt(this.savedState);
+        byteStream.writeLong(this.completedMask);
+        byteStream.writeLong(this.lastTime);
+        byteStream.writeByte(this.finishedFlag);
+    }
+
+    public final void readState(ByteStream byteStream) {
+        this.savedState = byteStream.readInt();
+        this.completedMask = byteStream.readLong();
+        this.lastTime = byteStream.readLong();
+        this.finishedFlag = byteStream.readByte();
+    }
+
+    public static void initStatics() {
+    }
+
+    public final void finish() {
+        this.finishedFlag = 1;
+    }
+
+    public final void resetProgress() {
+        this.completedMask = 0;
+        GameScene.current.clearProgress();
+        this.currentPage = 0;
+        this.selectedLevel = 0;
+    }
+
+    public final boolean isFinished() {
+        return this.finishedFlag != 0;
+    }
+
+    @Override
+    public final void handleKey(int i) {
+        switch (i) {
+            // Up and down keys move by a row of 4; left and right move by one level.
+            case 3:
+                moveSelection(-4);
+                break;
+            case 4:
+                moveSelection(4);
+                break;
+            case 5:
+                moveSelection(-1);
+                break;
+            case 6:
+                moveSelection(1);
+                break;
+            case 7:
+                handleCommand(2);
+                break;
+            case 15:
+                handleCommand(6);
+                break;
+            default:
+                super.handleKey(i);
+                break;
+        }
+    }
+
+    /**
+     * Crossing the page's first or last level moves to the neighbouring page. On the first or last
+     * page the selection is clamped instead. With 10 levels, pageStarts is 0, 8, 10: level 9 plus
+     * 4 clamps to 9, so nothing changes and no sound plays.
+     */
+    private void moveSelection(int delta) {
+        int firstIndex = this.pageStarts[this.currentPage];
+        int lastIndex = this.pageStarts[this.currentPage + 1] - 1;
+        int maxPageIndex = this.pages.length - 1;
+        int newPage = this.currentPage;
+        int newSelection = this.selectedLevel + delta;
+        if (newSelection < firstIndex) {
+            if (this.currentPage > 0) {
+                newPage = this.currentPage - 1;
+            } else {
+                newSelection = firstIndex;
+            }
+        }
+        if (newSelection > lastIndex) {
+            if (this.currentPage < maxPageIndex) {
+                newPage = this.currentPage + 1;
+            } else {
+                newSelection = lastIndex;
+            }
+        }
+        if (this.selectedLevel != newSelection) {
+            this.selectedLevel = newSelection;
+            if (this.currentPage != newPage) {
+                this.currentPage = newPage;
+                showPage(this.currentPage);
+            }
+            Sounds.playNext();
+            refreshLevels();
+        }
+    }
+
+    @Override
+    protected final void onEnter() {
+        setScene(createScene());
+        int levelCount = ((GameScene) mojo.Resource.get(9)).levels.length;
+        this.levelCount = levelCount;
+        mojo.Font font = MainMenu.font;
+        this.playText = font.createText();
+        this.playText.setText("PLAY", 0);
+        this.shadowText = font.createText();
+        this.shadowText.setColor(-16777216);
+        this.scoreText = font.createText();
+        this.scoreText.setColor(-1);
+        mojo.Image arrow = Resources.getImage(0);
+        arrow.getWidth();
+        int c = arrow.getHeight();
+        this.showLabels = true;
+        this.backPanel = new FrameBorder(this.playText.getWidth() + 120, c, 8);
+        mojo.Image tile = Resources.getImage(12);
+        tile.setColor(-16777216);
+        this.forwardPanel = new FrameBorder(tile.getWidth(), tile.getHeight(), 8);
+        this.currentPage = 0;
+        this.cursorSprite = mojo.Animation.get(10);
+        this.cursorStepCount = this.cursorSprite.getFrameCount(0) * 2;
+        // Starting at the full count hides the cursor until selectLevel restarts it.
+        this.cursorStep = this.cursorStepCount;
+        // Rounds up: 10 levels give 2 pages. pageStarts gets one extra entry, capped at
+        // levelCount, so page p spans pageStarts[p] up to pageStarts[p + 1].
+        int i = ((levelCount + 8) - 1) / 8;
+        this.levelTiles = new LevelTile[levelCount];
+        int i2 = 0;
+        this.pageStarts = new int[(i + 1)];
+        for (int i3 = 0; i3 < i + 1; i3++) {
+            this.pageStarts[i3] = i2;
+            i2 += 8;
+            i2 = Math.min(levelCount, i2);
+        }
+        this.pages = new Group[i];
+        for (int i3 = 0; i3 < i; i3++) {
+            Group group = new Group();
+            int i4 = this.pageStarts[i3];
+            int i5 = this.pageStarts[i3 + 1] - i4;
+            // Rows round up too: 2 levels on a page give 1 row.
+            int i6 = ((i5 + 4) - 1) / 4;
+            for (int i7 = 0; i7 < i6; i7++) {
+                int i8 = (i7 * 150) + 16;
+                int i9 = 0;
+                for (int i10 = 0; i10 < 4; i10++) {
+                    LevelTile levelTile = new LevelTile(i4, this.forwardPanel);
+                    // The low byte carries command 3 and the rest the level index, which
+                    // handleCommand decodes with command >> 8.
+                    levelTile.setType((i4 << 8) | 3);
+                    levelTile.setListener(this);
+                    LayoutParams params = LayoutParams.create(1, 3);
+                    params.y = i8;
+                    params.x = i9;
+                    params.setWidth(150, 0);
+                    params.setHeight(150, 0);
+                    levelTile.setLayoutParams(params);
+                    group.add(levelTile);
+                    this.levelTiles[i4] = levelTile;
+                    i9 += 150;
+                    i4++;
+                    // Ends the row early when the page's levels run out.
+                    if (--i5 == 0) {
+                        break;
+                    }
+                }
+            }
+            LayoutParams pageParams = LayoutParams.create(0, 0);
+            // 600 fits 4 tiles of 150.
+            pageParams.setWidth(600, 0);
+            pageParams.setHeight(i6 * 150, 0);
+            group.setLayoutParams(pageParams);
+            group.setLayout(new PageLayout());
+            this.pages[i3] = group;
+        }
+        this.currentPage = 0;
+        this.selectedLevel = 0;
+        long j = GameScene.current.unlockMask;
+        // Starts on the first level whose unlock bit is clear. If none is clear, level 0 stays
+        // selected.
+        for (int i3 = 0; i3 < levelCount; i3++) {
+            if (((1 << i3) & j) == 0L) {
+                this.currentPage = i3 / 8;
+                this.selectedLevel = i3;
+                break;
+            }
+        }
+        this.pendingScreen = (PurchaseScreen) mojo.Resource.get(116);
+    }
+
+    private void layoutHud() {
+        mojo.Image arrow = Resources.getImage(0);
+        int b = arrow.getWidth();
+        int c = arrow.getHeight();
+        int b2 = this.playText.getWidth() + 72;
+        int i = mojo.Device.width / 2;
+        int i2 = mojo.Device.height - 24 - (c / 2);
+        this.hudGroup.clear();
+        if (this.showLabels) {
+            // Hit areas use the command ids that handleCommand expects: 2 for play, 4 and 5 for
+            // the page arrows. With labels hidden there are none.
+            this.hudGroup.add(2, i - (b2 / 2), i2 - (c / 2), b2, c);
+            this.hudGroup.add(4, i - (b2 / 2) - 48 - b, i2 - (c / 2), b + 48, c);
+            this.hudGroup.add(5, (b2 / 2) + i, i2 - (c / 2), b + 48, c);
+        }
+    }
+
+    @Override
+    public final void onSizeChanged(int i, int i2) {
+        super.onSizeChanged(i, i2);
+        layoutHud();
+    }
+
+    @Override
+    public final void refresh() {
+        super.refresh();
+        // Must be set before layoutHud, which reads it.
+        this.showLabels = !mojo.Platform.hasFeature(3);
+        textBuffer.clear();
+        textBuffer.append("TOTAL SCORE");
+        textBuffer.append(": ");
+        mojo.Numbers.append(textBuffer, GameScene.current.totalBest);
+        this.shadowText.setBuffer(textBuffer, 0);
+        layoutHud();
+        refreshLevels();
+        showPage(this.currentPage);
+    }
+
+    public final void selectLevel(int levelIndex) {
+        if (levelIndex > 0 && levelIndex < this.levelCount) {
+            this.selectedLevel = levelIndex;
+            // Advances at most one page.
+            if (levelIndex >= this.pageStarts[this.currentPage + 1]) {
+                this.currentPage++;
+            }
+            if ((this.completedMask & (1L << levelIndex)) == 0L) {
+                // Restarts the cursor animation centred on the tile.
+                mojo.ScissorRect clipRect = this.levelTiles[this.selectedLevel].getClipRect();
+                this.cursorX = clipRect.x + (clipRect.width / 2);
+                this.cursorY = (clipRect.height / 2) + clipRect.y;
+                this.cursorStep = 0;
+                this.cursorSprite.setColor(-1);
+            }
+        }
+    }
+
+    private void refreshLevels() {
+        int i = this.pageStarts[this.currentPage];
+        int i2 = this.pageStarts[this.currentPage + 1];
+        long j = GameScene.current.unlockMask;
+        for (; i < i2; i++) {
+            LevelTile levelTile = this.levelTiles[i];
+            boolean focused = this.selectedLevel == i;
+            long bit = 1 << i;
+            boolean completed = (j & bit) != 0L;
+            // playable when the previous level is done, it is the first level, or it was bought
+            levelTile.setState((bit >> 1 & j) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);
+        }
+        textBuffer.clear();
+        // The level number is shown 1-based.
+        textBuffer.appendReplaced("LEVEL $1 SCORE", "$1", String.valueOf(this.selectedLevel + 1));
+        textBuffer.append(": ");
+        mojo.Numbers.append(textBuffer, GameScene.current.levelBest[this.selectedLevel]);
+        this.scoreText.setBuffer(textBuffer, 0);
+    }
+
+    @Override
+    public final void pick(int x, int y) {
+        int action = this.hudGroup.findAt(x, y);
+        if (action != -1) {
+            handleCommand(action);
+        } else {
+            super.pick(x, y);
+        }
+    }
+
+    @Override
+    public final void update() {
+        super.update();
+        // The cursor animation spends 2 updates per frame and stops at cursorStepCount, after
+        // which drawOverlay no longer draws it.
+        if (this.cursorStep < this.cursorStepCount) {
+            this.cursorStep++;
+        }
+    }
+
+    @Override
+    public final void drawOverlay() {
+        super.drawOverlay();
+        if (this.cursorStep < this.cursorStepCount) {
+            this.cursorSprite.setFrame(this.cursorStep / 2);
+            this.cursorSprite.draw(this.cursorX, this.cursorY);
+        }
+    }
+
+    @Override
+    public final void render() {
+        int i = -16777216;
+        super.render();
+        // Each page has its own heading image, from id 24 upward.
+        Resources.getImage(this.currentPage + 24).draw(mojo.Device.width / 2, 2, 20);
+        this.shadowText.draw(mojo.Device.width / 2, 8, 20);
+        int c = this.shadowText.getHeight() + 8;
+        this.scoreText.draw(mojo.Device.width / 2, c, 20);
+        if (this.showLabels) {
+            mojo.Image left = Resources.getImage(0);
+            mojo.Image right = Resources.getImage(1);
+            int b = this.playText.getWidth() + 120;
+            int c2 = left.getHeight();
+            int centerX = mojo.Device.width / 2;
+            int i2 = mojo.Device.height - 24 - (c2 / 2);
+            mojo.Text text = this.playText;
+            int color;
+            if (!isCurrentPlayable()) {
+                // 0x60000000, the colour used for controls that cannot be used.
+                color = 1610612736;
+            } else {
+                color = -16777216;
+            }
+            text.setColor(color);
+            text.draw(centerX, i2, 48);
+            this.backPanel.setColor(color);
+            this.backPanel.drawAt(centerX, i2, 48);
+            int length = this.pages.length;
+            left.setColor(this.currentPage > 0 ? -16777216 : 1610612736);
+            left.draw(centerX - (b / 2) - 24, i2, 34);
+            right.setColor(this.currentPage >= length - 1 ? 1610612736 : i);
+            right.draw((b / 2) + centerX + 24, i2, 33);
+        }
+    }
+
+    @Override
+    protected final void setScene(Group group) {
+        this.scene = group;
+    }
+
+    private void showPage(int pageIndex) {
+        Group group = this.pages[pageIndex];
+        // The scene holds only the current page.
+        this.scene.clear();
+        this.scene.add((SceneNode) group);
+        Unit.clearAll();
+    }
+
+    @Override
+    protected final void onAttach(Group group) {
+        addDefaultButtons(group, 1);
+        // The hint button exists only while finishedFlag is 0.
+        if (this.finishedFlag == 0) {
+            this.hintDialog = addImageButton(group, 6, null, Resources.getImage(19), -1);
+        }
+    }
+
+    @Override
+    public final void onMessage(int messageId, Object source, Object data) {
+        if (source instanceof PurchaseService) {
+            switch (messageId) {
+                case 5:
+                    Product[] productArr = (Product[]) data;
+                    boolean z = false;
+                    int length = productArr.length;
+                    int i = 0;
+                    while (i < length) {
+                        Product product = productArr[i];
+                        // Skips products without a known sku or that are not owned; one owned
+                        // match is enough.
+                        if (Sku.find(product.getSku()) == null || !product.isOwned()) {
+                            i++;
+                        } else {
+                            z = true;
+                            break;
+                        }
+                    }
+                    if (z) {
+                        // An owned product makes finishedFlag nonzero, ends trial mode, removes
+                        // the hint button and saves state.
+                        this.finishedFlag++;
+                        this.lastTime = mojo.Platform.currentTime();
+                        if (this.hintDialog != null) {
+                            this.hintDialog.close();
+                            this.hintDialog = null;
+                        }
+                        mojo.Device.trialMode = false;
+                        EvacGame.saveState();
+                        return;
+                    }
+                    return;
+                default:
+                    return;
+            }
+        }
+        super.onMessage(messageId, source, data);
+    }
+
+    @Override
+    protected final void handleCommand(int command) {
+        // Only the low byte selects the command; the tile types set in onEnter carry a level index
+        // above it.
+        switch (command & 255) {
+            case 1:
+                close();
+                break;
+            case 2:
+                if (isCurrentPlayable()) {
+                    Sounds.playNext();
+                    openLevel();
+                }
+                break;
+            case 3: {
+                int level = command >> 8;
+                if (this.selectedLevel != level) {
+                    Sounds.playNext();
+                    this.selectedLevel = level;
+                    refreshLevels();
+                }
+                break;
+            }
+            case 4:
+                // A page arrow moves by 8, one page's worth of levels.
+                moveSelection(-8);
+                break;
+            case 5:
+                moveSelection(8);
+                break;
+            case 6:
+                if (this.finishedFlag == 0) {
+                    Sounds.playNext();
+                    EvacGame.instance.pushScreen(this.pendingScreen);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * A tile counts as playable when it is unlocked or completed.
+     */
+    private boolean isCurrentPlayable() {
+        LevelTile levelTile = this.levelTiles[this.selectedLevel];
+        return levelTile.completed || levelTile.unlocked;
+    }
+
+    public final void openLevel() {
+        // In trial mode, levels from 8 on go only to UpgradePrompt.show. Levels 4 to 7 are started
+        // but passed to UpgradePrompt.show instead of being shown directly.
+        if (!mojo.Device.trialMode || this.selectedLevel < 8) {
+            GameScene gameScene = (GameScene) mojo.Resource.get(9);
+            gameScene.startLevel(this.selectedLevel);
+            gameScene.previousScreen = this;
+            // Level 0 first plays a fade sequence picked by platform features, with the game scene
+            // set as the scene that follows.
+            if (this.selectedLevel == 0) {
+                int i;
+                if (mojo.Platform.hasFeature(3)) {
+                    if (mojo.Platform.hasFeature(16)) {
+                        i = 11;
+                    } else {
+                        i = 10;
+                    }
+                    if ("SHIELD".equals(mojo.Platform.getEdition())) {
+                        i = 12;
+                    }
+                } else if (mojo.Platform.hasFeature(5)) {
+                    i = 13;
+                } else {
+                    i = -1;
+                }
+                if (i != -1) {
+                    FadeSequence fadeSequence = (FadeSequence) mojo.Resource.get(i);
+                    fadeSequence.previousScreen = this;
+                    fadeSequence.nextScene = gameScene;
+                    EvacGame.instance.setScreen(fadeSequence);
+                    return;
+                }
+            }
+            if (!mojo.Device.trialMode || this.selectedLevel < 4) {
+                EvacGame.instance.setScreen(gameScene);
+            } else {
+                UpgradePrompt.show(gameScene);
+            }
+        } else {
+            UpgradePrompt.show(this);
+        }
+    }
+}

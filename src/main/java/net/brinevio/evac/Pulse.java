@@ -1,0 +1,146 @@
+package net.brinevio.evac;
+
+import net.brinevio.evac.Entity;
+import mojo.Record;
+
+// player switch pulse
+public final class Pulse extends SpriteGroup
+{
+    /**
+     * Template used by copy().
+     */
+    private static Entity prototype = new Pulse();
+
+    private int cooldown, timer2;
+    private boolean playSound;
+
+
+    @Override
+    public final void load(Record p)
+    {
+        super.load(p);
+        cooldown = p.readInt();
+
+        // a negative value means a practically unlimited time
+        if (cooldown < 0)
+        {
+            // MAX_VALUE - 2 keeps cooldown + 2 at exactly MAX_VALUE with no overflow.
+            cooldown = Integer.MAX_VALUE - 2;
+        }
+    }
+
+    @Override
+    public final boolean isActive()
+    {
+        // Active only while the countdown is positive.
+        return timer2 > 0;
+    }
+
+    @Override
+    public final void reset()
+    {
+        super.reset();
+
+        // check if an switch is triggering the pulse
+        boolean remoteOnly;
+        if (names == null)
+        {
+            remoteOnly = true;
+        }
+        else
+        {
+            remoteOnly = false;
+            // refs must be at least as long as names. With no names, or any PulseSwitch ref, the
+            // charge sound is enabled.
+            for (int i = 0; i < names.length; i ++)
+            {
+                if (refs[i] instanceof PulseSwitch)
+                {
+                    remoteOnly = true;
+                    break;
+                }
+            }
+        }
+        playSound = remoteOnly;
+
+        passive = true;
+
+        // 517 equals 1 | 4 | 512, the same bits onEvent tests.
+        setCollision(128, 517);
+        timer2 = 0;
+	}
+
+    @Override
+    public final void update()
+    {
+        timer2--;
+
+        // Only the step from 1 to 0 deactivates; after reset the count goes negative and nothing
+        // happens.
+        if (timer2 == 0)
+        {
+            deactivate();
+        }
+    }
+
+    @Override
+    public final void onEvent(int result, Object source)
+    {
+        if (result == 5)
+        {
+            final int kSwitchBits = 1 | 4 | 512;
+            // Only the low 16 bits of packedPos are tested.
+            int bits = ((Actor2) source).packedPos & 0xFFFF;
+
+            if ((bits & kSwitchBits) != 0)
+            {
+                // A trigger during a running pulse only extends it, with no re-activation or
+                // sound.
+                if (timer2 <= 0)
+                {
+                    // start a new pulse
+                    activate();
+
+                    // play charge sound only if trigged by a switch
+                    if (playSound)
+                    {
+                        Sounds.deactivate(109);
+                    }
+                }
+
+                // Deactivates after cooldown + 2 updates; for example, a cooldown of 10 gives 12.
+                timer2 = cooldown + 2;
+            }
+        }
+
+        super.onEvent(result, source);
+	}
+
+    @Override
+    public final void draw()
+    {
+        // avoid default spritegroup renderer
+    }
+
+    @Override
+    public final Entity create()
+    {
+        return new Pulse();
+    }
+
+    @Override
+    public final Entity copy()
+    {
+        return obtainCopy(prototype, this);
+    }
+
+    @Override
+    protected final void copyFrom(Entity template)
+    {
+        // playSound and timer2 are not copied because reset() sets them.
+        Pulse src = (Pulse) template;
+        cooldown = src.cooldown;
+
+        super.copyFrom(src);
+    }
+}

@@ -1,0 +1,51 @@
+package net.brinevio.evac;
+
+/**
+ * Marks its own tile on the board once at reset. With empty onUpdate and checkCatch it never moves
+ * or draws.
+ */
+public final class Revealer extends Actor {
+
+    private static mojo.GameObject prototype = new Revealer();
+
+    public Revealer() {
+    }
+
+    @Override
+    public final void reset() {
+        super.reset();
+
+        int tileX = (body.getX() >> 16) / 42;
+        int tileY = (body.getY() >> 16) / 42;
+
+        GameScene s = GameScene.current;
+        LevelBoard level = s.level;
+        
+        int sound_dir = 8;
+
+        level.markCell(tileX, tileY, sound_dir);
+    }
+
+    @Override
+    public final void onUpdate() {
+    }
+
+    @Override
+    public final void checkCatch() {
+    }
+
+    @Override
+    public final mojo.GameObject clone() {
+        return copyOf(prototype, this);
+    }
+    
+    @Override
+    public final mojo.GameObject newInstance() {
+        return new Revealer();
+    }
+
+    @Override
+    protected final void copyFrom(mojo.GameObject t) {
+        copyFrom((Revealer)t);
+    }
+}

@@ -1,0 +1,48 @@
+package net.brinevio.evac;
+
+import mojo.DataReader;
+import mojo.Device;
+import mojo.Prototype;
+import mojo.Track;
+import mojo.Util;
+
+public final class ScrollingAnimation extends Prototype {
+
+	private int spriteId;
+	private Track animation;
+	private int lastScroll;
+
+	public ScrollingAnimation() {
+
+	}
+
+	@Override
+	public final void readState(DataReader in) {
+		spriteId = in.readShort();
+		animation = Util.open(1, Device.resource(spriteId));
+	}
+
+	public final Track getAnimation() {
+		return animation;
+	}
+
+	public final void setActive(boolean active) {
+		this.animation.setLooping(true);
+	}
+
+	public final void updateScroll() {
+		// Steps at most once every four ticks. Because of abs, a tick count that drops below
+		// lastScroll also steps once the gap reaches four.
+		if (Math.abs(EvacGame.ticks - lastScroll) >= 4) {
+			lastScroll = EvacGame.ticks;
+			animation.step();
+		}
+	}
+
+	public final void reset() {
+		// After reset, the next step needs ticks at least 4 away from zero.
+		lastScroll = 0;
+		animation.rewind();
+	}
+
+}
