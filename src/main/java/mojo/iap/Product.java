@@ -12,6 +12,25 @@ public class Product extends Base {
 	public String title;
 	public String storeKey;
 
+	public String getSku () {
+		return sku;
+	}
+
+	/** A catalogue entry is not owned; a purchased transaction is. */
+	public boolean isOwned () {
+		return false;
+	}
+
+	/** The first of products whose sku matches, or null. */
+	public static Product find (Product[] products, String sku) {
+		for (int i = 0; i < products.length; i++) {
+			if (Platform.stringsEqual(sku, products[i].getSku())) {
+				return products[i];
+			}
+		}
+		return null;
+	}
+
 	/**
 	 * Linear scan returning the first product whose sku matches, or null; products must be
 	 * assigned before any lookup.

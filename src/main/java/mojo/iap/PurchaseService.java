@@ -2,7 +2,7 @@ package mojo.iap;
 
 import commerce.Transaction;
 
-import dispatch.Dispatcher;
+import net.brinevio.evac.DeferredCall;
 
 import mojo.Platform;
 import mojo.EventSource;
@@ -67,7 +67,7 @@ public abstract class PurchaseService extends EventSource {
 	 * Events go out later through the dispatcher rather than inside the platform callback.
 	 */
 	private static void dispatchDeferredEvent (EventSource source, int eventType, Object message) {
-		Dispatcher.dispatchEventLater(source, eventType, message);
+		DeferredCall.post(source, eventType, message);
 	}
 
 	public static void openComplete() {

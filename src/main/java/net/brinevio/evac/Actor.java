@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 import mojo.Prototype;
-import mojo.StateReader;
+import mojo.DataReader;
 
 /**
  * A named level object backed by a body entity.
@@ -16,7 +16,7 @@ public class Actor extends Actor2
 	protected Entity body;
 	private String name;
 
-	public void load(StateReader reader)
+	public void load(DataReader reader)
 	{
 		name = reader.readString();
 		

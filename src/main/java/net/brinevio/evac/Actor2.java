@@ -1,9 +1,16 @@
 package net.brinevio.evac;
 
-public class Actor2 extends mojo.GameObject {
-    byte kind;
+public class Actor2 extends mojo.Prototype {
+    byte type;
     boolean visible;
     int packedPos;
+    // Box in pixels, set by updateBounds; level and pairStamp belong to SpatialGrid.
+    int left;
+    int top;
+    int right;
+    int bottom;
+    int level;
+    int pairStamp;
     
     int timer;
     int score;
@@ -15,13 +22,18 @@ public class Actor2 extends mojo.GameObject {
     int slot;
     
     public void reset() {}
-    public void onActivate() {}
+    public void resume() {}
     
-    public void onDeactivate() {}
+    public void pause() {}
     public void onRemove() {}
     public void onUpdate() {}
     public void checkCatch() {}
     public void updateBounds() {}
+    public void tick() {}
+    protected void afterCopy() {}
+
+    /** Collision with another actor (message 5). */
+    public void onMessage(int msg, Object other) {}
     
     public boolean hasLives() {
         return lives != 0;
@@ -36,7 +48,7 @@ public class Actor2 extends mojo.GameObject {
     }
 
     protected final void copyFrom(Actor2 o) {
-        kind = o.kind;
+        type = o.type;
         visible = o.visible;
         packedPos = o.packedPos;
 

@@ -1,24 +1,24 @@
 package net.brinevio.evac;
 
-import mojo.GameObject;
+import mojo.Prototype;
 import mojo.Image;
-import mojo.StreamReader;
+import mojo.DataReader;
 
 public final class AnimatedSprite extends Entity
 {
     /**
      * Shared source used by clone.
      */
-    private static GameObject prototype = new AnimatedSprite();
+    private static Prototype prototype = new AnimatedSprite();
 
     int frame;
 
     private Image image;
 
     @Override
-    public final void readState(final StreamReader stream)
+    public final void load(final DataReader stream)
     {
-        super.readState(stream);
+        super.load(stream);
 
         // The frame is read after the base state, matching the stored order.
         this.frame = stream.readInt();
@@ -41,30 +41,30 @@ public final class AnimatedSprite extends Entity
         // Depends on onEnter having loaded the image.
         if (this.visible)
         {
-            this.image.setFrame(this.frameIndex, this.depth);
+            this.image.prepare(this.frameIndex, this.depth);
             this.image.draw(this.transform);
         }
     }
 
     @Override
-    public final GameObject copy()
+    public final Prototype newInstance()
     {
         return new AnimatedSprite();
     }
 
     @Override
-    public final GameObject clone()
+    public final Prototype clone()
     {
         return cloneFrom(prototype, this);
     }
 
     @Override
-    protected final void copyFrom(final GameObject src)
+    protected final void copyFrom(final Prototype src)
     {
         final AnimatedSprite sprite = (AnimatedSprite) src;
         // The image is not copied, so the copy loads its own on onEnter.
         this.frame = sprite.frame;
 
-        super.copyFields(sprite);
+        super.copyEntityFrom(sprite);
     }
 }

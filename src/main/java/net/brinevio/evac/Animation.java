@@ -16,8 +16,8 @@ public final class Animation extends Entity {
 	private int currentFrame;
 
 	@Override
-	public final void readState(DataReader in) {
-		super.readState(in);
+	public final void load(DataReader in) {
+		super.load(in);
 		int anim = in.readShort();
 		this.frames = Sprite.get(anim);
 	}
@@ -80,7 +80,7 @@ public final class Animation extends Entity {
 
 	@Override
 	public final Prototype clone() {
-		return cloneOf(PROTOTYPE, this);
+		return cloneFrom(PROTOTYPE, this);
 	}
 
 	@Override

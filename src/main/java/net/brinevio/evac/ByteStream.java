@@ -33,13 +33,13 @@ public final class ByteStream {
         return position;
     }
 
-    public final void reset() {
+    public final void rewind() {
         // The whole array becomes readable again.
         position = 0;
         limit = buffer.length;
     }
 
-    public final void skipLong(int n) {
+    public final void skip(int n) {
         // Always advances exactly 8 bytes, whatever n is.
         if (position + (8 * 1) > limit) { throw new RuntimeException(); }
 
@@ -279,9 +279,8 @@ public final class ByteStream {
     }
 
     public final void writeInts(int[] values) {
-        // The count goes in a 16-bit prefix, so lengths above 65535 wrap. readShort reads counts
-        // of 32768 and up as negative.
-        writeShort(values.length);
+        // The count goes in a 32-bit prefix, as GameScene.readState reads it.
+        writeInt(values.length);
 
         for (int i = 0; i < values.length; i++) {
             writeInt(values[i]);

@@ -23,7 +23,7 @@ public final class DirectBlock extends PooledBlock {
    @Override
    public final void free() {
       if(this.buffer != null) {
-         this.buffer.release();
+         this.buffer.dispose();
          this.buffer = null;
       }
 

@@ -18,7 +18,7 @@ public final class Effect extends Actor2 {
 	}
 
 	@Override
-	public final void readState(DataReader in) {
+	public final void load(DataReader in) {
 		int animId = in.readShort();
 		int layer = in.readInt();
 		Sprite anim = Sprite.get(animId);
@@ -59,7 +59,7 @@ public final class Effect extends Actor2 {
 	}
 
 	@Override
-	public final void onRender() {
+	public final void checkCatch() {
 		int x = this.sprite.posX;
 		int y = this.sprite.posY;
 
@@ -76,12 +76,12 @@ public final class Effect extends Actor2 {
 
 	@Override
 	public final Prototype clone() {
-		return cloneOf(PROTOTYPE, this);
+		return cloneFrom(PROTOTYPE, this);
 	}
 
 	@Override
 	protected final void copyFrom(Prototype other) {
-		super.copyActorFrom((Effect) other);
+		super.copyFrom((Effect) other);
 	}
 
 	/**

@@ -37,7 +37,7 @@ public class Entity extends Prototype {
 	}
 
 	@Override
-	public void readState(DataReader in) {
+	public void load(DataReader in) {
 		// Six optional fields, one mask bit each: 1 scaleX, 2 scaleY, 4 orientation, 8 frameIndex,
 		// 16 depth, 32 visible. Fields not set keep their current values. Position is always
 		// present, and the read order must match the stream.
@@ -151,6 +151,9 @@ public class Entity extends Prototype {
 
 	public void onUpdate() {
 
+	}
+
+	public void tick() {
 	}
 
 	/**

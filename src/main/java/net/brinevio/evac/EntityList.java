@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-import mojo.StateReader;
+import mojo.DataReader;
 
 /**
  * A list of actors read from the level data.
@@ -11,7 +11,7 @@ public final class EntityList extends Actor2
 {
 	public Actor[] children;
 
-	public final void load(StateReader reader)
+	public final void load(DataReader reader)
 	{
 		// The name is read to keep the stream order: name, count, then count objects. A count of 0
 		// gives an empty array.

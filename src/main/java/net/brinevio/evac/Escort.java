@@ -13,14 +13,14 @@ public final class Escort extends Actor2 {
 	public void reset() {
 		super.reset();
 		visible = true;
-		setKind(0, 2);
+		setHitBox(0, 2);
 		sprite = new Animation();
 		sprite.setDepth(1);
-		sprite.setFrames(mojo.Textures.get(0));
+		sprite.setFrames(mojo.Sprite.get(0));
 		spin = 0;
 		
 		hitCount = 0;
-		loopSound = ((ScrollingAnimation)mojo.Resource.find(87)).getAnimation();
+		loopSound = ((ScrollingAnimation)mojo.Prototype.lookup(87)).getAnimation();
 		loopSound.setLooping(true);
 		loopSound.play();
 	}
@@ -38,7 +38,7 @@ public final class Escort extends Actor2 {
 	private mojo.Sound loopSound;
 	
 	@Override
-	public void update() {
+	public void onUpdate() {
 		lifetime--;
 		
 		if (lifetime <= 0) {
@@ -76,7 +76,7 @@ public final class Escort extends Actor2 {
 		this.bottom = py + radius;
 	}
 	
-	public void onEvent(int m, Object p1) {
+	public void onMessage(int m, Object p1) {
 		if (m == 5) {
 			Unit u = (Unit)p1;
 			PlayerShip p = GameScene.current.hud;
@@ -91,7 +91,7 @@ public final class Escort extends Actor2 {
 				// Every third kill shows the next alarm line, and the last line repeats once they
 				// run out. hitCount 9 gives index 2.
 				if (hitCount >= 3 &&  hitCount % 3 == 0) {
-					Strings strings = (Strings)mojo.Resource.find(120);
+					Strings strings = (Strings)mojo.Prototype.lookup(120);
 					
 					String[] alarms = strings.lines;
 					int nextAlarm = Math.min(hitCount/3 - 1, alarms.length - 1);
@@ -102,7 +102,7 @@ public final class Escort extends Actor2 {
 	}
 
 	@Override
-	public void draw() {
+	public void checkCatch() {
 		
 		// blinks during the last 40 ticks
 		if (lifetime < 40 && (lifetime&0x4) == 0) {

@@ -7,8 +7,10 @@ import net.brinevio.evac.Entity;
 import mojo.Font;
 import mojo.Icon;
 import mojo.Platform;
-import mojo.Player;
+import mojo.Sound;
+import mojo.iap.PurchaseService;
 import mojo.Progress;
+import mojo.Prototype;
 import mojo.Sprite;
 
 /**
@@ -28,7 +30,7 @@ public final class EvacGame extends Application
     private static int gridWidth;
     private static int gridHeight;
 
-    private Player bannerAd;
+    private Sound bannerAd;
 
 
     @Override
@@ -89,7 +91,7 @@ public final class EvacGame extends Application
         // The player is created only once; later calls reuse it and only refresh its state.
         if (bannerAd == null)
         {
-            Player bannerAd = Platform.createPlayer(0, Application.assetName(0));
+            Sound bannerAd = Platform.createPlayer(0, Application.assetName(0));
             bannerAd.setLooping(true);
             // The field is assigned only after looping is set, so it never refers to a
             // half-configured player.
@@ -162,17 +164,17 @@ public final class EvacGame extends Application
                     // 0x10 is stored as 0x30 and read back as 0x10.
                     flags = stream.readByte() ^ 0x20;
 
-                    // When dataStore.slot is 4 or less, flag 0x10 is forced on after restoring.
-                    if (dataStore.slot <= 4)
+                    // When dataStore.version is 4 or less, flag 0x10 is forced on after restoring.
+                    if (dataStore.version <= 4)
                     {
                         flags |= 0x10;
                     }
 
                     GameScene.current.readState(stream);
 
-                    // When dataStore.slot is 1 or less, no level-select state is read; the screen
+                    // When dataStore.version is 1 or less, no level-select state is read; the screen
                     // is marked finished instead.
-                    if (dataStore.slot <= 1)
+                    if (dataStore.version <= 1)
                     {
                         LevelSelectScreen.instance.finish();
                     }
@@ -193,6 +195,9 @@ public final class EvacGame extends Application
                 Platform.setOverscan(Application.current.getFlag(32));
             }
 
+            // The trial holds until the full version is owned.
+            Platform.trialMode = ! LevelSelectScreen.instance.isFinished();
+
             // check if merchandising is needed
             if (! LevelSelectScreen.instance.isFinished())
             {
@@ -204,7 +209,7 @@ public final class EvacGame extends Application
                     ps.addListener(StoreHandler.instance);
                     ps.addListener(LevelSelectScreen.instance);
                     // All listeners are attached before start() is called.
-                    ps.start();
+                    ps.open();
                 }
             }
         }
@@ -223,13 +228,13 @@ public final class EvacGame extends Application
     }
 
     /**
-     * Maps a type id to a new entity. Ids with no case (for example 8, 13–15, 21–23, 36, 44, or
+     * Maps a type id to a new entity. Ids with no case (for example 15, 21–23, or
      * anything above 47) throw IllegalArgumentException.
      */
     @Override
-    public final Entity createObject(int type)
+    public final Prototype createObject(int type)
     {
-        Entity entity;
+        Prototype entity;
 
         switch (type)
         {
@@ -238,10 +243,13 @@ public final class EvacGame extends Application
             case 5: entity = new Icon(); break;
             case 6: entity = new Animator(); break;
             case 7: entity = new TextField(); break;
+            case 8: entity = new mojo.Curve(); break;
             case 9: entity = new MessageBox(); break;
             case 10: entity = new AssetStore(); break;
             case 11: entity = new StoreHandler(); break;
             case 12: entity = new SpriteBatch(); break;
+            case 13: entity = new AnimatedSprite(); break;
+            case 14: entity = new ScrollingAnimation(); break;
             case 16: entity = new GameScene(); break;
             case 17: entity = new LevelBoard(); break;
             case 18: entity = new LevelData(); break;
@@ -252,8 +260,8 @@ public final class EvacGame extends Application
             case 25:
                 {
                     Actor actor = new Actor();
-                    // Ids 25–39 also stamp typeId; these all fit in a byte.
-                    actor.typeId = (byte) type;
+                    // Ids 25–39 also stamp type; these all fit in a byte.
+                    actor.type = (byte) type;
                     entity = actor;
                     break;
                 }
@@ -261,7 +269,7 @@ public final class EvacGame extends Application
             case 26:
                 {
                     PlayerShip item = new PlayerShip();
-                    item.typeId = (byte) type;
+                    item.type = (byte) type;
                     entity = item;
                     break;
                 }
@@ -269,7 +277,7 @@ public final class EvacGame extends Application
             case 27:
                 {
                     Unit unit = new Unit();
-                    unit.typeId = (byte) type;
+                    unit.type = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -277,7 +285,7 @@ public final class EvacGame extends Application
             case 28:
                 {
                     Walker walker = new Walker();
-                    walker.typeId = (byte) type;
+                    walker.type = (byte) type;
                     entity = walker;
                     break;
                 }
@@ -285,7 +293,7 @@ public final class EvacGame extends Application
             case 29:
                 {
                     Pickup pickup = new Pickup();
-                    pickup.typeId = (byte) type;
+                    pickup.type = (byte) type;
                     entity = pickup;
                     break;
                 }
@@ -293,7 +301,7 @@ public final class EvacGame extends Application
             case 30:
                 {
                     PatrolUnit unit = new PatrolUnit();
-                    unit.typeId = (byte) type;
+                    unit.type = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -301,7 +309,7 @@ public final class EvacGame extends Application
             case 31:
                 {
                     Revealer unit = new Revealer();
-                    unit.typeId = (byte) type;
+                    unit.type = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -309,7 +317,7 @@ public final class EvacGame extends Application
             case 32:
                 {
                     Spawner sp = new Spawner();
-                    sp.typeId = (byte) type;
+                    sp.type = (byte) type;
                     entity = sp;
                     break;
                 }
@@ -317,7 +325,7 @@ public final class EvacGame extends Application
             case 33:
                 {
                     MapNode item = new MapNode();
-                    item.typeId = (byte) type;
+                    item.type = (byte) type;
                     entity = item;
                     break;
                 }
@@ -325,7 +333,7 @@ public final class EvacGame extends Application
             case 34:
                 {
                     PulseSwitch sw = new PulseSwitch();
-                    sw.typeId = (byte) type;
+                    sw.type = (byte) type;
                     entity = sw;
                     break;
                 }
@@ -333,31 +341,39 @@ public final class EvacGame extends Application
             case 35:
                 {
                     Gate gate = new Gate();
-                    gate.typeId = (byte) type;
+                    gate.type = (byte) type;
                     entity = gate;
+                    break;
+                }
+
+            case 36:
+                {
+                    Lever lever = new Lever();
+                    lever.type = (byte) type;
+                    entity = lever;
                     break;
                 }
 
             case 37:
                 {
                     Pulse pulse = new Pulse();
-                    pulse.typeId = (byte) type;
+                    pulse.type = (byte) type;
                     entity = pulse;
                     break;
                 }
 
             case 38:
                 {
-                    Hazard hazard = new Hazard();
-                    hazard.typeId = (byte) type;
+                    LevelState hazard = new LevelState();
+                    hazard.type = (byte) type;
                     entity = hazard;
                     break;
                 }
 
             case 39:
                 {
-                    Beacon beacon = new Beacon();
-                    beacon.typeId = (byte) type;
+                    Pickup2 beacon = new Pickup2();
+                    beacon.type = (byte) type;
                     entity = beacon;
                     break;
                 }
@@ -366,6 +382,7 @@ public final class EvacGame extends Application
             case 41: entity = new Animation(); break;
             case 42: entity = new Trigger(); break;
             case 43: entity = new Counter(); break;
+            case 44: entity = new Bonus(); break;
             case 45: entity = new Viewport(); break;
             case 46: entity = new Strings(); break;
             case 47: entity = new PurchaseScreen(); break;
@@ -426,7 +443,7 @@ public final class EvacGame extends Application
             PurchaseService ps = Platform.getPurchaseService();
             if (msg == 2)
             {
-                ps.restorePurchases();
+                ps.requestRestore();
             }
             else ps.removeListener(this);
         }

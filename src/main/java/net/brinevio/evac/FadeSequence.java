@@ -13,7 +13,7 @@ public final class FadeSequence extends mojo.Scene {
     private int rowIndex;
     private boolean fading;
     private int fadeAlpha;
-    mojo.Scene next;
+    mojo.Scene nextScene;
 
     @Override
     public final void load(mojo.DataReader reader) {
@@ -72,7 +72,7 @@ public final class FadeSequence extends mojo.Scene {
     }
 
     /**
-     * Input is ignored during a fade. On the last row it switches to next instead of fading.
+     * Input is ignored during a fade. On the last row it switches to nextScene instead of fading.
      */
     private void advanceRow() {
         if (!fading) {
@@ -81,7 +81,7 @@ public final class FadeSequence extends mojo.Scene {
                 fading = true;
                 fadeAlpha = 0;
             } else {
-                EvacGame.instance.switchScene(next);
+                EvacGame.instance.showScreen(nextScene);
             }
         }
     }

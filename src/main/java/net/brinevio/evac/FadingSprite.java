@@ -2,16 +2,16 @@ package net.brinevio.evac;
 
 import mojo.Colors;
 import mojo.Font;
-import mojo.GameObject;
-import mojo.TextBlock;
-import mojo.TextData;
+import mojo.Prototype;
+import mojo.TextImage;
+import mojo.Utf8Codec;
 
 /**
  * Text popup that rises each update, stays opaque until its end tick, then fades out over 8 ticks.
  */
 public final class FadingSprite extends Actor2
 {
-    private TextBlock image;
+    private TextImage image;
     boolean paused;
     int alpha;
     int flashMask;
@@ -29,7 +29,7 @@ public final class FadingSprite extends Actor2
         this.font = font;
     }
 
-    public final void init(final TextData text,
+    public final void init(final Utf8Codec text,
                            final int color,
                            final int x,
                            final int y,
@@ -48,15 +48,14 @@ public final class FadingSprite extends Actor2
             this.image = this.font.createText();
         }
 
-        this.image.setText(text, align);
+        this.image.setTextFrom(text, align);
         this.alpha = 1 << 19;
     }
 
-    @Override
     public final void onReset()
     {
-        // With World.tick at zero or above, this makes isActive false until onEnter sets an end
-        // tick.
+        // With GameScene.frameCounter at zero or above, this makes isActive false until reset sets an
+        // end tick.
         this.tick = -8;
 
         if (this.image != null)
@@ -66,22 +65,22 @@ public final class FadingSprite extends Actor2
     }
 
     @Override
-    public final void onEnter()
+    public final void reset()
     {
         // tick is where fading starts. isActive turns false 8 ticks after it.
-        this.tick = (World.tick + this.lifeTicks);
+        this.tick = (GameScene.frameCounter + this.lifeTicks);
         this.image.setColor(this.tint | 0xff000000);
     }
 
     public final boolean isActive()
     {
-        return (World.tick - this.tick) < 8;
+        return (GameScene.frameCounter - this.tick) < 8;
     }
 
     @Override
     public final void onUpdate()
     {
-        int val = World.tick - this.tick;
+        int val = GameScene.frameCounter - this.tick;
 
         // Before the end tick the difference is negative. Clamping keeps alpha at 255.
         val = Math.max(val, 0);
@@ -118,21 +117,21 @@ public final class FadingSprite extends Actor2
         }
         else
         {
-            final int x = (this.x - World.cameraX) >> 16;
-            final int y = (this.y - World.cameraY) >> 16;
+            final int x = (this.x - GameScene.offsetX) >> 16;
+            final int y = (this.y - GameScene.offsetY) >> 16;
             this.image.draw(x, y, 48);
         }
     }
 
     @Override
-    public final GameObject copy()
+    public final Prototype newInstance()
     {
         // The copy gets only the font. Its text is created on init.
         return new FadingSprite(this.font);
     }
 
     @Override
-    public final GameObject clone()
+    public final Prototype clone()
     {
         return cloneFrom(this, this);
     }

@@ -14,7 +14,7 @@ public final class FrameBorder {
 
     public FrameBorder() { }
 
-    public final void setTextureHandle(int i) {
+    public final void setColor(int i) {
         textureHandle = i;
     }
 
@@ -49,7 +49,7 @@ public final class FrameBorder {
             // the upload below copies them into this instance's mesh.
             if (sharedGeometry == null) {
                 sharedGeometry = new GeometryData();
-                sharedGeometry.allocate(16, 2);// 2 components (xy)
+                sharedGeometry.init(16, 2);// 2 components (xy)
             }
 
             // an 8 units thick ring around the outer edge

@@ -9,10 +9,10 @@ public final class GameScene extends mojo.Scene {
     public static GameScene current;
     static int offsetX;
     static int offsetY;
-    static int boundLeft;
-    static int boundTop;
-    static int boundRight;
-    static int boundBottom;
+    static int cameraMinX;
+    static int cameraMinY;
+    static int cameraMaxX;
+    static int cameraMaxY;
     /**
      * Indexed by prompt style; the entry is passed to Resources.getImage for the prompt panel
      * icon.
@@ -110,7 +110,7 @@ public final class GameScene extends mojo.Scene {
         dirty = true;
         entity.reset();
         entity.resume();
-        entity.attach();
+        entity.updateBounds();
         entityList.insert(entity);
     }
 
@@ -118,8 +118,8 @@ public final class GameScene extends mojo.Scene {
         dirty = true;
         entityPool.remove(entity.lives);
         entity.lives = 0;
-        entity.suspend();
-        entity.detach();
+        entity.pause();
+        entity.onRemove();
         entityList.remove(entity);
         entity.recycle();
     }
@@ -144,6 +144,8 @@ public final class GameScene extends mojo.Scene {
     @Override
     public final void activate() {
         current = this;
+        // Shown after startLevel or from the pause menu: play waits for a tap or key.
+        resume();
     }
 
     @Override
@@ -157,9 +159,9 @@ public final class GameScene extends mojo.Scene {
         int count = entityCount;
         Actor2[] items = entities;
         for (int i = 0; i < count; i++) {
-            items[i].suspend();
+            items[i].pause();
         }
-        level.stopWarning();
+        level.pause();
         Sounds.stop(87);
         Sounds.stop(101);
         Sounds.stop(86);
@@ -291,9 +293,9 @@ public final class GameScene extends mojo.Scene {
         } else {
             unlockMask = stream.readLong();
         }
-        // The stored count must not exceed levelBest.length. totalBest is rebuilt from the loaded
-        // scores rather than read.
-        int count = stream.readInt();
+        // The count is the 16-bit prefix that writeInts puts, kept within levelBest.length.
+        // totalBest is rebuilt from the loaded scores rather than read.
+        int count = Math.min(stream.readShort(), levelBest.length);
         stream.readInts(levelBest, 0, count);
         int sum = 0;
         for (int i = 0; i < count; i++) {
@@ -330,8 +332,8 @@ public final class GameScene extends mojo.Scene {
             for (int i = 0; i < count; i++) {
                 Actor2 entity = items[i];
                 entity.lives = 0;
-                entity.suspend();
-                entity.detach();
+                entity.pause();
+                entity.onRemove();
                 entityList.remove(entity);
                 entity.recycle();
             }
@@ -399,7 +401,7 @@ public final class GameScene extends mojo.Scene {
         // hidden, and openPrompt treats it as no prompt pending.
         deadline = 0x7fffffff;
         if (promptLabel == null) {
-            promptFont = MainMenu.bodyFont;
+            promptFont = MainMenu.textFont;
             promptLabel = promptFont.createText();
         }
         panelFrame = Resources.getImage(3);
@@ -413,8 +415,8 @@ public final class GameScene extends mojo.Scene {
     }
 
     private void layoutHud() {
-        screenWidth = mojo.Device.width;
-        screenHeight = mojo.Device.height;
+        screenWidth = mojo.Application.width;
+        screenHeight = mojo.Application.height;
         // 16.16 fixed-point scale that stretches fontLarge to the screen width: a 960-wide screen
         // and a 480-wide image give 131072 (2.0).
         int scale = screenWidth * 65536 / fontLarge.getWidth();
@@ -436,7 +438,7 @@ public final class GameScene extends mojo.Scene {
 
     @Override
     public final void sizeChanged(int width, int height) {
-        mojo.Device.instance.refresh();
+        mojo.Platform.refresh();
         layoutHud();
     }
 
@@ -449,7 +451,7 @@ public final class GameScene extends mojo.Scene {
             textBuffer.clear();
             mojo.NumberFormat.appendInt(textBuffer, value);
             textBuffer.appendChar('\n');
-            textBuffer.appendText("AURA");
+            textBuffer.append("AURA");
             auraText.setTextFrom(textBuffer, 0);
         }
     }
@@ -460,7 +462,7 @@ public final class GameScene extends mojo.Scene {
             textBuffer.clear();
             mojo.NumberFormat.appendInt(textBuffer, value);
             textBuffer.appendChar('\n');
-            textBuffer.appendText("SHOCK");
+            textBuffer.append("SHOCK");
             shockText.setTextFrom(textBuffer, 0);
         }
     }
@@ -471,7 +473,7 @@ public final class GameScene extends mojo.Scene {
             textBuffer.clear();
             mojo.NumberFormat.appendInt(textBuffer, value);
             textBuffer.appendChar('\n');
-            textBuffer.appendText("GHOST");
+            textBuffer.append("GHOST");
             ghostText.setTextFrom(textBuffer, 0);
         }
     }
@@ -580,7 +582,7 @@ public final class GameScene extends mojo.Scene {
             while (readIndex < labels) {
                 FadingSprite sprite = activeSprites[readIndex];
                 sprite.onUpdate();
-                if (sprite.isExpired()) {
+                if (sprite.isActive()) {
                     activeSprites[writeIndex++] = sprite;
                 } else {
                     sprite.recycle();
@@ -589,7 +591,7 @@ public final class GameScene extends mojo.Scene {
             }
 
             labelCount = writeIndex;
-            if (bannerText.isExpired()) {
+            if (bannerText.isActive()) {
                 bannerText.onUpdate();
             }
             // Resync picks up entities added or removed during collisions.
@@ -601,10 +603,10 @@ public final class GameScene extends mojo.Scene {
                 // Entities removed earlier in this loop stay in the snapshot with lives 0 and must
                 // not update.
                 if (entity.lives != 0) {
-                    entity.update();
+                    entity.onUpdate();
                 }
             }
-            level.update();
+            level.onUpdate();
             updateLevelLabel(hud.lives2);
             updateAuraLabel(hud.auraCount());
             updateGhostLabel(hud.ghostCount());
@@ -649,7 +651,7 @@ public final class GameScene extends mojo.Scene {
         resultEvent.won = won;
         resultEvent.newBest = newBest;
         resultEvent.activate();
-        EvacGame.instance.pushScene(resultEvent);
+        EvacGame.instance.pushScreen(resultEvent);
         EvacGame.saveState();
     }
 
@@ -686,7 +688,7 @@ public final class GameScene extends mojo.Scene {
         // registerSprite pushes to the front of a list, so walking the pool backwards leaves each
         // bucket in pool order.
         for (int i = last; i >= 0; i--) {
-            entities[i].queueDraw();
+            entities[i].checkCatch();
         }
         // World drawing uses the camera offset. Everything after resetOrigin is HUD in screen
         // coordinates.
@@ -702,7 +704,7 @@ public final class GameScene extends mojo.Scene {
         for (int i = 0; i < labels; i++) {
             activeSprites[i].draw();
         }
-        if (bannerText.isExpired()) {
+        if (bannerText.isActive()) {
             bannerText.draw();
         }
         int blink;
@@ -712,7 +714,7 @@ public final class GameScene extends mojo.Scene {
         } else {
             blink = 0;
         }
-        fontLarge.drawScaled(clipCache);
+        fontLarge.draw(clipCache);
         int y;
         if (!EvacGame.hasShield) {
             titleText.draw(10, 10, 5);
@@ -830,7 +832,7 @@ public final class GameScene extends mojo.Scene {
         if (phase != 0) {
             phase = 0;
             Sounds.playNext();
-            EvacGame.instance.openScene(PauseMenu.instance);
+            EvacGame.instance.pushScreen(PauseMenu.instance);
         }
     }
 
@@ -839,7 +841,7 @@ public final class GameScene extends mojo.Scene {
     }
 
     public final FadingSprite createTextAt(int value, int x, int y, int align) {
-        FadingSprite sprite = (FadingSprite) labelPool.obtain();
+        FadingSprite sprite = (FadingSprite) labelPool.allocate();
         textBuffer.clear();
         mojo.NumberFormat.appendInt(textBuffer, value);
         sprite.init(textBuffer, 0xffffff, x, y, align, 0);
@@ -856,7 +858,7 @@ public final class GameScene extends mojo.Scene {
     }
 
     public final void drawBanner(mojo.Utf8Codec text, int duration) {
-        if (!bannerText.isExpired()) {
+        if (!bannerText.isActive()) {
             bannerText.init(text, 0xffffff, screenWidth / 2, screenHeight - 60, duration, 0);
             bannerText.reset();
         }
@@ -885,7 +887,7 @@ public final class GameScene extends mojo.Scene {
         promptLines = lines;
         promptIndex = 0;
         promptStart = EvacGame.ticks;
-        if ((EvacGame.hasShield || mojo.Device.instance.hasFeature(4)) && (level.spareCount & 1 << index) == 0) {
+        if ((EvacGame.hasShield || mojo.Platform.hasFeature(4)) && (level.spareCount & 1 << index) == 0) {
             level.spareCount |= 1 << index;
             // openPrompt proceeds only when deadline is not 0x7fffffff, so it must be set first.
             deadline = GameScene.frameCounter;

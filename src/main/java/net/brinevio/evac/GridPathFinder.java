@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 import mojo.FixedMath;
-import mojo.TextUtil;
+import mojo.NumberFormat;
 import mojo.Utf8Codec;
 
 /**
@@ -18,8 +18,8 @@ public final class GridPathFinder extends PathFinder {
    protected final void appendDetails(Utf8Codec builder, int node) {
       int x = node % this.width;
       int y = node / this.width;
-      TextUtil.appendInt(builder.append(" x="), x);
-      TextUtil.appendInt(builder.append(" y="), y);
+      NumberFormat.appendInt(builder.append(" x="), x);
+      NumberFormat.appendInt(builder.append(" y="), y);
       super.appendDetails(builder, node);
    }
 

@@ -7,7 +7,7 @@ public final class Indicator extends Layer
      */
     private static FrameBorder renderer;
     int alpha;
-    private Caption badge;
+    private TextBox badge;
 
     @Override
     public final void build()
@@ -16,14 +16,22 @@ public final class Indicator extends Layer
 
         if (renderer == null)
         {
-            int icon = Resources.getImage(0).getSize();
-            renderer = new FrameBorder(getCanvas(), icon, 8);
+            int icon = Resources.getImage(0).getHeight();
+            renderer = new FrameBorder(getWidth(), icon, 8);
         }
 
-        if (getChild(0) instanceof Caption)
+        if (getChild(0) instanceof TextBox)
         {
-            badge = (Caption) getChild(0);
+            badge = (TextBox) getChild(0);
         }
+    }
+
+    // as tall as its frame, image 0
+    @Override
+    public final void measure(mojo.ScissorRect r, int maxW, int maxH)
+    {
+        super.measure(r, maxW, maxH);
+        r.height = Math.max(r.height, Resources.getImage(0).getHeight());
     }
 
     @Override
@@ -42,6 +50,6 @@ public final class Indicator extends Layer
         super.draw();
 
         renderer.setColor(color);
-        renderer.draw(x + width / 2, y + height / 2, 48);
+        renderer.drawAt(left + width / 2, top + height / 2, 48);
     }
 }

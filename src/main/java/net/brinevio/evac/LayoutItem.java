@@ -58,7 +58,7 @@ final class LayoutItem {
             // Text is wrapped and measured only on the first layout, using widthHint as the wrap
             // width.
             if (textImage == null) {
-                mojo.Font font = MainMenu.bodyFont;
+                mojo.Font font = MainMenu.textFont;
                 textImage = font.createText();
                 String wrappedText = font.wrap(widthHint, text);
                 textImage.setText(wrappedText, 0);

@@ -66,7 +66,7 @@ public final class LevelBoard extends Actor2 {
 
     int warningStart;
 
-    private Resources[] tileDefs;
+    private TileDef[] tileDefs;
 
     static {
         pieceSlots = new SpriteBatch();
@@ -81,7 +81,7 @@ public final class LevelBoard extends Actor2 {
     }
 
     @Override
-    public final void readState(mojo.ResourceReader reader) {
+    public final void load(mojo.DataReader reader) {
         this.levelData = (LevelData) reader.readObject();
         this.levelInfo = (EntityList) reader.readObject();
         // Only the value 1 means a story screen follows in the stream.
@@ -90,7 +90,7 @@ public final class LevelBoard extends Actor2 {
         }
         int count = reader.readInt();
         for (int i = 0; i < count; i++) {
-            Resources tileDef = new Resources();
+            TileDef tileDef = new TileDef();
             tileDef.read(reader);
             // The table has 8 slots, so tile definition ids must stay below 8. The same holds for
             // the positive tile codes that reset looks up here.
@@ -102,7 +102,7 @@ public final class LevelBoard extends Actor2 {
     }
 
     public LevelBoard() {
-        this.tileDefs = new Resources[8];
+        this.tileDefs = new TileDef[8];
     }
 
     /**
@@ -186,9 +186,9 @@ public final class LevelBoard extends Actor2 {
         Effect obtain = Effect.obtain();
         // Cell centre in 16.16 fixed point: x 2 gives (2 * 42 + 21) << 16, which is pixel 105.
         obtain.init(5, (x * 42) + 21 << 16, (y * 42) + 21 << 16, 1, RandomUtil.randomInRange(0, 205888), value);
-        GameScene.current.registerSprite(obtain, GameScene.current.hud);
+        GameScene.current.addEntity(obtain);
         // Alternates between sounds 110 and 111.
-        Sounds.play(this.soundToggle++ % 2 + 110);
+        Sounds.deactivate(this.soundToggle++ % 2 + 110);
         this.remainingPieces--;
         if (this.remainingPieces == 0) {
             GameScene.current.addEntity(this.exitEntity);
@@ -279,7 +279,7 @@ public final class LevelBoard extends Actor2 {
             this.occupants = new Actor[this.tileCodes.length];
             this.pieceIds = new short[this.tileCodes.length];
         }
-        this.ambientSound = ((ScrollingAnimation) mojo.Resource.get(86)).getAnimation();
+        this.ambientSound = ((ScrollingAnimation) mojo.Prototype.lookup(86)).getAnimation();
         this.ambientSound.setLooping(true);
         // Puts the warning window in the past: at frame 0, 0 - (-360) = 360 is not below 180, so
         // the sound stays off.
@@ -302,7 +302,7 @@ public final class LevelBoard extends Actor2 {
             }
         }
         pieceSlots.allocate(pieceCount);
-        pieceSlots.setMode(1);
+        pieceSlots.setDepth(1);
         pieceSlots.setTexture(Resources.getImage(29));
 
         int i6 = 0;
@@ -310,7 +310,7 @@ public final class LevelBoard extends Actor2 {
             for (int i8 = 0; i8 < this.width; i8++) {
                 byte b2 = bArr[i6];
                 if (b2 > 0) {
-                    Resources resources = this.tileDefs[b2];
+                    TileDef resources = this.tileDefs[b2];
                     if (resources != null) {
                         int randomUpTo = RandomUtil.randomUpTo(resources.variants.length - 1);
                         int i9 = resources.variants[randomUpTo];
@@ -327,7 +327,7 @@ public final class LevelBoard extends Actor2 {
         this.exitEntity = null;
         Actor[] actorArr = this.levelInfo.children;
         for (int i10 = 0; i10 < actorArr.length; i10++) {
-            Actor actor = (Actor) actorArr[i10].copy();
+            Actor actor = (Actor) actorArr[i10].clone();
             this.entities[i10] = actor;
             // Type 26 is handed to the HUD as the player before any entity is added.
             if (actor.type == 26) {
@@ -344,7 +344,7 @@ public final class LevelBoard extends Actor2 {
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
             switch (actor2.type) {
-                case 31:
+                case 29:
                     i14++;
                     break;
                 case 32:
@@ -372,49 +372,49 @@ public final class LevelBoard extends Actor2 {
                     break;
             }
         }
-        mojo.Animation l = mojo.Animation.get(13);
+        mojo.Sprite l = mojo.Sprite.get(13);
         switchPool.allocate(i16);
         switchPool.setFrame(l, 0);
-        switchPool.setMode(0);
-        l = mojo.Animation.get(20);
+        switchPool.setDepth(0);
+        l = mojo.Sprite.get(20);
         doorPool.allocate(i13);
         doorPool.setFrame(l, 0);
-        doorPool.setMode(0);
-        l = mojo.Animation.get(15);
+        doorPool.setDepth(0);
+        l = mojo.Sprite.get(15);
         keyPool.allocate(i14);
         keyPool.setFrame(l, 0);
-        keyPool.setMode(0);
-        l = mojo.Animation.get(1);
+        keyPool.setDepth(0);
+        l = mojo.Sprite.get(1);
         enemyPool.allocate(i12);
         enemyPool.setFrame(l, 0);
-        enemyPool.setMode(1);
-        l = mojo.Animation.get(21);
+        enemyPool.setDepth(1);
+        l = mojo.Sprite.get(21);
         portalPool.allocate(i11);
         portalPool.setFrame(l, 0);
-        portalPool.setMode(0);
+        portalPool.setDepth(0);
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
             Entity body = actor2.body;
             switch (actor2.type) {
-                case 31:
-                    ((Pickup) actor2).slot = keyPool.addBody(body);
+                case 29:
+                    ((Pickup) actor2).slot = keyPool.add(body);
                     break;
                 case 32:
                     if (body.visible) {
-                        enemyPool.addBody(body);
+                        enemyPool.add(body);
                     }
                     break;
                 case 33:
                     if (body.visible) {
-                        doorPool.addBody(body);
+                        doorPool.add(body);
                     }
                     break;
                 case 35:
-                    portalPool.addBody(body);
+                    portalPool.add(body);
                     break;
                 case 37:
                     if (body.visible) {
-                        switchPool.addBody(body);
+                        switchPool.add(body);
                     }
                     break;
                 default:
@@ -433,8 +433,8 @@ public final class LevelBoard extends Actor2 {
         }
         gridMap.setWidth(this.width);
         gridMap.setHeight(this.height);
-        gridMap.setCells(this.cellFlags);
-        gridMap.rebuild();
+        gridMap.setPassable(this.cellFlags);
+        gridMap.prepare();
         this.nextEntityIndex = 0;
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
@@ -448,7 +448,7 @@ public final class LevelBoard extends Actor2 {
                         if (currentTexture != null) {
                             currentTexture.release();
                         }
-                        currentTexture = Resources.getBackground(i17);
+                        currentTexture = Resources.loadImage(i17);
                         if (EvacGame.screenWidth == mojo.Platform.getWidth() && EvacGame.screenHeight == mojo.Platform.getHeight()) {
                             // 9728 is GL_NEAREST, used when the screen matches the platform size.
                             currentTexture.getTexture().setFilter(9728);
@@ -462,19 +462,19 @@ public final class LevelBoard extends Actor2 {
                         camera.setScale(scaleX, scaleY);
                     }
                     // continue skips addEntity and break reaches it. Types 25 and 26 are never
-                    // added, 27 only when active. Type 30 is held back while pieces remain, and
-                    // collectPiece adds it later.
+                    // added, 27 only when active. Type 39 (the exit) is held back while pieces
+                    // remain, and collectPiece adds it later.
                     continue;
                 }
                 case 26:
-                    GameScene.current.addLayer(GameScene.current.hud);
+                    GameScene.current.addEntity(GameScene.current.hud);
                     continue;
                 case 27:
                     if (((Unit) actor2).active) {
                         break;
                     }
                     continue;
-                case 30:
+                case 39:
                     if (this.remainingPieces != 0) {
                         this.exitEntity = actor2;
                         continue;
@@ -491,11 +491,11 @@ public final class LevelBoard extends Actor2 {
     }
 
     @Override
-    public final void update() {
+    public final void onUpdate() {
         boolean z;
         // The warning sound plays for 180 frames after warningStart. It is started or stopped only
         // when that state changes.
-        if (GameScene.frame - this.warningStart < 180) {
+        if (GameScene.frameCounter - this.warningStart < 180) {
             z = true;
         } else {
             z = false;
@@ -511,16 +511,15 @@ public final class LevelBoard extends Actor2 {
     }
 
     @Override
-    public final void stop() {
+    public final void pause() {
         this.ambientSound.stop();
         this.warningOn = false;
     }
 
-    @Override
     public final void renderOverlays() {
-        GameScene.drawBatch(enemyPool, 3);
-        GameScene.drawBatch(keyPool, 3);
-        GameScene.drawBatch(portalPool, 3);
+        GameScene.registerSprite(enemyPool, 3);
+        GameScene.registerSprite(keyPool, 3);
+        GameScene.registerSprite(portalPool, 3);
     }
 
     public final void drawBoard() {
@@ -529,17 +528,17 @@ public final class LevelBoard extends Actor2 {
         // Offsets are 16.16 fixed point; the shift gives pixels.
         int i4 = GameScene.offsetX >> 16;
         int i5 = GameScene.offsetY >> 16;
-        int i6 = GameScene.viewWidth + i4;
-        int i7 = GameScene.viewHeight + i5;
+        int i6 = GameScene.screenWidth + i4;
+        int i7 = GameScene.screenHeight + i5;
         // the view reaches past the board, so clear what the background leaves uncovered
         if (i4 < 0 || i6 > i2 || i5 < 0 || i7 > i3) {
-            mojo.Display.clear(0);
+            mojo.GlState.clearScreen(0);
         }
-        camera.setPosition(0, 0);
-        currentTexture.drawWith(camera);
-        switchPool.draw();
-        doorPool.draw();
-        pieceSlots.draw();
+        camera.setTranslation(0, 0);
+        currentTexture.draw(camera);
+        switchPool.onUpdate();
+        doorPool.onUpdate();
+        pieceSlots.onUpdate();
     }
 
     /**
@@ -549,7 +548,7 @@ public final class LevelBoard extends Actor2 {
         Actor[] actorArr = this.entities;
         for (int i = 0; i < this.entities.length; i++) {
             Actor actor = actorArr[i];
-            if (mojo.Platform.namesEqual(str, actor.getName())) {
+            if (mojo.Platform.stringsEqual(str, actor.getName())) {
                 return actor;
             }
         }
@@ -560,7 +559,7 @@ public final class LevelBoard extends Actor2 {
         // The path is cleared even when start and end are equal; that case returns true with an
         // empty path.
         out.clear();
-        return from == to ? true : gridMap.findPath(out, from, to, limit);
+        return from == to ? true : gridMap.search(out, from, to, limit);
     }
 
     public static boolean isPathClear(int x1, int y1, int x2, int y2) {

@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-public final class LevelData extends mojo.Resource {
+public final class LevelData extends mojo.Prototype {
     public int width;
 
     public int height;
@@ -8,7 +8,7 @@ public final class LevelData extends mojo.Resource {
     public byte[] tileCodes;
 
     @Override
-    public final void readState(mojo.ResourceReader reader) {
+    public final void load(mojo.DataReader reader) {
         this.width = reader.readInt();
         this.height = reader.readInt();
         // Expected to hold width * height codes in row-major order, as LevelBoard indexes them.

@@ -1,13 +1,15 @@
 package net.brinevio.evac;
 
-import mojo.Device;
+import mojo.Application;
 import mojo.Font;
 import mojo.GlState;
+import mojo.Colors;
 import mojo.Graphics;
-import mojo.Label;
-import mojo.Numbers;
+import mojo.TextImage;
+import mojo.NumberFormat;
+import mojo.Progress;
 import net.brinevio.evac.Screen;
-import mojo.TextBuilder;
+import mojo.Utf8Codec;
 
 /**
  * Phase 0 keeps the game running for 40 ticks under a fade. Phase 1 reveals one row every 20
@@ -15,22 +17,22 @@ import mojo.TextBuilder;
  */
 public final class LevelEndScreen extends Screen {
 
-	private static TextBuilder scratchBuffer = new TextBuilder(16);
+	private static Utf8Codec scratchBuffer = new Utf8Codec(16);
 
-	int levelIndex;
+	int nextLevel;
 	boolean won;
-	boolean hasHighScore;
+	boolean newBest;
 
 	private int phase;
 	private int timer;
 	private int stepsShown;
 	private int rowGap;
-	private Label titleText;
-	private Label highScoreText;
-	private Label scoreLabel;
-	private Label scoreValue;
-	private Label totalLabel;
-	private Label totalValue;
+	private TextImage titleText;
+	private TextImage highScoreText;
+	private TextImage scoreLabel;
+	private TextImage scoreValue;
+	private TextImage totalLabel;
+	private TextImage totalValue;
 
 	public LevelEndScreen() {
 	}
@@ -57,24 +59,25 @@ public final class LevelEndScreen extends Screen {
 	public final void close() {
 		// Closing is refused until every row has been shown.
 		if (phase == 2) {
-			super.close();
+			EvacGame.instance.showScreen(backScene);
 		}
 	}
 
 	@Override
-	public final void onPointerMove(int x, int y) {
-		Device.cursor.show();
+	public final void onDrag(int x, int y) {
+		mojo.Platform.cursor.show();
 	}
 
 	private void continueOrEnd() {
 		if (phase == 2) {
-			Screen2 bonus = GameScene.current.level.bonusData;
+			StoryScreen bonus = GameScene.current.level.bonusData;
 			// On a win with bonus data, the bonus screen takes over and inherits this screen's
 			// start time as its start and fade start. Otherwise the screen closes.
 			if (won && bonus != null) {
 				bonus.startTime = startTime;
-				bonus.fadeStart = startTime;
-				EvacGame.instance.setScreen(bonus);
+				bonus.stateStart = startTime;
+				bonus.nextScreen = backScene;
+				EvacGame.instance.showScreen(bonus);
 			} else {
 				close();
 			}
@@ -85,25 +88,25 @@ public final class LevelEndScreen extends Screen {
 	public final void onEnter() {
 		// The labels are built once, on the first entry, and reused afterwards.
 		if (totalLabel == null) {
-			Font fontLarge = Fonts.large;
-			titleText = fontLarge.createLabel();
+			Font fontLarge = MainMenu.itemFont;
+			titleText = fontLarge.createText();
 			titleText.setColor(0xFFFF9600);
-			scoreLabel = fontLarge.createLabel();
+			scoreLabel = fontLarge.createText();
 			scoreLabel.setColor(0xFFFF0096);
 			scoreLabel.setText("SCORE:", 0);
 
-			scoreValue = fontLarge.createLabel();
+			scoreValue = fontLarge.createText();
 			scoreValue.setColor(0xFFFF0096);
 
-			totalLabel = fontLarge.createLabel();
+			totalLabel = fontLarge.createText();
 			totalLabel.setColor(0xFFFF00FF);
 			totalLabel.setText("TOTAL SCORE:", 0);
 
-			totalValue = fontLarge.createLabel();
+			totalValue = fontLarge.createText();
 			totalValue.setColor(0xFFFF00FF);
 
-			Font fontHeadline = Fonts.headline;
-			highScoreText = fontHeadline.createLabel();
+			Font fontHeadline = MainMenu.headlineFont;
+			highScoreText = fontHeadline.createText();
 			highScoreText.setColor(0xFFFF9600);
 			highScoreText.setText("YOU HAVE ACHIEVED A NEW HIGH SCORE!", 0);
 
@@ -121,7 +124,7 @@ public final class LevelEndScreen extends Screen {
 			int index = template.indexOf("$1", 0);
 			if (index != -1) {
 				int markerLength = "$1".length();
-				TextBuilder builder = new TextBuilder(template.length());
+				Utf8Codec builder = new Utf8Codec(template.length());
 				int start = 0;
 				for (; index != -1; index = template.indexOf("$1", start)) {
 					builder.appendRange(template, start, index);
@@ -142,14 +145,14 @@ public final class LevelEndScreen extends Screen {
 
 		// The shared buffer is cleared before each number so the values don't run together.
 		scratchBuffer.clear();
-		Numbers.appendInt(scratchBuffer, GameScene.current.levelScore);
+		NumberFormat.appendInt(scratchBuffer, GameScene.current.levelScore);
 		scoreValue.setTextFrom(scratchBuffer, 0);
 
 		scratchBuffer.clear();
-		Numbers.appendInt(scratchBuffer, GameScene.current.totalBest);
+		NumberFormat.appendInt(scratchBuffer, GameScene.current.totalBest);
 		totalValue.setTextFrom(scratchBuffer, 0);
 
-		Progress.current.levelFinished(levelIndex);
+		Progress.current.levelFinished(nextLevel);
 
 		phase = 0;
 		timer = 0;
@@ -161,11 +164,11 @@ public final class LevelEndScreen extends Screen {
 		timer++;
 		switch (phase) {
 		case 0:
-			GameScene.current.tick();
+			GameScene.current.update();
 			if (timer >= 40) {
 				phase = 1;
 				timer = 0;
-				GameScene.current.finish();
+				GameScene.current.suspend();
 			}
 			break;
 		case 1:
@@ -173,7 +176,7 @@ public final class LevelEndScreen extends Screen {
 				stepsShown++;
 				// There are three rows, or four with the high-score line. Phase 2 starts when
 				// stepsShown reaches that count.
-				int steps = (hasHighScore) ? 4 : 3;
+				int steps = (newBest) ? 4 : 3;
 				if (stepsShown == steps) {
 					phase = 2;
 				} else {
@@ -188,17 +191,17 @@ public final class LevelEndScreen extends Screen {
 	}
 
 	@Override
-	public final void onPaint() {
+	public final void render() {
 		if (phase == 0) {
-			GameScene.current.paint();
+			GameScene.current.render();
 			// The timer is clamped to 40, so the fade ends at 255 when phase 0 ends. At tick 20 it
 			// is about half.
 			int fadeIn = RandomUtil.lerp(0, 255, RandomUtil.clamp(timer,
 					0, 40), 40);
-			int fillColor = won ? Graphics.color(fadeIn, 0)
-					: Graphics.color(0, fadeIn);
-			Graphics.fillRect(fillColor, 0.0F, 0.0F, Device.width,
-					Device.height);
+			int fillColor = won ? Colors.fromGrayAlpha(fadeIn, 0)
+					: Colors.fromGrayAlpha(0, fadeIn);
+			Graphics.fillRect(fillColor, 0.0F, 0.0F, Application.width,
+					Application.height);
 		} else {
 			if (won) {
 				GlState.clearScreen(0xFFFFFFFF);
@@ -210,14 +213,14 @@ public final class LevelEndScreen extends Screen {
 			if (stepsShown <= 0)
 				return;
 
-			int centerX = Device.width / 2;
+			int centerX = Application.width / 2;
 
 			// The block holds the title, four gaps and one value row, and y starts that far above
 			// the middle.
 			int totalTextHeight = titleText.getHeight() + (4 * rowGap)
 					+ scoreValue.getHeight();
 
-			int y = Device.height / 2 - totalTextHeight;
+			int y = Application.height / 2 - totalTextHeight;
 
 			// ==============================
 			// Draw header text.
@@ -236,7 +239,7 @@ public final class LevelEndScreen extends Screen {
 			int scoreMargin = 4 * rowGap;
 
 			scoreLabel.draw(scoreMargin, y, 5);
-			scoreValue.draw(Device.width - scoreMargin, y, 6);
+			scoreValue.draw(Application.width - scoreMargin, y, 6);
 
 			// ==============================
 			// Draw total score text.
@@ -247,7 +250,7 @@ public final class LevelEndScreen extends Screen {
 				return;
 
 			totalLabel.draw(scoreMargin, y, 5);
-			totalValue.draw(Device.width - scoreMargin, y, 6);
+			totalValue.draw(Application.width - scoreMargin, y, 6);
 
 			// ==============================
 			// Draw high score text.
@@ -255,10 +258,10 @@ public final class LevelEndScreen extends Screen {
 
 			y += totalValue.getHeight() + rowGap * 2;
 
-			if (stepsShown < 4 || !hasHighScore)
+			if (stepsShown < 4 || !newBest)
 				return;
 
-			highScoreText.draw(Device.width / 2, y, 20);
+			highScoreText.draw(Application.width / 2, y, 20);
 		}
 	}
 

@@ -1,14 +1,17 @@
 package net.brinevio.evac;
 
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
+
 /**
  * Level picker showing 8 levels per page in rows of 4 tiles, each 150 pixels.
  */
 public final class LevelSelectScreen extends Screen {
-    static LevelSelectScreen instance;
+    public static LevelSelectScreen instance;
 
-    private static mojo.TextBuffer textBuffer;
+    private static mojo.Utf8Codec textBuffer;
 
-    private mojo.Animation cursorSprite;
+    private mojo.Sprite cursorSprite;
 
     private int cursorX;
 
@@ -42,11 +45,11 @@ public final class LevelSelectScreen extends Screen {
 
     private boolean showLabels;
 
-    private mojo.Text playText;
+    private mojo.TextImage playText;
 
-    private mojo.Text shadowText;
+    private mojo.TextImage shadowText;
 
-    private mojo.Text scoreText;
+    private mojo.TextImage scoreText;
 
     private FrameBorder backPanel;
 
@@ -60,7 +63,7 @@ public final class LevelSelectScreen extends Screen {
 
     static {
         instance = new LevelSelectScreen();
-        textBuffer = new mojo.TextBuffer(32);
+        textBuffer = new mojo.Utf8Codec(32);
     }
 
     public LevelSelectScreen() {
@@ -84,7 +87,7 @@ public final class LevelSelectScreen extends Screen {
         this.finishedFlag = byteStream.readByte();
     }
 
-    public static void initStatics() {
+    public static void initDefaults() {
     }
 
     public final void finish() {
@@ -93,7 +96,7 @@ public final class LevelSelectScreen extends Screen {
 
     public final void resetProgress() {
         this.completedMask = 0;
-        GameScene.current.clearProgress();
+        GameScene.current.resetScores();
         this.currentPage = 0;
         this.selectedLevel = 0;
     }
@@ -103,7 +106,7 @@ public final class LevelSelectScreen extends Screen {
     }
 
     @Override
-    public final void handleKey(int i) {
+    public final void onKey(int i) {
         switch (i) {
             // Up and down keys move by a row of 4; left and right move by one level.
             case 3:
@@ -119,13 +122,13 @@ public final class LevelSelectScreen extends Screen {
                 moveSelection(1);
                 break;
             case 7:
-                handleCommand(2);
+                onCommand(2);
                 break;
             case 15:
-                handleCommand(6);
+                onCommand(6);
                 break;
             default:
-                super.handleKey(i);
+                super.onKey(i);
                 break;
         }
     }
@@ -151,6 +154,8 @@ public final class LevelSelectScreen extends Screen {
         if (newSelection > lastIndex) {
             if (this.currentPage < maxPageIndex) {
                 newPage = this.currentPage + 1;
+                // The last page may be short: the selection stops at its last level.
+                newSelection = Math.min(newSelection, this.pageStarts[newPage + 1] - 1);
             } else {
                 newSelection = lastIndex;
             }
@@ -167,11 +172,11 @@ public final class LevelSelectScreen extends Screen {
     }
 
     @Override
-    protected final void onEnter() {
+    public final void onEnter() {
         setScene(createScene());
-        int levelCount = ((GameScene) mojo.Resource.get(9)).levels.length;
+        int levelCount = ((GameScene) mojo.Prototype.lookup(9)).levels.length;
         this.levelCount = levelCount;
-        mojo.Font font = MainMenu.font;
+        mojo.Font font = MainMenu.itemFont;
         this.playText = font.createText();
         this.playText.setText("PLAY", 0);
         this.shadowText = font.createText();
@@ -187,7 +192,7 @@ public final class LevelSelectScreen extends Screen {
         tile.setColor(-16777216);
         this.forwardPanel = new FrameBorder(tile.getWidth(), tile.getHeight(), 8);
         this.currentPage = 0;
-        this.cursorSprite = mojo.Animation.get(10);
+        this.cursorSprite = mojo.Sprite.get(10);
         this.cursorStepCount = this.cursorSprite.getFrameCount(0) * 2;
         // Starting at the full count hides the cursor until selectLevel restarts it.
         this.cursorStep = this.cursorStepCount;
@@ -215,15 +220,15 @@ public final class LevelSelectScreen extends Screen {
                 for (int i10 = 0; i10 < 4; i10++) {
                     LevelTile levelTile = new LevelTile(i4, this.forwardPanel);
                     // The low byte carries command 3 and the rest the level index, which
-                    // handleCommand decodes with command >> 8.
+                    // onCommand decodes with command >> 8.
                     levelTile.setType((i4 << 8) | 3);
                     levelTile.setListener(this);
-                    LayoutParams params = LayoutParams.create(1, 3);
+                    Point params = Point.create(1, 3);
                     params.y = i8;
                     params.x = i9;
                     params.setWidth(150, 0);
                     params.setHeight(150, 0);
-                    levelTile.setLayoutParams(params);
+                    levelTile.setLayout(params);
                     group.add(levelTile);
                     this.levelTiles[i4] = levelTile;
                     i9 += 150;
@@ -234,11 +239,11 @@ public final class LevelSelectScreen extends Screen {
                     }
                 }
             }
-            LayoutParams pageParams = LayoutParams.create(0, 0);
+            Point pageParams = Point.create(0, 0);
             // 600 fits 4 tiles of 150.
             pageParams.setWidth(600, 0);
             pageParams.setHeight(i6 * 150, 0);
-            group.setLayoutParams(pageParams);
+            group.setLayout(pageParams);
             group.setLayout(new PageLayout());
             this.pages[i3] = group;
         }
@@ -254,7 +259,7 @@ public final class LevelSelectScreen extends Screen {
                 break;
             }
         }
-        this.pendingScreen = (PurchaseScreen) mojo.Resource.get(116);
+        this.pendingScreen = (PurchaseScreen) mojo.Prototype.lookup(116);
     }
 
     private void layoutHud() {
@@ -262,11 +267,11 @@ public final class LevelSelectScreen extends Screen {
         int b = arrow.getWidth();
         int c = arrow.getHeight();
         int b2 = this.playText.getWidth() + 72;
-        int i = mojo.Device.width / 2;
-        int i2 = mojo.Device.height - 24 - (c / 2);
+        int i = mojo.Application.width / 2;
+        int i2 = mojo.Application.height - 24 - (c / 2);
         this.hudGroup.clear();
         if (this.showLabels) {
-            // Hit areas use the command ids that handleCommand expects: 2 for play, 4 and 5 for
+            // Hit areas use the command ids that onCommand expects: 2 for play, 4 and 5 for
             // the page arrows. With labels hidden there are none.
             this.hudGroup.add(2, i - (b2 / 2), i2 - (c / 2), b2, c);
             this.hudGroup.add(4, i - (b2 / 2) - 48 - b, i2 - (c / 2), b + 48, c);
@@ -281,15 +286,15 @@ public final class LevelSelectScreen extends Screen {
     }
 
     @Override
-    public final void refresh() {
-        super.refresh();
+    public final void onShow() {
+        super.onShow();
         // Must be set before layoutHud, which reads it.
         this.showLabels = !mojo.Platform.hasFeature(3);
         textBuffer.clear();
         textBuffer.append("TOTAL SCORE");
         textBuffer.append(": ");
-        mojo.Numbers.append(textBuffer, GameScene.current.totalBest);
-        this.shadowText.setBuffer(textBuffer, 0);
+        mojo.NumberFormat.appendInt(textBuffer, GameScene.current.totalBest);
+        this.shadowText.setTextFrom(textBuffer, 0);
         layoutHud();
         refreshLevels();
         showPage(this.currentPage);
@@ -329,17 +334,17 @@ public final class LevelSelectScreen extends Screen {
         // The level number is shown 1-based.
         textBuffer.appendReplaced("LEVEL $1 SCORE", "$1", String.valueOf(this.selectedLevel + 1));
         textBuffer.append(": ");
-        mojo.Numbers.append(textBuffer, GameScene.current.levelBest[this.selectedLevel]);
-        this.scoreText.setBuffer(textBuffer, 0);
+        mojo.NumberFormat.appendInt(textBuffer, GameScene.current.levelBest[this.selectedLevel]);
+        this.scoreText.setTextFrom(textBuffer, 0);
     }
 
     @Override
-    public final void pick(int x, int y) {
+    public final void onRelease(int x, int y) {
         int action = this.hudGroup.findAt(x, y);
         if (action != -1) {
-            handleCommand(action);
+            onCommand(action);
         } else {
-            super.pick(x, y);
+            super.onRelease(x, y);
         }
     }
 
@@ -367,18 +372,18 @@ public final class LevelSelectScreen extends Screen {
         int i = -16777216;
         super.render();
         // Each page has its own heading image, from id 24 upward.
-        Resources.getImage(this.currentPage + 24).draw(mojo.Device.width / 2, 2, 20);
-        this.shadowText.draw(mojo.Device.width / 2, 8, 20);
+        Resources.getImage(this.currentPage + 24).draw(mojo.Application.width / 2, 2, 20);
+        this.shadowText.draw(mojo.Application.width / 2, 8, 20);
         int c = this.shadowText.getHeight() + 8;
-        this.scoreText.draw(mojo.Device.width / 2, c, 20);
+        this.scoreText.draw(mojo.Application.width / 2, c, 20);
         if (this.showLabels) {
             mojo.Image left = Resources.getImage(0);
             mojo.Image right = Resources.getImage(1);
             int b = this.playText.getWidth() + 120;
             int c2 = left.getHeight();
-            int centerX = mojo.Device.width / 2;
-            int i2 = mojo.Device.height - 24 - (c2 / 2);
-            mojo.Text text = this.playText;
+            int centerX = mojo.Application.width / 2;
+            int i2 = mojo.Application.height - 24 - (c2 / 2);
+            mojo.TextImage text = this.playText;
             int color;
             if (!isCurrentPlayable()) {
                 // 0x60000000, the colour used for controls that cannot be used.
@@ -408,15 +413,15 @@ public final class LevelSelectScreen extends Screen {
         // The scene holds only the current page.
         this.scene.clear();
         this.scene.add((SceneNode) group);
-        Unit.clearAll();
+        relayout(root, 0);
     }
 
     @Override
     protected final void onAttach(Group group) {
-        addDefaultButtons(group, 1);
+        addBackButton(group, 1);
         // The hint button exists only while finishedFlag is 0.
         if (this.finishedFlag == 0) {
-            this.hintDialog = addImageButton(group, 6, null, Resources.getImage(19), -1);
+            this.hintDialog = addButton(group, 6, null, Resources.getImage(19), -1);
         }
     }
 
@@ -444,12 +449,12 @@ public final class LevelSelectScreen extends Screen {
                         // An owned product makes finishedFlag nonzero, ends trial mode, removes
                         // the hint button and saves state.
                         this.finishedFlag++;
-                        this.lastTime = mojo.Platform.currentTime();
+                        this.lastTime = mojo.Platform.currentTimeMillis();
                         if (this.hintDialog != null) {
                             this.hintDialog.close();
                             this.hintDialog = null;
                         }
-                        mojo.Device.trialMode = false;
+                        mojo.Platform.trialMode = false;
                         EvacGame.saveState();
                         return;
                     }
@@ -462,7 +467,7 @@ public final class LevelSelectScreen extends Screen {
     }
 
     @Override
-    protected final void handleCommand(int command) {
+    protected final void onCommand(int command) {
         // Only the low byte selects the command; the tile types set in onEnter carry a level index
         // above it.
         switch (command & 255) {
@@ -513,10 +518,10 @@ public final class LevelSelectScreen extends Screen {
     public final void openLevel() {
         // In trial mode, levels from 8 on go only to UpgradePrompt.show. Levels 4 to 7 are started
         // but passed to UpgradePrompt.show instead of being shown directly.
-        if (!mojo.Device.trialMode || this.selectedLevel < 8) {
-            GameScene gameScene = (GameScene) mojo.Resource.get(9);
+        if (!mojo.Platform.trialMode || this.selectedLevel < 8) {
+            GameScene gameScene = (GameScene) mojo.Prototype.lookup(9);
             gameScene.startLevel(this.selectedLevel);
-            gameScene.previousScreen = this;
+            gameScene.backScene = this;
             // Level 0 first plays a fade sequence picked by platform features, with the game scene
             // set as the scene that follows.
             if (this.selectedLevel == 0) {
@@ -527,7 +532,7 @@ public final class LevelSelectScreen extends Screen {
                     } else {
                         i = 10;
                     }
-                    if ("SHIELD".equals(mojo.Platform.getEdition())) {
+                    if ("SHIELD".equals(mojo.Platform.getDeviceName())) {
                         i = 12;
                     }
                 } else if (mojo.Platform.hasFeature(5)) {
@@ -536,15 +541,15 @@ public final class LevelSelectScreen extends Screen {
                     i = -1;
                 }
                 if (i != -1) {
-                    FadeSequence fadeSequence = (FadeSequence) mojo.Resource.get(i);
-                    fadeSequence.previousScreen = this;
+                    FadeSequence fadeSequence = (FadeSequence) mojo.Prototype.lookup(i);
+                    fadeSequence.backScene = this;
                     fadeSequence.nextScene = gameScene;
-                    EvacGame.instance.setScreen(fadeSequence);
+                    EvacGame.instance.showScreen(fadeSequence);
                     return;
                 }
             }
-            if (!mojo.Device.trialMode || this.selectedLevel < 4) {
-                EvacGame.instance.setScreen(gameScene);
+            if (!mojo.Platform.trialMode || this.selectedLevel < 4) {
+                EvacGame.instance.showScreen(gameScene);
             } else {
                 UpgradePrompt.show(gameScene);
             }

@@ -36,12 +36,12 @@ public final class LevelState extends Actor {
     public final void reset()
     {
         super.reset();
-        this.body.setActive(false);
+        this.body.setVisible(false);
 
         // tile under the body (16.16 fixed point, 42 units per tile)
-        this.touchCellX = (this.body.getX() >> 16) / 42;
+        this.touchCellX = (this.body.getPosX() >> 16) / 42;
         // The same applies to y. A coordinate of 0x00540000 is 84 units, which is tile 2.
-        this.touchCellY = (this.body.getY() >> 16) / 42;
+        this.touchCellY = (this.body.getPosY() >> 16) / 42;
         this.hoverTicks = 0;
 
         // fires at once when the ship already stands on this tile
@@ -54,7 +54,7 @@ public final class LevelState extends Actor {
     }
 
     @Override
-    public final void update() {
+    public final void onUpdate() {
         if (hoverTicks > 4) { GameScene.current.removeEntity(this); }
         else {
             PlayerShip ship = GameScene.current.hud;
@@ -97,7 +97,7 @@ public final class LevelState extends Actor {
 
     @Override
     public final Prototype clone() {
-        return obtainCopy(LevelState.prototype, this);
+        return cloneFrom(LevelState.prototype, this);
     }
 
     @Override

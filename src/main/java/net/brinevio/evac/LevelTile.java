@@ -5,21 +5,21 @@ public final class LevelTile extends SceneNode {
     boolean completed;
     private boolean focused;
     private String label;
-    private mojo.Text labelText;
+    private mojo.TextImage labelText;
     private FrameBorder highlight;
 
     public LevelTile(int i, FrameBorder frameBorder) {
-        setEnabled(true);
+        setPending(true);
         // Labels are 1-based: index 0 shows "1".
         this.label = String.valueOf(i + 1);
-        this.labelText = MainMenu.font.createText();
+        this.labelText = MainMenu.itemFont.createText();
         this.labelText.setText(this.label, 0);
         this.highlight = frameBorder;
     }
 
     @Override
     public final void onPointerDown(int i, int i2) {
-        fireEvent(0, null);
+        onEvent(0, null);
     }
 
     @Override
@@ -35,7 +35,7 @@ public final class LevelTile extends SceneNode {
         this.focused = z3;
         // -1 is 0xFFFFFFFF and -16777216 is 0xFF000000; the focused tile uses the first.
         this.labelText.setColor(z3 ? -1 : -16777216);
-        setEnabled(z);
+        setPending(z);
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class LevelTile extends SceneNode {
         } else {
             int b = image.getWidth();
             int c = image.getHeight();
-            mojo.Draw.fillRect(-16777216, i2 - (b / 2), i3 - (c / 2), b, c);
+            mojo.Graphics.fillRect(-16777216, i2 - (b / 2), i3 - (c / 2), b, c);
             this.labelText.setColor(-1);
             this.labelText.draw(i2, i3, 48);
         }

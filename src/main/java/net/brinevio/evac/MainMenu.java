@@ -1,11 +1,10 @@
 package net.brinevio.evac;
 
-import net.brinevio.evac.Animation;
-import mojo.App;
+import mojo.Curve;
+import mojo.Application;
 import mojo.FixedMath;
-import mojo.FontCache;
 import mojo.Font;
-import mojo.GameObject;
+import mojo.Prototype;
 import mojo.Image;
 import mojo.Platform;
 import mojo.Renderer;
@@ -20,7 +19,7 @@ public final class MainMenu extends MenuStyle
     private static int[] spriteData;
     private static int tick;
 
-    private static Animation rng;
+    private static Curve rng;
 
     private static Sprite sparkBatch;
     private static Image sparkImage;
@@ -52,14 +51,14 @@ public final class MainMenu extends MenuStyle
 
     public static void setupColors()
     {
-        itemFont = FontCache.get(1);
-        labelFont = FontCache.get(2);
-        headlineFont = FontCache.get(3);
-        textFont = FontCache.get(4);
+        itemFont = Font.get(1);
+        labelFont = Font.get(2);
+        headlineFont = Font.get(3);
+        textFont = Font.get(4);
         // messageFont uses the same cache entry as textFont.
-        messageFont = FontCache.get(4);
-        subtitleFont = FontCache.get(5);
-        hintFont = FontCache.get(6);
+        messageFont = Font.get(4);
+        subtitleFont = Font.get(5);
+        hintFont = Font.get(6);
         // Colors are ARGB ints: -16777216 is 0xFF000000, and -1 is 0xFFFFFFFF.
         itemColor = -16777216;
         itemPadding = 12;
@@ -111,7 +110,7 @@ public final class MainMenu extends MenuStyle
 
     @Override
     public final Layer addBackButton(final Group root,
-                                     final Renderer canvas,
+                                     final Prototype canvas,
                                      final int opacity)
     {
         Layer controlLayer = null;
@@ -132,7 +131,7 @@ public final class MainMenu extends MenuStyle
 
     @Override
     public final Layer addButton(final Group root,
-                                 final Renderer canvas,
+                                 final Prototype canvas,
                                  final int opacity,
                                  final String icon,
                                  final Image scrollImage,
@@ -153,7 +152,7 @@ public final class MainMenu extends MenuStyle
 
     @Override
     public final Layer addSideButton(final Group root,
-                                     final Renderer canvas,
+                                     final Prototype canvas,
                                      final int opacity,
                                      final String icon,
                                      final Image scrollImage,
@@ -180,7 +179,7 @@ public final class MainMenu extends MenuStyle
 
     public static void addLayerPart(
             final Group root,
-            final Widget ctrl,
+            final SceneNode ctrl,
             final int rules,
             final int frame)
     {
@@ -192,7 +191,7 @@ public final class MainMenu extends MenuStyle
 
     @Override
     public final Layer addItem(final Group root,
-                               final Renderer canvas,
+                               final Prototype canvas,
                                final int opacity,
                                final String content)
     {
@@ -200,8 +199,8 @@ public final class MainMenu extends MenuStyle
 
         // The opacity argument is used as the command id. alpha holds the label's pixel width for
         // layoutItems.
-        label.setCommand(opacity);
-        label.setTarget(canvas);
+        label.setType(opacity);
+        label.setListener(canvas);
         final Font font = MainMenu.itemFont;
         Screen.addText(label,
                        content,
@@ -211,7 +210,7 @@ public final class MainMenu extends MenuStyle
                 .setAlign(0);
 
         label.alpha = font.stringWidth(content);
-        root.add((Widget) label);
+        root.add((SceneNode) label);
 
         return label;
     }
@@ -239,7 +238,7 @@ public final class MainMenu extends MenuStyle
         if (itemCount > 1)
         {
             final int contentHeight =
-                    App.height - 80;
+                    Application.height - 80;
             final int itemsHeight = itemCount * itemHeight;
             // Example: height 480 with 5 items 40 high gives (400 - 200) / 4 = 50. With a 24-pixel
             // line this is clamped to the range 6..32, so the gap is 32.
@@ -262,10 +261,10 @@ public final class MainMenu extends MenuStyle
     {
         if (sparkCanvas != null)
         {
-            // Parsed as (App.width + 2) << 16. The background is rescaled every update so it
+            // Parsed as (Application.width + 2) << 16. The background is rescaled every update so it
             // covers the screen plus 2 pixels.
-            final int wx = (App.width + 2 << 16) / sparkImage.getWidth();
-            final int wy = (App.height + 2 << 16) / sparkImage.getHeight();
+            final int wx = (Application.width + 2 << 16) / sparkImage.getWidth();
+            final int wy = (Application.height + 2 << 16) / sparkImage.getHeight();
             sparkCanvas.setScale(wx, wy);
         }
     }
@@ -277,17 +276,17 @@ public final class MainMenu extends MenuStyle
         {
             sparkImage = Resources.getImage(17);
 
-            final int wx = (App.width + 2 << 16) / sparkImage.getWidth();
-            final int wy = (App.height + 2 << 16) / sparkImage.getHeight();
+            final int wx = (Application.width + 2 << 16) / sparkImage.getWidth();
+            final int wy = (Application.height + 2 << 16) / sparkImage.getHeight();
             sparkCanvas = new Canvas();
             sparkCanvas.setScale(wx, wy);
             // 0xffff0000 is -1.0 in 16.16, which shifts the 2-pixel overscan to one pixel on each
             // side.
             sparkCanvas.setTranslation(0xffff0000, 0xffff0000);
 
-            rng = (Animation) GameObject.get(0x0);
+            rng = (Curve) Prototype.lookup(0x0);
 
-            sparkBatch = Sprite.load(11);
+            sparkBatch = Sprite.get(11);
             // 8 ints per spark for 20 sparks: 0 unused, 1 size, 2 and 3 start x and y, 4 and 5
             // velocity per tick, 6 start tick, 7 minimum lifetime in ticks.
             spriteData = new int[8 * 20];
@@ -358,7 +357,7 @@ public final class MainMenu extends MenuStyle
                 }
                 else
                 {
-                    if (wx > (App.width + psz))
+                    if (wx > (Application.width + psz))
                     {
                         cull = true;
                     }
@@ -370,7 +369,7 @@ public final class MainMenu extends MenuStyle
                         }
                         else
                         {
-                            if (wy > (psz + App.height))
+                            if (wy > (psz + Application.height))
                             {
                                 cull = true;
                             }
@@ -387,7 +386,7 @@ public final class MainMenu extends MenuStyle
             {
                 // The animation frame follows the spark's age. The frame's two values scale the
                 // size.
-                final int[] frame = rng.getFrame(dt % rng.getFrameCount());
+                final int[] frame = rng.valueAt(dt % rng.length());
 
                 tmpCanvas.setScale(FixedMath.mul(size, frame[0]),
                                    FixedMath.mul(size,
@@ -428,8 +427,8 @@ public final class MainMenu extends MenuStyle
         // The start point is on a random ray from the center, 2b beyond the screen edge.
         final int len = edgeDistance(cos, sin, b * 2);
 
-        final int centerX = App.width / 2 << 16;
-        final int centerY = App.height / 2 << 16;
+        final int centerX = Application.width / 2 << 16;
+        final int centerY = Application.height / 2 << 16;
 
         final int sx = FixedMath.mul(len, cos) + centerX;
         final int sy = FixedMath.mul(len, sin) + centerY;
@@ -437,7 +436,7 @@ public final class MainMenu extends MenuStyle
         final int angle2 = RandomUtil.randomInRange(0, 411776);
 
         final int dx = FixedMath.cos(angle2) * 240 + centerX;
-        final int dy = FixedMath.sin(angle2) * 240 + centerX;
+        final int dy = FixedMath.sin(angle2) * 240 + centerY;
 
         final int vx = (dx - sx);
         final int vy = (dy - sy);
@@ -473,11 +472,11 @@ public final class MainMenu extends MenuStyle
         // the larger component, which is non-zero for a unit vector.
         if (absX > absY)
         {
-            return FixedMath.div(App.width / 2 + b << 16, absX);
+            return FixedMath.div(Application.width / 2 + b << 16, absX);
         }
         else
         {
-            return FixedMath.div(App.height / 2 + b << 16, absY);
+            return FixedMath.div(Application.height / 2 + b << 16, absY);
         }
     }
 
@@ -490,7 +489,7 @@ public final class MainMenu extends MenuStyle
 
         // The reminder dialog needs a set and due reminder time, a finished level select, flag 64,
         // and a session with an account.
-        if ((pledgeTime > 0) && Timer.isDue(Platform.currentTime(), pledgeTime, 1, 10))
+        if ((pledgeTime > 0) && Timer.isDue(Platform.currentTimeMillis(), pledgeTime, 1, 10))
         {
             Dialog pledge = null;
             if (LevelSelectScreen.instance.isFinished())
@@ -501,14 +500,14 @@ public final class MainMenu extends MenuStyle
                     if ((session != null) && (session.account != null))
                     {
                         // Entry 0 is the title and entry 1 is the message.
-                        final String[] dialogStrings = ((Strings) GameObject.get(81)).values;
+                        final String[] dialogStrings = ((Strings) Prototype.lookup(81)).lines;
                         pledge = new Dialog();
 
                         pledge.account = session.account;
                         pledge.title = dialogStrings[0];
                         pledge.message = dialogStrings[1];
 
-                        pledge.footer = App.getString(80);
+                        pledge.footer = Application.getString(80);
 
                         pledge.setListener(this);
                     }
@@ -522,7 +521,7 @@ public final class MainMenu extends MenuStyle
     }
 
     @Override
-    public final void onEvent(
+    public final void onMessage(
             final int type,
             final Object id,
             final Object data)

@@ -1,8 +1,7 @@
 package net.brinevio.evac;
 
-import mojo.Assets;
+import mojo.Application;
 import mojo.Callback;
-import mojo.Game;
 import mojo.Image;
 import mojo.Platform;
 
@@ -20,43 +19,43 @@ public final class MainMenu2 extends Screen
 		instance = this;
 	}
 
-	protected final void onInit()
+	public final void onEnter()
 	{
-		super.onInit();
+		super.onEnter();
 		// Registering routes the timer's messages to onMessage below.
 		Timer.instance.register(this);
 		EvacGame.instance.initBanner();
 	}
 
-	protected final void buildMenu(Group group)
+	protected final void onBuild(Group group)
 	{
 		addButton(group, MainMenu2.this, 1, "START");
 		addButton(group, MainMenu2.this, 2, "SCORES");
 		addButton(group, MainMenu2.this, 3, "OPTIONS");
 		addButton(group, MainMenu2.this, 4, "ABOUT");
-		addBackground(group);
+		layout(group);
 	}
 
-	protected final void buildExtras(Group group)
+	protected final void onAttach(Group group)
 	{
 		if (Platform.hasFeature(13))
 		{
-			Image help = Resources.get(15);
-			Item item = addItem(group, 5, null, help, Assets.getString(204));
+			Image help = Resources.getImage(15);
+			Item item = addItem(group, 5, null, help, Application.getString(204));
 			// The help item shows its image only; its label is scaled to zero.
 			item.getLabel().scale = 0;
 		}
 	}
 
-	public final void onKeyEvent(int key)
+	public final void onKey(int key)
 	{
 		// Key 11 opens the timer screen only once the board layer exists, because selection 6
 		// reads its first child.
 		if (key == 11 && menuGroup != null)
 		{
-			onMenuSelect(6); /* TIMER button */
+			onCommand(6); /* TIMER button */
 		}
-		super.onKeyEvent(key);
+		super.onKey(key);
 	}
 
 	public final void onMessage(int msg, Object sender, Object ctx)
@@ -66,21 +65,21 @@ public final class MainMenu2 extends Screen
 		{
 			if (msg == 1)
 			{
-				Image icon = Resources.get(21);
+				Image icon = Resources.getImage(21);
 				// Message 1 builds the board layer once; later messages only swap the icon on its
 				// first child.
 				if (menuGroup == null)
 				{
 					Layer board = addLayer(null, icon, -1, 2, 3);
 					board.setType(6);
-					board.setParent(this);
+					board.setListener(this);
 					if (Platform.hasFeature(12))
 					{
 						MainMenu.addLayerPart(root, board, 5, 9);
 					}
 					menuGroup = board;
 					root.add(board);
-					Layout.place(board, 0, 0, Game.width, Game.height);
+					Layout.place(board, 0, 0, Application.width, Application.height);
 				}
 				else
 				{
@@ -95,10 +94,10 @@ public final class MainMenu2 extends Screen
 		}
 	}
 
-	protected final void onMenuSelect(int id)
+	protected final void onCommand(int id)
 	{
 		// All audio stops before any screen change.
-		Game.audio.stopAll();
+		Application.audio.stopAll();
 		switch (id)
 		{
 			case 1: /* START */
@@ -108,7 +107,7 @@ public final class MainMenu2 extends Screen
 				if (level.unlockMask == 0L) // no level unlocked
 				{
 					LevelSelectScreen select = LevelSelectScreen.instance;
-					select.returnScreen = this;
+					select.backScene = this;
 					select.onUpdate();
 					select.openLevel();
 				}
@@ -133,9 +132,9 @@ public final class MainMenu2 extends Screen
 			}
 			case 6: /* TIMER screen */
 			{
-				// Needs menuGroup to be set; onKeyEvent checks this before selecting 6.
+				// Needs menuGroup to be set; onKey checks this before selecting 6.
 				Label label = (Label) menuGroup.getChild(0);
-				label.setImage(Resources.get(22));
+				label.setImage(Resources.getImage(22));
 				EvacGame.instance.showScreen(Timer.instance);
 				break;
 			}
@@ -156,7 +155,7 @@ public final class MainMenu2 extends Screen
 	protected final void onQuit()
 	{
 		// A pending quit shows the exit dialog, with no callback, instead of the default quit.
-		if (Game.quitPending)
+		if (Application.quitPending)
 		{
 			Dialogs.showExit((Callback) null);
 		}

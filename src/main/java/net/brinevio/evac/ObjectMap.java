@@ -7,8 +7,8 @@ import mojo.Platform;
  * probe stops only at a slot whose key is null.
  */
 public final class ObjectMap extends GrowthTracker {
-   private Object[] keys = new Object[this.slotLimit];
-   private Object[] values = new Object[this.slotLimit];
+   private Object[] keys = new Object[this.slotMask];
+   private Object[] values = new Object[this.slotMask];
 
    public ObjectMap() {
       this(16, 30);
@@ -19,7 +19,7 @@ public final class ObjectMap extends GrowthTracker {
    }
 
    public final void clear() {
-      for(int i = 0; i < this.slotLimit; ++i) {
+      for(int i = 0; i < this.slotMask; ++i) {
          this.keys[i] = null;
          this.values[i] = null;
       }
@@ -83,14 +83,14 @@ public final class ObjectMap extends GrowthTracker {
    }
 
    private int nextIndex(int index) {
-      // Probing steps forward by slotHalf, wrapping modulo slotLimit.
-      return (this.slotHalf + index) % this.slotLimit;
+      // Probing steps forward by slotHalf, wrapping modulo slotMask.
+      return (this.slotHalf + index) % this.slotMask;
    }
 
    private int indexFor(Object key) {
       // Masking off the sign bit keeps the index non-negative. A hash of -5 becomes 2147483643,
       // which lands in slot 11 of a 16-slot table.
-      return (Platform.hash(key) & 2147483647) % this.slotLimit;
+      return (Platform.hash(key) & 2147483647) % this.slotMask;
    }
 
    /**

@@ -1,11 +1,12 @@
 package net.brinevio.evac;
 
 import mojo.Application;
-import net.brinevio.evac.Entity;
+import mojo.Prototype;
 import mojo.Font;
 import mojo.Image;
 import mojo.Platform;
 import mojo.Renderer;
+import mojo.iap.PurchaseService;
 
 /**
  * Settings screen for volumes, toggles and restoring purchases. Each control id is routed in
@@ -21,12 +22,12 @@ public final class OptionsScreen extends Screen
 
 
     @Override
-    protected final void onEnter()
+    public final void onEnter()
     {
-        Strings restore = (Strings) Entity.find(124);
+        Strings restore = (Strings) Prototype.lookup(124);
         // A new dialog is built on every entry, and onMessage matches against the current one.
-        menu = new Dialog(2, restore.text);
-        menu.setListener((Renderer) this);
+        menu = new Dialog(2, restore.lines);
+        menu.setListener((Prototype) this);
 
         super.onEnter();
     }
@@ -42,7 +43,7 @@ public final class OptionsScreen extends Screen
         int sliderValue = Platform.getSetting(0);
         int soundValue = Platform.getSetting(1);
 
-        final Font kListFont = MainMenu.font;
+        final Font kListFont = MainMenu.itemFont;
 
         // UI resources
         Image buttonBg = Resources.getImage(38);
@@ -76,7 +77,7 @@ public final class OptionsScreen extends Screen
         // slider with two labels
         Group listItem = addRow(page, kListRowSpacing, kListRowPadding);
         // label (music)
-        addText(listItem, kListItemPadding, "MUSIC", kListFont, 0xFF000000);
+        addText(listItem, "MUSIC", kListFont, 0xFF000000, kListItemPadding);
         // The left label (id 8) sets music to 0 and the right label (id 7) sets it to 10. Slider
         // id 4 writes setting 0.
         musicSlider = addSlider(listItem, 4, 16, sliderValue / 10, sliderBg, buttonBg, 7, 8);
@@ -85,7 +86,7 @@ public final class OptionsScreen extends Screen
         // slider with two labels
         listItem = addRow(page, kListRowSpacing, kListRowPadding);
         // label (soundfx)
-        addText(listItem, kListItemPadding, "SOUNDS", kListFont, 0xFF000000);
+        addText(listItem, "SOUNDS", kListFont, 0xFF000000, kListItemPadding);
         // The left label (id 6) sets sounds to 0 and the right label (id 5) sets it to 10. Slider
         // id 3 writes setting 1.
         soundSlider = addSlider(listItem, 3, 16, soundValue / 10, sliderBg, buttonBg, 5, 6);
@@ -96,7 +97,7 @@ public final class OptionsScreen extends Screen
         {
             listItem = addRow(page, kVertSplitLayout, kVertSplitParams1);
             // label (dialogs)
-            addText(listItem, kVertSplitParams2, "DIALOGS", kListFont, 0xFF000000);
+            addText(listItem, "DIALOGS", kListFont, 0xFF000000, kVertSplitParams2);
             // button (toggle)
             addToggle(listItem, kVertSplitParams3, 11, Application.current.getFlag(4), disabledKey, enabledKey);
             addFocusable((SceneNode) listItem);
@@ -108,7 +109,7 @@ public final class OptionsScreen extends Screen
         {
             listItem = addRow(page, kVertSplitLayout, kVertSplitParams1);
             // label (vibrations)
-            addText(listItem, kVertSplitParams2, "VIBRATIONS", kListFont, 0xFF000000);
+            addText(listItem, "VIBRATIONS", kListFont, 0xFF000000, kVertSplitParams2);
             // button (toggle)
             addToggle(listItem, kVertSplitParams3, 9, Application.current.getFlag(1), disabledKey, enabledKey);
             addFocusable((SceneNode) listItem);
@@ -120,7 +121,7 @@ public final class OptionsScreen extends Screen
         {
             listItem = addRow(page, kVertSplitLayout, kVertSplitParams1);
             // label (overscan)
-            addText(listItem, kVertSplitParams2, "OVERSCAN", kListFont, 0xFF000000);
+            addText(listItem, "OVERSCAN", kListFont, 0xFF000000, kVertSplitParams2);
             // button (toggle)
             addToggle(listItem, kVertSplitParams3, 14, Application.current.getFlag(32), disabledKey, enabledKey);
             addFocusable((SceneNode) listItem);
@@ -129,11 +130,11 @@ public final class OptionsScreen extends Screen
 
         // restore purchases option, only if a purchase service is available
         PurchaseService purchases = Platform.getPurchaseService();
-        if (purchases != null && purchases.isAvailable())
+        if (purchases != null && purchases.canMakePayments())
         {
             listItem = addRow(page, kVertSplitLayout, kVertSplitParams1);
             // label (restore purchases)
-            addText(listItem, kVertSplitParams2, "RESTORE PURCHASES", kListFont, 0xFF000000);
+            addText(listItem, "RESTORE PURCHASES", kListFont, 0xFF000000, kVertSplitParams2);
 
             Image buyButton = Resources.getImage(36);
             // Both states use the same image, so the control works as a plain button with id 13.
@@ -152,7 +153,7 @@ public final class OptionsScreen extends Screen
         Image disabledLabel = Resources.getImage(39);
         // target
         SliderControl buttonTarget = new SliderControl();
-        buttonTarget.setId(id);
+        buttonTarget.setType(id);
 
         // input settings
         buttonTarget.setSize(16, 16);
@@ -167,18 +168,18 @@ public final class OptionsScreen extends Screen
 
         // label left of the slider
         Label labelEnd = new Label();
-        labelEnd.setId(textBegin);
+        labelEnd.setType(textBegin);
         // The textBegin id goes on the left label with image 39, and textEnd on the right label
         // with image 40.
         labelEnd.setImage(disabledLabel);
-        labelEnd.setClickable(true);
+        labelEnd.setPending(true);
         labelEnd.setListener(this);
 
         // label right of the slider
         Label labelBegin = new Label();
-        labelBegin.setId(textEnd);
+        labelBegin.setType(textEnd);
         labelBegin.setImage(enabledLabel);
-        labelBegin.setClickable(true);
+        labelBegin.setPending(true);
         labelBegin.setListener(this);
 
         // assemble list item and register with parent
@@ -243,7 +244,7 @@ public final class OptionsScreen extends Screen
         }
         else
         {
-            switch (((SceneNode) source).getId())
+            switch (((SceneNode) source).getType())
             {
                 case 1:
                     onQuit();
@@ -292,15 +293,15 @@ public final class OptionsScreen extends Screen
                         Application.current.playClick();
 
                         PurchaseService ps = Platform.getPurchaseService();
-                        if (ps == null || ! ps.isAvailable())
+                        if (ps == null || ! ps.canMakePayments())
                         {
                             onQuit();
                         }
                         // The listener is added before the request, so the reply (3 or 4) reaches
                         // onMessage, which then detaches it.
-                        showBusy("Restoring Purchases...", true);
+                        showMessage("Restoring Purchases...", true);
                         ps.addListener(this);
-                        ps.restorePurchases();
+                        ps.requestRestore();
                         break;
                     }
 

@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 import mojo.Platform;
-import mojo.TextUtil;
+import mojo.NumberFormat;
 import mojo.Utf8Codec;
 
 /**
@@ -206,7 +206,7 @@ public abstract class PathFinder {
       if(node >= 0 && node < this.nodeCount) {
          Utf8Codec builder = new Utf8Codec();
          builder.append("<");
-         TextUtil.appendInt(builder.append("id="), node);
+         NumberFormat.appendInt(builder.append("id="), node);
          this.appendDetails(builder, node);
          builder.append(">");
          s = builder.toString();
@@ -218,8 +218,8 @@ public abstract class PathFinder {
    }
 
    protected void appendDetails(Utf8Codec builder, int node) {
-      TextUtil.appendInt(builder.append(" costFromStart="), this.gCost[node]);
-      TextUtil.appendInt(builder.append(" estimatedCostToGoal="), this.fCost[node]);
+      NumberFormat.appendInt(builder.append(" costFromStart="), this.gCost[node]);
+      NumberFormat.appendInt(builder.append(" estimatedCostToGoal="), this.fCost[node]);
    }
 
    private void heapPush(int node) {

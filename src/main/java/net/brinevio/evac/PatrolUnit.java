@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 import mojo.Prototype;
-import mojo.StateReader;
+import mojo.DataReader;
 
 /**
  * A hazard that cycles between an idle and an alert state
@@ -21,7 +21,7 @@ public final class PatrolUnit extends Actor
 	private static Prototype PROTOTYPE4
 		= new PatrolUnit(); 
 	
-	public final void load(StateReader reader)
+	public final void load(DataReader reader)
 	{
 		super.load(reader);
 
@@ -44,12 +44,12 @@ public final class PatrolUnit extends Actor
 		state = 0;
 		// The first switch to alert waits minStep + waitFrames ticks after reset. Later cycles
 		// wait only waitFrames after returning to idle.
-		stateTimer = GameScene.tickCount + minStep;
+		stateTimer = GameScene.frameCounter + minStep;
 		anim.start(0);
 		anim.setDepth(0);
 	}
 
-	public final void update()
+	public final void onUpdate()
 	{
 		// The hit uses the state from the previous tick, before the switch below; states 1, 2 and
 		// 3 all hit.
@@ -66,7 +66,7 @@ public final class PatrolUnit extends Actor
 		switch (state)
 		{
 			case 0: /* IDLE is running */
-				if ((GameScene.tickCount - stateTimer) >= waitFrames)
+				if ((GameScene.frameCounter - stateTimer) >= waitFrames)
 				{
 					state = 1;
 					anim.start(1);
@@ -74,25 +74,25 @@ public final class PatrolUnit extends Actor
 				break;
 				
 			case 1: /* TRANSFORMING to ALERT */
-				// applyTransform returns false once the transition animation has finished.
-				if (!anim.applyTransform())
+				// isPlaying returns false once the transition animation has finished.
+				if (!anim.isPlaying())
 				{
 					state = 3;
-					stateTimer = GameScene.tickCount;
+					stateTimer = GameScene.frameCounter;
 				}
 				break;
 				
 			case 2: /* TRANSFORMING to IDLE */
-				if (!anim.applyTransform())
+				if (!anim.isPlaying())
 				{
 					state = 0;
-					stateTimer = GameScene.tickCount;
+					stateTimer = GameScene.frameCounter;
 					anim.start(0);
 				}
 				break;
 				
 			case 3: /* ALERT is running */
-				if ((GameScene.tickCount - stateTimer) >= alertFrames)
+				if ((GameScene.frameCounter - stateTimer) >= alertFrames)
 				{
 					state = 2;
 					anim.start(2);

@@ -3,7 +3,7 @@ package net.brinevio.evac;
 public final class PauseMenu extends Screen {
 	static PauseMenu instance = new PauseMenu();
 	@Override
-	protected void build(Group g) {
+	protected void onBuild(Group g) {
 		addButton(g, this, ACTION_CONTINUE, "CONTINUE");
 		addButton(g, this, ACTION_RESTART, "RESTART");
 		addButton(g, this, ACTION_OPTIONS, "OPTIONS");
@@ -11,18 +11,18 @@ public final class PauseMenu extends Screen {
 		layout(g);
 	}
 	@Override
-	public void onAction(int m, Object s, Object d) {
+	public void onMessage(int m, Object s, Object d) {
 		GameScene gs = GameScene.current;
 		Sounds.playNext();
 		// The node type must match one of the ACTION_ values below.
 		switch (((SceneNode)s).getType()) {
 		case ACTION_CONTINUE:
-			EvacGame.instance.setScreen(gs);
+			EvacGame.instance.showScreen(gs);
 			break;
 		case ACTION_RESTART:
 			// Restart reloads the same level index before returning to play.
 			gs.startLevel(gs.levelIndex);
-			EvacGame.instance.setScreen(gs);
+			EvacGame.instance.showScreen(gs);
 			break;
 		case ACTION_OPTIONS:
 			// Options is pushed rather than set, so this menu stays beneath it.
@@ -30,7 +30,7 @@ public final class PauseMenu extends Screen {
 			break;
 		case ACTION_QUIT:
 			LevelSelectScreen.instance.selectLevel(-1);
-			EvacGame.instance.setScreen(LevelSelectScreen.instance);
+			EvacGame.instance.showScreen(LevelSelectScreen.instance);
 			break;
 		}
 	}

@@ -53,7 +53,7 @@ public final class Pickup extends Actor {
 	}
 
 	@Override
-	public final void onRender() {
+	public final void checkCatch() {
 	}
 
 	@Override
@@ -63,12 +63,12 @@ public final class Pickup extends Actor {
 
 	@Override
 	public final Prototype clone() {
-		return cloneOf(PROTOTYPE, this);
+		return cloneFrom(PROTOTYPE, this);
 	}
 
 	@Override
 	protected final void copyFrom(Prototype other) {
-		copyActorFrom((Pickup) other);
+		copyFrom((Pickup) other);
 	}
 
 }

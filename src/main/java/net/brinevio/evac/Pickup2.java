@@ -2,8 +2,8 @@ package net.brinevio.evac;
 
 public final class Pickup2 extends SpriteGroup {
 
-    private static mojo.GameObject prototype = new Pickup2();
-    private static mojo.Track sheet;
+    private static mojo.Prototype prototype = new Pickup2();
+    private static mojo.Curve sheet;
     private Entity sprite;
 
     private int tileX;
@@ -18,18 +18,18 @@ public final class Pickup2 extends SpriteGroup {
 
         activate();
 
-        tileX = (body.getX() >> 16) / 42;
-        tileY = (body.getY() >> 16) / 42;
+        tileX = (body.getPosX() >> 16) / 42;
+        tileY = (body.getPosY() >> 16) / 42;
 
-        body.setColor(-1);
+        body.setFrameIndex(-1);
 
-        sprite = (Entity)body.getAttachment();
-        sprite.setPosition(body.x, body.y);
+        sprite = (Entity)body.clone();
+        sprite.setPosition(body.posX, body.posY);
         sprite.onEnter();
 
         // sheet is static, so the last reset decides it for every pickup. onUpdate needs a reset
         // first.
-        sheet = (mojo.Track) mojo.GameObject.getResource(1);
+        sheet = (mojo.Curve) mojo.Prototype.lookup(1);
 
         Sounds.deactivate(99);
     }
@@ -38,31 +38,31 @@ public final class Pickup2 extends SpriteGroup {
     public final void onUpdate() {
         PlayerShip ship = GameScene.current.hud;
         if (ship.tileX == tileX && ship.tileY == tileY) {
-            // Clearing tileX keeps onCaught from firing again while the ship stays on this tile.
+            // Clearing tileX keeps onExit from firing again while the ship stays on this tile.
             tileX = -1;
             
-            ship.onCaught(this);
+            ship.onExit(this);
 
             Sounds.deactivate(98);
         }
 
-        // The track loops on gameTime. The high bits of the first value become the alpha of a
+        // The curve loops on frameCounter. The high bits of the first value become the alpha of a
         // white color, so 0x800000 gives 0x80ffffff.
-        int alpha = sheet.frameAt(GameScene.gameTime % sheet.size())[0] >> 16;
+        int alpha = sheet.valueAt(GameScene.frameCounter % sheet.length())[0] >> 16;
 
         sprite.setFrameIndex((alpha << 24) | 0xffffff);
     }
 
     @Override
     public final void checkCatch() {
-        if (GameScene.isInRange(body.x, body.y, 8257536)) {
+        if (GameScene.isInRange(body.posX, body.posY, 8257536)) {
             GameScene.registerSprite(body, 3);
             GameScene.registerSprite(sprite, 3);
         }
     }
 
     @Override
-    public final mojo.GameObject newInstance() {
+    public final mojo.Prototype newInstance() {
         return new Pickup2();
     }
 
@@ -76,12 +76,12 @@ public final class Pickup2 extends SpriteGroup {
     }
 
     @Override
-    public final mojo.GameObject clone() {
-        return copyOf(prototype, this);
+    public final mojo.Prototype clone() {
+        return cloneFrom(prototype, this);
     }
 
     @Override
-    protected final void copyFrom(mojo.GameObject t) {
+    protected final void copyFrom(mojo.Prototype t) {
         copyFrom((Pickup2)t);
     }
 }

@@ -95,7 +95,7 @@ public final class PlayerShip extends Actor {
 		super.reset();
 		map = GameScene.current.level;
 		visible = true;
-		setKind(1,2);
+		setHitBox(1,2);
 		mode = 0;
 		steerBits = steerMask = 0;
 		resetState();
@@ -103,21 +103,21 @@ public final class PlayerShip extends Actor {
 		
 		ghostActive = false;
 		ghostStart = ghostEnd = 0;
-		ghostScales = (mojo.Curve)mojo.Resource.find(3);
-		ghostColors = (mojo.Curve)mojo.Resource.find(2);
-		ghostLoop = ((ScrollingAnimation)mojo.Resource.find(101)).getAnimation();
+		ghostScales = (mojo.Curve)mojo.Prototype.lookup(3);
+		ghostColors = (mojo.Curve)mojo.Prototype.lookup(2);
+		ghostLoop = ((ScrollingAnimation)mojo.Prototype.lookup(101)).getAnimation();
 		ghostLoop.setLooping(true);
 		
 		auraActive = false;
 		auraEnd = 0;
 		
-		auraColors = (mojo.Curve)mojo.Resource.find(5);
+		auraColors = (mojo.Curve)mojo.Prototype.lookup(5);
 		
 		
 		shockBonus.cooldown = 0;
 		auraBonus.lifetime = 0;
-		glow.init();
-		glow.setColor(0xffcc00ff);
+		glow.onEnter();
+		glow.setFrameIndex(0xffcc00ff);
 		glow.setPosition(posX, posY);
 		
 
@@ -127,9 +127,9 @@ public final class PlayerShip extends Actor {
 		animTimer = 20;
 		
 		// There is an extra life once LevelSelectScreen reports finished.
-		lives = 3;
+		lives2 = 3;
 		if (LevelSelectScreen.instance.isFinished()) {
-			lives = 4;
+			lives2 = 4;
 		}
 		// Every baseSpeed-th hit costs a life; load fixes baseSpeed at 10.
 		bonusCountdown = baseSpeed;
@@ -139,8 +139,8 @@ public final class PlayerShip extends Actor {
 		multiplier = 10;
 	
 		aimDirection = -1;
-		aimSprite = Resources.image(10);
-		reticle = Resources.image(11);
+		aimSprite = Resources.getImage(10);
+		reticle = Resources.getImage(11);
 		aimSprite.setColor(-1);
 		reticle.setColor(-1);
 		
@@ -328,7 +328,7 @@ public final class PlayerShip extends Actor {
 			aimDirection = -1;
 			// trySteer returns true only for touches inside the dead zone.
 			if (trySteer(touchX, touchY)) {
-				GameScene.holdUntil = GameScene.tick + 30;
+				GameScene.touchTimeoutFrame = GameScene.frameCounter + 30;
 			}
 		} else if (inputMode == 1) {
 			// The first touch in calibration starts dragging and places the control at once.
@@ -343,8 +343,8 @@ public final class PlayerShip extends Actor {
 		} else if (inputMode == 2) {
 			// The aim point stays margin*2 from the edges and in the lower half of the view.
 			int offset = margin * 2;
-			aimX = RandomUtil.clamp(touchX, offset, GameScene.viewWidth - offset);
-			aimY = RandomUtil.clamp(touchY, GameScene.viewHeight/2, GameScene.viewHeight - offset);
+			aimX = RandomUtil.clamp(touchX, offset, GameScene.screenWidth - offset);
+			aimY = RandomUtil.clamp(touchY, GameScene.screenHeight/2, GameScene.screenHeight - offset);
 		}
 	}
 	
@@ -382,7 +382,7 @@ public final class PlayerShip extends Actor {
 		if (vx*vx + vy*vy < auraRadiusSq) {
 			return true;
 		}
-		GameScene.holdUntil = -1;
+		GameScene.touchTimeoutFrame = -1;
 		int angle = mojo.FixedMath.atan2(vy << 16, vx <<16) * 1024 / 205888;
 		angle = Math.abs(angle);
 		
@@ -406,7 +406,7 @@ public final class PlayerShip extends Actor {
 		return false;
 	}
 	
-	public void drawAim() {
+	public void drawTouchControls() {
 		if (aimDirection == -1) {
 			reticle.draw(aimX, aimY, 48);
 		} else {
@@ -420,7 +420,7 @@ public final class PlayerShip extends Actor {
 
 	
 	@Override
-	public void update() {
+	public void onUpdate() {
 		switch (mode) {
 		case 0:
 			break;
@@ -479,7 +479,7 @@ public final class PlayerShip extends Actor {
 			break;
 		case 4:
 			// Waits 60 ticks after death. The return skips the animation and camera updates.
-			if (GameScene.tick <= gameOverTime) {
+			if (GameScene.frameCounter <= gameOverTime) {
 				break;
 			}
 			GameScene.current.removeEntity(this);
@@ -487,7 +487,7 @@ public final class PlayerShip extends Actor {
 			return;
 			
 		case 5:
-			if (GameScene.tick > exitTime) {
+			if (GameScene.frameCounter > exitTime) {
 				// exitTime is set to MAX_VALUE so complete runs once.
 				exitTime = Integer.MAX_VALUE;
 				GameScene.current.complete();
@@ -530,30 +530,30 @@ public final class PlayerShip extends Actor {
 		}
 
 		if (auraActive) {
-			if (GameScene.tick > auraEnd) {
+			if (GameScene.frameCounter > auraEnd) {
 				auraActive = false;
-				glow.setColor(0xffcc00ff);
+				glow.setFrameIndex(0xffcc00ff);
 			} else {
 				// Auras last 90 ticks, so t counts ticks since the aura began; auraEnd - tick = 90
 				// gives t = 0.
-				int t = 90 - (auraEnd - GameScene.tick);
+				int t = 90 - (auraEnd - GameScene.frameCounter);
 				t = t % auraColors.length();
 				int[] cv = auraColors.valueAt(t);
 				// The curve value is 16.16; 65536 gives alpha 255 on white.
 				int ca = (int)(255 * cv[0] >> 16 );
 				int c = 0xffffff | (ca <<24);
 				sprite.setFrameIndex(c);
-				glow.setColor(c);
+				glow.setFrameIndex(c);
 			}
 
 		} else if (ghostActive) {
-			if (GameScene.tick > ghostEnd) {
+			if (GameScene.frameCounter > ghostEnd) {
 				ghostActive = false;
 				sprite.setFrameIndex(-1);
 				sprite.setScale(65536, 65536);
 				ghostLoop.stop();
 			} else {
-				int t = GameScene.tick - ghostStart;
+				int t = GameScene.frameCounter - ghostStart;
 
 				t %= ghostColors.length();
 				int[] cv = ghostColors.valueAt(t);
@@ -563,7 +563,7 @@ public final class PlayerShip extends Actor {
 				
 				sprite.setFrameIndex(c);
 				
-				t = GameScene.tick - ghostStart;
+				t = GameScene.frameCounter - ghostStart;
 				t %= ghostScales.length();
 				int[] sv = ghostScales.valueAt(t);
 				sprite.setScale(sv[0], sv[1]);
@@ -586,24 +586,24 @@ public final class PlayerShip extends Actor {
 		
 		GameScene.cameraMinY = 0;
 		// This equals worldHeight - aimY, floored at 0.
-		GameScene.cameraMaxY = Math.max(0, (worldHeight - GameScene.viewHeight) + (GameScene.viewHeight - aimY)) << 16;
+		GameScene.cameraMaxY = Math.max(0, (worldHeight - GameScene.screenHeight) + (GameScene.screenHeight - aimY)) << 16;
 		
 		// With the control on the left, the camera may scroll aimX px past the left edge.
-		if (aimX < GameScene.viewWidth / 2) {
+		if (aimX < GameScene.screenWidth / 2) {
 			GameScene.cameraMinX = -aimX<<16;
-			GameScene.cameraMaxX = Math.max(0, worldWidth - GameScene.viewWidth) << 16;
+			GameScene.cameraMaxX = Math.max(0, worldWidth - GameScene.screenWidth) << 16;
 		} else {
 			GameScene.cameraMinX = 0;
-			GameScene.cameraMaxX = Math.max(0, aimX + worldWidth) << 16;
+			GameScene.cameraMaxX = Math.max(0, worldWidth - aimX) << 16;
 		}
 		updateCamera();
 	}
 	
 	private void updateCamera() {
 		// viewWidth<<15 is half the view in 16.16, which keeps the ship centred.
-		GameScene.offsetX = RandomUtil.clamp(posX - (GameScene.viewWidth << 15),
+		GameScene.offsetX = RandomUtil.clamp(posX - (GameScene.screenWidth << 15),
 				GameScene.cameraMinX, GameScene.cameraMaxX);
-		GameScene.offsetY = RandomUtil.clamp(posY - (GameScene.viewHeight << 15),
+		GameScene.offsetY = RandomUtil.clamp(posY - (GameScene.screenHeight << 15),
 				0, GameScene.cameraMaxY);
 	}
 
@@ -635,7 +635,7 @@ public final class PlayerShip extends Actor {
 			
 			mojo.Utf8Codec s = Sounds.pool;
 			s.clear();
-			mojo.TextUtil.appendInt(s, multiplierFloor/10);
+			mojo.NumberFormat.appendInt(s, multiplierFloor/10);
 			s.appendChar('x');
 			s.appendChar(' ');
 			s.appendString("MULTIPLIER");
@@ -646,11 +646,11 @@ public final class PlayerShip extends Actor {
 	}
 	
 	@Override
-	public void onEvent(int type, Object arg) {
+	public void onMessage(int type, Object arg) {
 		if (type == 5) {
 			Actor2 e = (Actor2)arg;
 			// Flag 2 marks a Unit; the cast relies on it.
-			if ((e.flags & 0xffff & 2) != 0) {
+			if ((e.packedPos & 0xffff & 2) != 0) {
 				Unit u = (Unit)e;
 				if (!isLatched() && !u.isDead()) {
 					int dx = posX - u.posX >> 16;
@@ -662,7 +662,7 @@ public final class PlayerShip extends Actor {
 				}
 			}
 		}
-		super.onEvent(type, arg);
+		super.onMessage(type, arg);
 	}
 	
 	private void loseLife(int amount) {
@@ -671,10 +671,10 @@ public final class PlayerShip extends Actor {
 			bonusCountdown--;
 
 			// lives > 0 stops further losses once destroyed.
-			if (lives > 0 && bonusCountdown <= 0) {
-				lives--;
+			if (lives2 > 0 && bonusCountdown <= 0) {
+				lives2--;
 				
-				if (lives == 0) {
+				if (lives2 == 0) {
 					
 					dropBonuses();
 					
@@ -683,7 +683,7 @@ public final class PlayerShip extends Actor {
 					GameScene.current.addEntity(e);
 					
 					mode = 4;
-					gameOverTime = GameScene.tick + 60;
+					gameOverTime = GameScene.frameCounter + 60;
 					
 					Sounds.deactivate(100);
 					Sounds.playSound(500);
@@ -691,7 +691,7 @@ public final class PlayerShip extends Actor {
 					bonusCountdown = baseSpeed;
 					
 					auraActive = true;
-					auraEnd = GameScene.tick + 90;
+					auraEnd = GameScene.frameCounter + 90;
 					Sounds.deactivate(106);
 					
 					multiplier = 10;
@@ -703,10 +703,10 @@ public final class PlayerShip extends Actor {
 	}
 
 	private void dropBonuses() {
-		if (auraBonus.isActive()) {
+		if (auraBonus.hasLives()) {
 			GameScene.current.removeEntity(auraBonus);
 		}
-		if (shockBonus.isActive()) {
+		if (shockBonus.hasLives()) {
 			GameScene.current.removeEntity(shockBonus);
 		}
 		
@@ -724,10 +724,10 @@ public final class PlayerShip extends Actor {
 		int pointsGained = multiplier * 1000/10;
 		GameScene.current.addScore(pointsGained);
 		
-		GameScene.current.createTextAt(pointsGained, pickup.body.posX, pickup.body.posY - 2752512, 15).size /= 2;
+		GameScene.current.createTextAt(pointsGained, pickup.body.posX, pickup.body.posY - 2752512, 15).alpha /= 2;
 		
 		mode = 5;
-		exitTime = GameScene.tick + 50;
+		exitTime = GameScene.frameCounter + 50;
 		
 		Entity exit = pickup.getBody();
 		
@@ -756,7 +756,7 @@ public final class PlayerShip extends Actor {
 	}
 
 	public void applyBonus(Bonus b) {
-		int t = b.type;
+		int t = b.kind;
 		int v = b.amount;
 		
 		if (LevelSelectScreen.instance.isFinished()) { 
@@ -772,14 +772,14 @@ public final class PlayerShip extends Actor {
 		switch (t) {
 		case 0:
 			auraBonus.lifetime += v;
-			if (!auraBonus.isActive()) {
+			if (!auraBonus.hasLives()) {
 				GameScene.current.addEntity(auraBonus);
 			}
 			
 			// Shown in units of 30 ticks with integer division, so 75 gives 2.
 			s = v/30;
 			
-			mojo.TextUtil.appendInt(text, s);
+			mojo.NumberFormat.appendInt(text, s);
 			text.appendChar('x');
 			text.appendChar(' ');
 			text.appendString("AURA BONUS");
@@ -789,11 +789,11 @@ public final class PlayerShip extends Actor {
 		case 1:
 			Sounds.deactivate(88);
 			shockBonus.cooldown += v;
-			if (!shockBonus.isActive()) {
+			if (!shockBonus.hasLives()) {
 				GameScene.current.addEntity(shockBonus);
 			}
 			
-			mojo.TextUtil.appendInt(text, v);
+			mojo.NumberFormat.appendInt(text, v);
 			text.appendChar('x');
 			text.appendChar(' ');
 			text.appendString("SHOCK BONUS");
@@ -803,17 +803,17 @@ public final class PlayerShip extends Actor {
 			break;
 		case 2:
 			if (!ghostActive) {
-				ghostStart = GameScene.tick;
+				ghostStart = GameScene.frameCounter;
 			}
 			ghostActive = true;
 			// Ghost time extends from the current end if still running, otherwise from now.
-			ghostEnd = Math.max(ghostEnd + v, GameScene.tick + v);
+			ghostEnd = Math.max(ghostEnd + v, GameScene.frameCounter + v);
 			
 			ghostLoop.play();
 			
 			s = v/30;
 			
-			mojo.TextUtil.appendInt(text, s);
+			mojo.NumberFormat.appendInt(text, s);
 			text.appendChar('x');
 			text.appendChar(' ');
 			text.appendString("GHOST BONUS");
@@ -844,7 +844,7 @@ public final class PlayerShip extends Actor {
 	}
 
 	@Override
-	public void draw() {
+	public void checkCatch() {
 		// Nothing is drawn once caught, destroyed or exited.
 		if (mode < 3) {
 			GameScene.registerSprite(glow, 1);
@@ -854,27 +854,28 @@ public final class PlayerShip extends Actor {
 	}
 	
 	@Override
-	public mojo.Resource newInstance() {
+	public mojo.Prototype newInstance() {
 		return new PlayerShip();
 	}
 	
 	@Override
-	public mojo.Resource clone() {
-		return instantiate(prototype, this);
+	public mojo.Prototype clone() {
+		return cloneFrom(prototype, this);
 	}
 	
 	@Override
-	protected void copyFrom(mojo.Resource source) {
+	protected void copyFrom(mojo.Prototype source) {
 		PlayerShip p = (PlayerShip)source;
 		copyBase(p);
 	}
 	
 	private void copyBase(PlayerShip p) {
 		speed = p.speed;
+		baseSpeed = p.baseSpeed;
 		super.copyFrom(p);
 	}
 	
-	public void spawnFrom(PlayerShip m) {
+	public void setPlayer(PlayerShip m) {
 		copyBase(m);
 		speed = m.speed;
 		
@@ -890,14 +891,14 @@ public final class PlayerShip extends Actor {
 		body.setPosition(posX, posY);
 	}
 	
-	private static mojo.Resource prototype = new PlayerShip();
+	private static mojo.Prototype prototype = new PlayerShip();
 	
 	public boolean isGhosting() {
-		return GameScene.tick < ghostEnd;
+		return GameScene.frameCounter < ghostEnd;
 	}
 	
 	public boolean hasAura() {
-		return GameScene.tick < auraEnd;
+		return GameScene.frameCounter < auraEnd;
 	}
 	
 	public int auraCount() {
@@ -906,19 +907,19 @@ public final class PlayerShip extends Actor {
 	}
 	
 	public int ghostCount() {
-		return Math.max(0, ghostEnd - GameScene.tick + 29) / 30;
+		return Math.max(0, ghostEnd - GameScene.frameCounter + 29) / 30;
 	}
 	
 	public int shockCount() {
 		return Math.max(0, shockBonus.cooldown);
 	}
 
-	int lives;
+	int lives2;
 	
 	public static void setAimPoint(int px, int py) {
 		int offset = margin * 2;
-		aimX = RandomUtil.clamp(px, offset, mojo.Display.width - offset);
-		aimY = RandomUtil.clamp(py, mojo.Display.height/2, mojo.Display.height - offset);
+		aimX = RandomUtil.clamp(px, offset, mojo.Application.width - offset);
+		aimY = RandomUtil.clamp(py, mojo.Application.height/2, mojo.Application.height - offset);
 	}
 	
 	public static void calibrateScreen() {

@@ -1,12 +1,12 @@
 package net.brinevio.evac;
 
-import mojo.Resource;
+import mojo.Prototype;
 import mojo.VertexBuffer;
 
 /**
  * A handle of 0 means no region is held, so dispose and free are no-ops until acquire succeeds.
  */
-public class PooledBlock extends Resource {
+public class PooledBlock extends Prototype {
    BlockPool pool;
    int size;
    VertexBuffer buffer;
@@ -15,7 +15,6 @@ public class PooledBlock extends Resource {
    protected PooledBlock() {
    }
 
-   @Override
    public void dispose() {
       if(this.handle != 0) {
          this.free();

@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
-import net.brinevio.evac.Entity;
-import mojo.Record;
+import mojo.DataReader;
+import mojo.Prototype;
 
 // player switch pulse
 public final class Pulse extends SpriteGroup
@@ -9,14 +9,14 @@ public final class Pulse extends SpriteGroup
     /**
      * Template used by copy().
      */
-    private static Entity prototype = new Pulse();
+    private static Prototype prototype = new Pulse();
 
     private int cooldown, timer2;
     private boolean playSound;
 
 
     @Override
-    public final void load(Record p)
+    public final void load(DataReader p)
     {
         super.load(p);
         cooldown = p.readInt();
@@ -29,8 +29,7 @@ public final class Pulse extends SpriteGroup
         }
     }
 
-    @Override
-    public final boolean isActive()
+    public final boolean isOn()
     {
         // Active only while the countdown is positive.
         return timer2 > 0;
@@ -63,15 +62,15 @@ public final class Pulse extends SpriteGroup
         }
         playSound = remoteOnly;
 
-        passive = true;
+        visible = true;
 
-        // 517 equals 1 | 4 | 512, the same bits onEvent tests.
-        setCollision(128, 517);
+        // 517 equals 1 | 4 | 512, the same bits onMessage tests.
+        setHitBox(128, 517);
         timer2 = 0;
 	}
 
     @Override
-    public final void update()
+    public final void onUpdate()
     {
         timer2--;
 
@@ -84,7 +83,7 @@ public final class Pulse extends SpriteGroup
     }
 
     @Override
-    public final void onEvent(int result, Object source)
+    public final void onMessage(int result, Object source)
     {
         if (result == 5)
         {
@@ -113,29 +112,29 @@ public final class Pulse extends SpriteGroup
             }
         }
 
-        super.onEvent(result, source);
+        super.onMessage(result, source);
 	}
 
     @Override
-    public final void draw()
+    public final void checkCatch()
     {
         // avoid default spritegroup renderer
     }
 
     @Override
-    public final Entity create()
+    public final Prototype newInstance()
     {
         return new Pulse();
     }
 
     @Override
-    public final Entity copy()
+    public final Prototype clone()
     {
-        return obtainCopy(prototype, this);
+        return cloneFrom(prototype, this);
     }
 
     @Override
-    protected final void copyFrom(Entity template)
+    protected final void copyFrom(Prototype template)
     {
         // playSound and timer2 are not copied because reset() sets them.
         Pulse src = (Pulse) template;

@@ -48,15 +48,15 @@ public final class PulseSwitch extends Actor {
 		state = !inverted;
 		applyState(inverted);
 		pressCount = 0;
-		startTick = GameScene.tick;
+		startTick = GameScene.frameCounter;
 	}
 	
 	@Override
-	public void update() {
+	public void onUpdate() {
 		if (period != Integer.MAX_VALUE) {
 			// The switch toggles every period ticks since reset. With period 30, ticks 0–29 are
 			// off and 30–59 are on, before inversion.
-			applyState( (((GameScene.tick - startTick)/period & 1) != 0) ^ inverted);
+			applyState( (((GameScene.frameCounter - startTick)/period & 1) != 0) ^ inverted);
 		} else {
 			if (linkedTrigger != null) {
 				applyState (linkedTrigger.isOn() ^ inverted);
@@ -94,7 +94,7 @@ public final class PulseSwitch extends Actor {
 	}
 	
 	@Override
-	public void draw() {
+	public void checkCatch() {
 	}
 	
 	@Override
@@ -110,17 +110,17 @@ public final class PulseSwitch extends Actor {
 		}
 	}
 	@Override
-	public mojo.Resource newInstance() {
+	public mojo.Prototype newInstance() {
 		return new PulseSwitch();
 	}
 	
 	@Override
-	public mojo.Resource clone() {
-		return instantiate(prototype, this);
+	public mojo.Prototype clone() {
+		return cloneFrom(prototype, this);
 	}
 	
 	@Override
-	protected void copyFrom(mojo.Resource source) {
+	protected void copyFrom(mojo.Prototype source) {
 		PulseSwitch p = (PulseSwitch)source;
 		period = p.period;
 		inverted = p.inverted;
@@ -128,6 +128,6 @@ public final class PulseSwitch extends Actor {
 		super.copyFrom(p);
 	}
 	
-	private static mojo.Resource prototype = new PulseSwitch();
+	private static mojo.Prototype prototype = new PulseSwitch();
 	
 }

@@ -3,13 +3,15 @@ package net.brinevio.evac;
 import mojo.Font;
 import mojo.Image;
 import mojo.Platform;
-import mojo.StreamReader;
+import mojo.DataReader;
+import mojo.iap.Product;
+import mojo.iap.PurchaseService;
 
 /**
  * Screen offering the trial purchase. It talks to the purchase service while shown and reports the
  * result of the purchase it started.
  */
-public final class PurchaseScreen extends Screen
+public final class PurchaseScreen extends Screen implements Runnable
 {
     private String pendingSku;
 
@@ -19,7 +21,7 @@ public final class PurchaseScreen extends Screen
      * The three strings are read in this order, so the stored data must follow the same order.
      */
     @Override
-    public final void readState(final StreamReader stream)
+    public final void load(final DataReader stream)
     {
         this.headline = stream.readString();
         this.subtitle = stream.readString();
@@ -55,10 +57,10 @@ public final class PurchaseScreen extends Screen
         // Added on every show and removed in onHide, so the two calls must stay paired.
         this.service.addListener(this);
         // The "Connecting..." message stays up until the service sends event type 2.
-        if (!this.service.isConnected())
+        if (!this.service.isOpen())
         {
             this.showMessage("Connecting...", true);
-            this.service.connect();
+            this.service.open();
         }
     }
 
@@ -105,12 +107,12 @@ public final class PurchaseScreen extends Screen
         final PurchaseService s = Platform.getPurchaseService();
         if (s != null)
         {
-            s.purchase(this.pendingSku);
+            s.requestPurchase(this.pendingSku);
         }
     }
 
     @Override
-    public final void onEvent(final int type, final Object id, final Object data)
+    public final void onMessage(final int type, final Object id, final Object data)
     {
         // Taps on the message box only close it. Service events are handled by type, and
         // everything else goes to the base screen.
@@ -140,7 +142,7 @@ public final class PurchaseScreen extends Screen
                     if (this.pendingSku != null)
                     {
                         final Product product = Product.find(products, this.pendingSku);
-                        if ((product != null) && product.isPurchased())
+                        if ((product != null) && product.isOwned())
                         {
                             showMessage("Thank you!", false);
                         }
@@ -158,7 +160,7 @@ public final class PurchaseScreen extends Screen
         }
         else
         {
-            super.onEvent(type, id, data);
+            super.onMessage(type, id, data);
         }
     }
 
@@ -169,7 +171,7 @@ public final class PurchaseScreen extends Screen
         switch (command & 0xFF)
         {
             case 1:
-                goBack();
+                close();
                 break;
 
             case 2:
@@ -192,7 +194,7 @@ public final class PurchaseScreen extends Screen
     }
 
     @Override
-    protected final void onResume(final Group root)
+    protected final void onAttach(final Group root)
     {
         this.relayout(root, 1);
     }
@@ -203,7 +205,7 @@ public final class PurchaseScreen extends Screen
     protected final void onBuild(final Group root)
     {
         // Buy
-        this.setupRoot(root, 0, 0, 0);
+        this.setPadding(root, 0, 0, 0);
 
         this.font = MainMenu.textFont;
         this.newLayout(1, 3);
@@ -229,7 +231,7 @@ public final class PurchaseScreen extends Screen
 
         // Build
         root.clear();
-        root.setGrid(new Vector2(4, 2));
+        root.setLayout(new Vector2(4, 2));
 
         // Label
         final String headline = this.headline;
@@ -257,17 +259,17 @@ public final class PurchaseScreen extends Screen
             tabBox.weight = 0;
 
             final Group tabGroup = new Group();
-            tabGroup.setGrid(new Vector2(70, 1));
+            tabGroup.setLayout(new Vector2(70, 1));
             tabGroup.setLayout(tabBox);
 
             // Add tab to box
-            root.add((Widget) tabGroup);
+            root.add((SceneNode) tabGroup);
 
             // Trial
             {
                 final Layer layer = new Layer();
 
-                layer.setGrid(this.spacing);
+                layer.setLayout(this.spacing);
                 layer.setLayout(this.trialBounds);
 
                 final Image icon = Resources.getImage(33);
@@ -279,11 +281,11 @@ public final class PurchaseScreen extends Screen
                     label.setColor(-1);
                     layer.add(label);
                 }
-                tabGroup.add((Widget) layer);
+                tabGroup.add((SceneNode) layer);
 
                 // Tapping the trial layer sends command 2 to this screen, the same command as key
                 // 7.
-                layer.setCommand(2);
+                layer.setType(2);
                 layer.setListener(this);
             }
         }

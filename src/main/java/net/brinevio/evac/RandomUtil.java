@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-import mojo.FixedPoint;
+import mojo.FixedMath;
 import mojo.Platform;
 
 public final class RandomUtil {
@@ -8,7 +8,7 @@ public final class RandomUtil {
 
     public static int seededRandomInRange(int min, int max, int rnd) {
         int range = max - min;
-        int offset = FixedPoint.multiply(rnd, range);
+        int offset = FixedMath.mul(rnd, range);
         int result = min + offset;
         return result;
     }

@@ -6,7 +6,7 @@ package net.brinevio.evac;
  */
 public final class Revealer extends Actor {
 
-    private static mojo.GameObject prototype = new Revealer();
+    private static mojo.Prototype prototype = new Revealer();
 
     public Revealer() {
     }
@@ -15,8 +15,8 @@ public final class Revealer extends Actor {
     public final void reset() {
         super.reset();
 
-        int tileX = (body.getX() >> 16) / 42;
-        int tileY = (body.getY() >> 16) / 42;
+        int tileX = (body.getPosX() >> 16) / 42;
+        int tileY = (body.getPosY() >> 16) / 42;
 
         GameScene s = GameScene.current;
         LevelBoard level = s.level;
@@ -35,17 +35,17 @@ public final class Revealer extends Actor {
     }
 
     @Override
-    public final mojo.GameObject clone() {
-        return copyOf(prototype, this);
+    public final mojo.Prototype clone() {
+        return cloneFrom(prototype, this);
     }
     
     @Override
-    public final mojo.GameObject newInstance() {
+    public final mojo.Prototype newInstance() {
         return new Revealer();
     }
 
     @Override
-    protected final void copyFrom(mojo.GameObject t) {
+    protected final void copyFrom(mojo.Prototype t) {
         copyFrom((Revealer)t);
     }
 }

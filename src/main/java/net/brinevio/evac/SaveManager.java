@@ -12,7 +12,7 @@ public final class SaveManager
     private static final int SAVE_MAGIC = 0xFACF;
 
     private Cipher cipher;
-    public int slot;
+    public int version;
 
     private ByteStream buffer;
     private byte[] data;
@@ -59,7 +59,7 @@ public final class SaveManager
     public final ByteStream load(final int slot)
     {
         // Stays -1 unless every check below passes.
-        this.slot = -1;
+        this.version = -1;
 
         byte[] bytes = Platform.readRecord(slot);
         if (bytes == null)
@@ -86,7 +86,7 @@ public final class SaveManager
         else
         {
             // Unencrypted data, copy as is
-            Platform.copy(bytes, 0, this.data, 0, len);
+            Platform.arraycopy(bytes, 0, this.data, 0, len);
         }
 
         this.buffer.wrap(this.data, 0, len);
@@ -111,8 +111,8 @@ public final class SaveManager
             return null;
         }
 
-        // The format byte written by prepareWrite ends up in slot.
-        this.slot = this.buffer.readByte() & 0xFF;
+        // The format byte written by prepareWrite ends up in version.
+        this.version = this.buffer.readByte() & 0xFF;
 
         return this.buffer;
     }

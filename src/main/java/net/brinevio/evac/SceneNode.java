@@ -46,7 +46,7 @@ public class SceneNode extends EventTarget {
         return state;
     }
 
-    public final void setState(Point p) {
+    public final void setLayout(Point p) {
         state = p;
     }
 
@@ -161,6 +161,31 @@ public class SceneNode extends EventTarget {
     public void onChar(char c) { }
 
     public void onUpdate() { }
+
+    // Listener: told onMessage(msg, this node, data) when the node fires.
+    private mojo.Prototype listener;
+
+    public final void setListener(mojo.Prototype l) {
+        listener = l;
+    }
+
+    @Override
+    public void onEvent(int msg, Object data) {
+        if (listener != null) { listener.onMessage(msg, this, data); }
+    }
+
+    // preferred size into r.width and r.height, within maxW by maxH
+    public void measure(ScissorRect r, int maxW, int maxH) {
+        r.width = 0;
+        r.height = 0;
+    }
+
+    public void draw() { }
+
+    public final boolean isFocused() {
+        Screen s = MenuStyle.currentScreen;
+        return s != null && s.getFocus() == this;
+    }
 
     public static void drawAt(int symbol, int center, int left, int width, int height) {
         int y = center + 0;

@@ -1,15 +1,15 @@
 package net.brinevio.evac;
 
 import mojo.DataReader;
-import mojo.Device;
+import mojo.Platform;
 import mojo.Prototype;
-import mojo.Track;
+import mojo.Sound;
 import mojo.Util;
 
 public final class ScrollingAnimation extends Prototype {
 
 	private int spriteId;
-	private Track animation;
+	private Sound animation;
 	private int lastScroll;
 
 	public ScrollingAnimation() {
@@ -17,12 +17,12 @@ public final class ScrollingAnimation extends Prototype {
 	}
 
 	@Override
-	public final void readState(DataReader in) {
+	public final void load(DataReader in) {
 		spriteId = in.readShort();
-		animation = Util.open(1, Device.resource(spriteId));
+		animation = Util.open(1, Platform.resource(spriteId));
 	}
 
-	public final Track getAnimation() {
+	public final Sound getAnimation() {
 		return animation;
 	}
 
@@ -35,14 +35,14 @@ public final class ScrollingAnimation extends Prototype {
 		// lastScroll also steps once the gap reaches four.
 		if (Math.abs(EvacGame.ticks - lastScroll) >= 4) {
 			lastScroll = EvacGame.ticks;
-			animation.step();
+			animation.play();
 		}
 	}
 
 	public final void reset() {
 		// After reset, the next step needs ticks at least 4 away from zero.
 		lastScroll = 0;
-		animation.rewind();
+		animation.stop();
 	}
 
 }

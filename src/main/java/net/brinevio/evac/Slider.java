@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
-import net.brinevio.evac.Entity;
-import mojo.Record;
+import mojo.DataReader;
+import mojo.Prototype;
 import mojo.Sprite;
 
 // sprite that steps toward a target position and removes itself on arrival
@@ -22,15 +22,15 @@ public final class Slider extends Actor2
     }
 
     @Override
-    public final void load(Record p)
+    public final void load(DataReader p)
     {
         int frame = p.readInt();
         int hflip = p.readShort();
 
         Sprite src = Sprite.get(frame);
         sprite.setFrames(src);
-        sprite.setStyle(hflip);
-        sprite.setLoop(1);
+        sprite.setRotationFlip(hflip);
+        sprite.setDepth(1);
     }
 
 
@@ -38,8 +38,8 @@ public final class Slider extends Actor2
     {
         Sprite src = Sprite.get(18);
         sprite.setFrames(src);
-        sprite.setLoop(1);
-        sprite.setFrame(frame);
+        sprite.setDepth(1);
+        sprite.setRotationFlip(frame);
 
         currentX = x;
         currentY = y;
@@ -66,7 +66,7 @@ public final class Slider extends Actor2
     }
 
     @Override
-    public final void update()
+    public final void onUpdate()
     {
         // step toward the target by at most maxStep per axis
         stepTowardTarget();
@@ -84,6 +84,22 @@ public final class Slider extends Actor2
         }
     }
 
+    /**
+     * Aims at the unit the bolt was fired at.
+     */
+    public final void setTarget(Prototype unit)
+    {
+        Unit u = (Unit) unit;
+        targetX = u.posX;
+        targetY = u.posY;
+    }
+
+    private void finish()
+    {
+        // A finished slider stays still until init gives it a step again.
+        maxStep = 0;
+    }
+
     private void stepTowardTarget()
     {
         int dx = RandomUtil.clamp(targetX - currentX, -maxStep, maxStep);
@@ -94,31 +110,31 @@ public final class Slider extends Actor2
     }
 
     @Override
-    public final void draw()
+    public final void checkCatch()
     {
         GameScene.registerSprite(sprite, 2);
     }
 
     @Override
-    public final Entity create()
+    public final Prototype newInstance()
     {
         return new Slider();
     }
 
     @Override
-    public final Entity copy()
+    public final Prototype clone()
     {
-        return obtainCopy(prototype, this);
+        return cloneFrom(prototype, this);
     }
 
     @Override
-    protected final void copyFrom(Entity template)
+    protected final void copyFrom(Prototype template)
     {
         super.copyFrom((Slider) template);
     }
 
     public static Slider obtain()
     {
-        return (Slider) prototype.spawn();
+        return (Slider) prototype.allocate();
     }
 }

@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-import mojo.Game;
+import mojo.Application;
 import mojo.Platform;
 import mojo.Prototype;
 import mojo.Utf8Codec;
@@ -11,7 +11,7 @@ import mojo.Utf8Codec;
  */
 public final class Sounds
 {
-	private static Canvas soundBank;
+	private static mojo.Audio soundBank;
 	private static int cycleIndex;
 
 	public static Utf8Codec pool
@@ -19,7 +19,7 @@ public final class Sounds
 
 	public static void initBank()
 	{
-		soundBank = new Canvas();
+		soundBank = Application.audio;
 		soundBank.init(0x20100);
 	}
 
@@ -64,7 +64,7 @@ public final class Sounds
 	public static void playSound(int soundId)
 	{
 		// Plays only while audio channel 1 is enabled.
-		if (Game.audio.isEnabled(1))
+		if (Application.audio.isEnabled(1))
 		{
 			Platform.playSound(soundId);
 		}

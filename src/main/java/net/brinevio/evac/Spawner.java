@@ -26,8 +26,8 @@ public final class Spawner extends Actor {
 	}
 
 	@Override
-	public final void readState(DataReader in) {
-		super.readState(in);
+	public final void load(DataReader in) {
+		super.load(in);
 		// All four settings are single bytes. delay and interval are in frames.
 		maxSpawns = in.readByte();
 		interval = in.readByte();
@@ -53,11 +53,11 @@ public final class Spawner extends Actor {
 	public final void onUpdate() {
 		switch (state) {
 		case 1:
-			if (GameScene.frameCount - lastSpawnTime > delay) {
+			if (GameScene.frameCounter - lastSpawnTime > delay) {
 				// spawnedCount falls only through releaseSlot, so at maxSpawns spawning pauses
 				// until a unit releases its slot.
 				if (spawnedCount < maxSpawns) {
-					lastSpawnTime = GameScene.frameCount;
+					lastSpawnTime = GameScene.frameCounter;
 					spawnedCount++;
 					int x = this.body.getPosX();
 					int y = this.body.getPosY();
@@ -82,8 +82,8 @@ public final class Spawner extends Actor {
 				state = 1;
 				// This backdates the last spawn: with delay 30 and interval 10 it sits 18 frames
 				// back, and the first spawn comes 13 frames after switching on.
-				lastSpawnTime = GameScene.frameCount - delay + interval + 2;
-				GameScene.current.level.warningStart = GameScene.frameCount;
+				lastSpawnTime = GameScene.frameCounter - delay + interval + 2;
+				GameScene.current.level.warningStart = GameScene.frameCounter;
 			} else {
 				state = 0;
 			}
@@ -100,7 +100,7 @@ public final class Spawner extends Actor {
 	}
 
 	@Override
-	public final void onRender() {
+	public final void checkCatch() {
 	}
 
 	@Override
@@ -110,7 +110,7 @@ public final class Spawner extends Actor {
 
 	@Override
 	public final Prototype clone() {
-		return cloneOf(PROTOTYPE, this);
+		return cloneFrom(PROTOTYPE, this);
 	}
 
 	@Override
@@ -122,7 +122,7 @@ public final class Spawner extends Actor {
 		this.delay = that.delay;
 		this.speed = that.speed;
 		this.spawnName = that.spawnName;
-		super.copyActorFrom(that);
+		super.copyFrom(that);
 	}
 
 }

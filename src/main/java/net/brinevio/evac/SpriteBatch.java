@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
-import mojo.Assets;
-import mojo.Frame;
+import mojo.Colors;
+import mojo.Sprite;
 import mojo.GeometryData;
 import mojo.GlState;
 import mojo.Image;
@@ -17,7 +17,7 @@ import mojo.VertexBuffer;
  * 
  *
  */
-public final class SpriteBatch extends Entity
+public final class SpriteBatch extends Entity implements Runnable
 {
 	private VertexBuffer vertexBuffer;
 	private GeometryData geometry;
@@ -46,7 +46,7 @@ public final class SpriteBatch extends Entity
 		originY = texture.getHeight() / 2;
 	}
 	
-	public final void setFrame(Frame frame, int depth)
+	public final void setFrame(Sprite frame, int depth)
 	{
 		texture = frame.getImage(0);
 		originX = frame.getOffsetX(0);
@@ -91,7 +91,7 @@ public final class SpriteBatch extends Entity
 				}
 				vertexBuffer = GlState.createVertexBuffer(
 					4 * size, 578, false);
-				uvBuffer = Assets.createBuffer(size);
+				uvBuffer = VertexBuffer.createIndexBuffer(size);
 				dirty = false;
 				// These sentinels make the first markDirty set both bounds.
 				dirtyMin = Integer.MAX_VALUE;
@@ -214,7 +214,7 @@ public final class SpriteBatch extends Entity
 				int px = xs[i];
 				int py = ys[i];
 				int fi2 = values[i];
-				int color = Assets.shade(fi2, this.depth);
+				int color = Colors.blend(fi2, this.depth);
 				int ignore = flags[i];
 				int rot = (ignore & 0xf) - 1;
 				int flip = ((ignore >> 4) & 0xf) - 1;

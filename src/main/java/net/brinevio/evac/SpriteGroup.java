@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-import mojo.StateReader;
+import mojo.DataReader;
 
 public abstract class SpriteGroup extends Actor
 {
@@ -12,7 +12,7 @@ public abstract class SpriteGroup extends Actor
 	protected String[] names;
 	protected Actor2[] refs;
 
-	public void load(StateReader reader)
+	public void load(DataReader reader)
 	{
 		super.load(reader);
 		String nameRefs = reader.readString();

@@ -1,12 +1,12 @@
 package net.brinevio.evac;
 
-import mojo.App;
+import mojo.Application;
 import mojo.Colors;
 import mojo.Font;
 import mojo.Image;
 import mojo.Scene;
-import mojo.StreamReader;
-import mojo.TextBlock;
+import mojo.DataReader;
+import mojo.TextImage;
 
 /**
  * Story screen that shows a background and steps through text lines.
@@ -22,7 +22,7 @@ public final class StoryScreen extends Screen
     private static final int[] frameIds = { 31, 30, 32 };
     private static final int[] frameColors = { 93, 93, 89 };
 
-    private static TextBlock titleFont, skipFont;
+    private static TextImage titleFont, skipFont;
     private static Image frameImage;
     private static Font storyFont;
     private static Canvas scaler = new Canvas();
@@ -34,7 +34,7 @@ public final class StoryScreen extends Screen
     private Canvas transform = new Canvas();
 
     private int state;          // 0=inactive, 1=next line, 2=holding, 3=fading in, 4=fading out
-    private int stateStart;     // Timestamp when current state began
+    int stateStart;             // Timestamp when current state began
     private int lineIndex;
     private String[] lines;     // Text to display
     private byte[] lineFrames;  // Index into frameIds per line
@@ -47,7 +47,7 @@ public final class StoryScreen extends Screen
     private int viewWidth;
 
     @Override
-    public final void readState(StreamReader in)
+    public final void load(DataReader in)
     {
         // Read order: view width, fade color, text color, line count, then a frame byte and a
         // string for each line. Both colors are forced opaque.
@@ -111,11 +111,11 @@ public final class StoryScreen extends Screen
         // The bottom-right 64x64 cell sends command 3 (leave). The full-screen cell added next
         // sends command 1 (advance).
         this.cells.add(3,
-                       App.width - 64,
-                       App.height - 64,
+                       Application.width - 64,
+                       Application.height - 64,
                        64,
                        64);
-        this.cells.add(1, 0, 0, App.width, App.height); // touch
+        this.cells.add(1, 0, 0, Application.width, Application.height); // touch
         // zones
     }
 
@@ -175,6 +175,7 @@ public final class StoryScreen extends Screen
                 // and the line fades out.
                 if ((EvacGame.ticks - this.lastTime) > 15)
                 {
+                    this.stateStart = EvacGame.ticks;
                     this.state = 4;
                 }
                 break;
@@ -195,7 +196,7 @@ public final class StoryScreen extends Screen
     }
 
     @Override
-    public final void advanceLine()
+    public final void onUpdate()
     {
         // A new line starts only from state 1, which is reached after a fade-out ends.
         if (this.state != 1)
@@ -222,20 +223,20 @@ public final class StoryScreen extends Screen
             if ((EvacGame.ticks - this.nextBeep) > 20)
             {
                 this.nextBeep = EvacGame.ticks;
-                Sounds.play(frameColors[frameIndex], 4);
+                Sounds.playRandom(frameColors[frameIndex], 4);
             }
             this.lineIndex++;
         }
     }
 
     @Override
-    public final void paint()
+    public final void render()
     {
         drawBackground();
 
         final Image bg = this.background;
-        bg.draw(App.width / 2,
-                App.height,
+        bg.draw(Application.width / 2,
+                Application.height,
                 24);
 
         if (this.state == 0)
@@ -295,8 +296,8 @@ public final class StoryScreen extends Screen
             // The box is at least 280 high. Taller text stretches it vertically.
             final int boxHeight = Math.max(textHeight, 280);
 
-            final int centerX = App.width / 2;
-            final int centerY = App.height / 2 - 10;
+            final int centerX = Application.width / 2;
+            final int centerY = Application.height / 2 - 10;
 
             // 16.16 ratio to the 280 base height. For example, text 350 high gives (350 << 16) /
             // 280 = 81920, which is 1.25.
@@ -304,14 +305,14 @@ public final class StoryScreen extends Screen
             final int left = centerX - frame.getWidth() * 2 / 2;
             final int top = centerY - (scaleY * 2 * frame.getHeight() >> 16) / 2;
 
-            final int argb = Colors.gray(alpha, alpha);
+            final int argb = Colors.fromGrayAlpha(alpha, alpha);
 
             // 131072 is 2.0 in 16.16. The frame is drawn at double width and at double the box
             // ratio in height, matching left and top above.
             scaler.setScale(131072, scaleY * 2);
 
             frame.setColor(argb);
-            frame.draw(centerX, centerY, 48, scaler);
+            frame.drawTransformed(centerX, centerY, 48, scaler);
 
             final int textY = centerY - textHeight / 2;
             titleFont.setColor(argb);
@@ -321,7 +322,7 @@ public final class StoryScreen extends Screen
             this.portrait.draw(left - 4, top - 4, 5);
         }
 
-        skipFont.draw(App.width - 8, App.height - 8, 10);
+        skipFont.draw(Application.width - 8, Application.height - 8, 10);
     }
 
     /**
@@ -331,7 +332,7 @@ public final class StoryScreen extends Screen
     {
         this.cells.clear();
 
-        this.cells.add(3, 0, 0, App.width, App.height);
+        this.cells.add(3, 0, 0, Application.width, Application.height);
     }
 
 }

@@ -53,15 +53,15 @@ public final class Unit extends Actor {
     private int m_repathDelay;
 
     private int color;
-    private static mojo.GameObject PROTOTYPE = new Unit();
+    private static mojo.Prototype PROTOTYPE = new Unit();
     private GlowSprite tween = new GlowSprite();
     private int m_speed;
-    int m_x;
+    int posX;
 
     private Animation m_anim;
     private int m_aggroDist;
     private int m_aggroTileDist;
-    int m_y;
+    int posY;
 
     private int m_dirIndex;
     private Animation m_exp = new Animation();
@@ -69,26 +69,26 @@ public final class Unit extends Actor {
     public Unit() {
     }
 
-    protected boolean m_active;
+    protected boolean active;
 
     @Override
-    public mojo.GameObject newInstance() {
+    public mojo.Prototype newInstance() {
         return new Unit();
     }
 
     @Override
-    public mojo.GameObject clone() {
-        return copyOf(PROTOTYPE, this);
+    public mojo.Prototype clone() {
+        return cloneFrom(PROTOTYPE, this);
     }
 
     @Override
     public void load(mojo.DataReader db) {
         super.load(db);
 
-        m_active = true;
+        active = true;
 
         if (db.hasNext())
-            m_active = db.readBoolean();
+            active = db.readBoolean();
 
         color = db.readInt() | 0xff000000;
         // Speeds are rescaled by 42/26 with truncation, so 10 becomes 420 / 26 = 16.
@@ -136,26 +136,26 @@ public final class Unit extends Actor {
         GameScene scene = GameScene.current;
         m_level = scene.level;
 
-        m_x = body.getX();
-        m_y = body.getY();
+        posX = body.getPosX();
+        posY = body.getPosY();
 
-        m_goalX = m_x;
-        m_goalY = m_y;
+        m_goalX = posX;
+        m_goalY = posY;
 
-        m_tileIndex = idx(m_x, m_y);
+        m_tileIndex = idx(posX, posY);
 
         m_state = STATE_PATROL;
         m_speed = body_speed;
-        m_nextRepathTime = GameScene.gameTime + m_repathDelay;
+        m_nextRepathTime = GameScene.frameCounter + m_repathDelay;
 
-        m_lastTextTime = GameScene.gameTime;
+        m_lastTextTime = GameScene.frameCounter;
         lastReplanTime = 0;
         // Backdated 15 ticks so the first throttled check in chaseHero is not held back.
-        m_lastCheckTime = GameScene.gameTime - 15;
+        m_lastCheckTime = GameScene.frameCounter - 15;
 
-        tween.setColor(color);
-        tween.setPosition(m_x, m_y);
-        tween.start();
+        tween.setFrameIndex(color);
+        tween.setPosition(posX, posY);
+        tween.onEnter();
 
         m_anim = (Animation)body;
 
@@ -170,8 +170,8 @@ public final class Unit extends Actor {
             m_hitCount = 100;
         } else {
             if (m_dirIndex != -1) {
-                int px = m_x >> 16;
-                int py = m_y >> 16;
+                int px = posX >> 16;
+                int py = posY >> 16;
     
                 int tx = px / 42;
                 int ty = py / 42;
@@ -184,8 +184,8 @@ public final class Unit extends Actor {
             }
         }
 
-        m_exp.setFrameStep(1);
-        m_exp.setFrames(mojo.Assets.frames(19));
+        m_exp.setDepth(1);
+        m_exp.setFrames(mojo.Sprite.get(19));
     }
 
     private static final int ID_HURT = 5;
@@ -195,7 +195,7 @@ public final class Unit extends Actor {
     @Override
     public void onMessage(int id, Object data) {
         if (id == ID_HURT)
-            m_hurtTime = GameScene.gameTime;
+            m_hurtTime = GameScene.frameCounter;
         super.onMessage(id, data);
     }
 
@@ -208,12 +208,12 @@ public final class Unit extends Actor {
                 if (!checkAnimShaking() && !chaseHero(false, false)) {
                     if (m_target != null) {
                         // Replanning toward the target is limited to once per 30 ticks.
-                        if (m_target.isIdle() && GameScene.gameTime - m_lastTextTime >= m_sightRange
-                                && GameScene.gameTime - lastReplanTime >= 30) {
-                            lastReplanTime = GameScene.gameTime;
+                        if (m_target.isIdle() && GameScene.frameCounter - m_lastTextTime >= m_sightRange
+                                && GameScene.frameCounter - lastReplanTime >= 30) {
+                            lastReplanTime = GameScene.frameCounter;
 
-                            int src = idx(m_x, m_y);
-                            int dst = idx(m_target.body.x, m_target.body.y);
+                            int src = idx(posX, posY);
+                            int dst = idx(m_target.body.posX, m_target.body.posY);
 
                             planned = computePath(src, dst, Integer.MAX_VALUE);
                             if (planned) {
@@ -230,8 +230,8 @@ public final class Unit extends Actor {
                     if (!planned) {
                         animStep();
 
-                        int dx = m_goalX - m_x;
-                        int dy = m_goalY - m_y;
+                        int dx = m_goalX - posX;
+                        int dy = m_goalY - posY;
 
                         dx = Math.abs(dx);
                         dy = Math.abs(dy);
@@ -251,7 +251,7 @@ public final class Unit extends Actor {
                         if (!chaseHero(true, false)) {
                             m_state = STATE_PATROL;
                             m_speed = body_speed;
-                            m_lastTextTime = GameScene.gameTime;
+                            m_lastTextTime = GameScene.frameCounter;
                         }
                     }
                 }
@@ -261,7 +261,7 @@ public final class Unit extends Actor {
                 if (!checkAnimShaking() && !chaseHero(false, true)) {
                     animStep();
                     if (advancePath()) {
-                        int tile = idx(m_x, m_y);
+                        int tile = idx(posX, posY);
                         if (tile == m_targetTile) {
                             // Reached the target tile, so release the spawner slot and leave the
                             // scene. HUNT is entered only with m_target set.
@@ -281,7 +281,7 @@ public final class Unit extends Actor {
             case STATE_STUCK:
                 animStep();
                 // The OR is nonzero when either axis is still off the goal.
-                if ((m_goalX - m_x | m_goalY - m_y) != 0)
+                if ((m_goalX - posX | m_goalY - posY) != 0)
                     planned = true;
 
                 // While moving, m_hitLimit consecutive hit ticks are tolerated. Standing still,
@@ -311,8 +311,8 @@ public final class Unit extends Actor {
         }
 
         // Sprites follow the position every tick, in every state.
-        m_anim.setPosition(m_x, m_y);
-        tween.setPosition(m_x, m_y);
+        m_anim.setPosition(posX, posY);
+        tween.setPosition(posX, posY);
 
         updateBounds();
     }
@@ -356,15 +356,15 @@ public final class Unit extends Actor {
 
     private boolean isHitRecently() {
         // Hurt this tick or the one before.
-        return GameScene.gameTime - m_hurtTime <= 1;
+        return GameScene.frameCounter - m_hurtTime <= 1;
     }
 
     private boolean checkAnimShaking0() {
         boolean shaking = true;
 
-        if (GameScene.gameTime - m_hurtTime > 1) {
-            int px = m_x >> 16;
-            int py = m_y >> 16;
+        if (GameScene.frameCounter - m_hurtTime > 1) {
+            int px = posX >> 16;
+            int py = posY >> 16;
 
             int tx = px / 42;
             int ty = py / 42;
@@ -374,25 +374,29 @@ public final class Unit extends Actor {
         return shaking;
     }
 
+    public boolean isDead() {
+        return m_state == STATE_DEAD;
+    }
+
     public boolean isRetreating() {
         return m_state == STATE_RETREAT;
     }
 
     public void startRetreat() {
         this.m_state = STATE_RETREAT;
-        this.m_goalX = this.m_x;
-        this.m_goalY = this.m_y;
+        this.m_goalX = this.posX;
+        this.m_goalY = this.posY;
         m_holdCount = STUCK_RETREAT_TIME;
 
-        // Started only when applyTransform reports false, the same test checkCatch uses to restart
+        // Started only when isPlaying reports false, the same test checkCatch uses to restart
         // it.
-        if (!m_exp.applyTransform())
+        if (!m_exp.isPlaying())
             m_exp.start(0);
     }
 
     public void attackTarget() {
         PlayerShip ship = GameScene.current.hud;
-        if (planPath(m_x, m_y, ship.m_x, ship.m_y, m_aggroTileDist))
+        if (planPath(posX, posY, ship.posX, ship.posY, m_aggroTileDist))
             changeDir(m_path.get(m_pathIndex));
     }
 
@@ -405,36 +409,36 @@ public final class Unit extends Actor {
 
         PlayerShip ship = GameScene.current.hud;
         if (!ship.isLatched() && !ship.isGhosting() && !ship.hasAura()) {
-            int diffX = (ship.m_x - m_x) >> 16;
-            int diffY = (ship.m_y - m_y) >> 16;
+            int diffX = (ship.posX - posX) >> 16;
+            int diffY = (ship.posY - posY) >> 16;
 
             // Compared in pixels, so m_aggroDist is also in pixels.
             if (diffX * diffX + diffY * diffY > m_aggroDist * m_aggroDist) {
                 seen = false;
             } else {
-                int myTileX = (m_x >> 16) / 42;
-                int myTileY = (m_y >> 16) / 42;
+                int myTileX = (posX >> 16) / 42;
+                int myTileY = (posY >> 16) / 42;
                 diffX = ship.tileX - myTileX;
                 diffY = ship.tileY - myTileY;
                 // Off the hero's row and column, or no clear line along it: plan a path instead
                 if (diffX != 0 && diffY != 0 || !m_level.hasClearPath(myTileX, myTileY, ship.tileX, ship.tileY)) {
                     // Planning is limited to once per 15 ticks unless chase is set.
-                    if (!chase && GameScene.gameTime - m_lastCheckTime < 15) {
+                    if (!chase && GameScene.frameCounter - m_lastCheckTime < 15) {
                         seen = false;
                     } else {
-                        m_lastCheckTime = GameScene.gameTime;
+                        m_lastCheckTime = GameScene.frameCounter;
 
-                        boolean repath = immediateResponse || GameScene.gameTime >= m_nextRepathTime;
+                        boolean repath = immediateResponse || GameScene.frameCounter >= m_nextRepathTime;
                         if (repath) {
                             // A blocked line returns false without resetting the repath timer, so
                             // the check repeats on the next allowed tick.
-                            if (!LevelBoard.isPathClear(m_x, m_y, ship.m_x, ship.m_y))
+                            if (!LevelBoard.isPathClear(posX, posY, ship.posX, ship.posY))
                                 return false;
-                            m_nextRepathTime = GameScene.gameTime + m_repathDelay;
+                            m_nextRepathTime = GameScene.frameCounter + m_repathDelay;
                         }
 
                         // Between repath times the path is planned without the line test.
-                        if (!planPath(m_x, m_y, ship.m_x, ship.m_y, m_aggroTileDist)) {
+                        if (!planPath(posX, posY, ship.posX, ship.posY, m_aggroTileDist)) {
                             seen = false;
                         } else {
                             changeDir(m_path.get(m_pathIndex));
@@ -445,7 +449,7 @@ public final class Unit extends Actor {
                     // One-step path, so advancePath reports done as soon as this tile is reached.
                     m_pathLength = 1;
                     m_pathIndex = 0;
-                    m_nextRepathTime = GameScene.gameTime + m_repathDelay;
+                    m_nextRepathTime = GameScene.frameCounter + m_repathDelay;
                     changeDir(m_level.indexOf(ship.tileX, ship.tileY));
                     seen = true;
                 }
@@ -498,8 +502,8 @@ public final class Unit extends Actor {
     private boolean advancePath() {
         boolean done = true;
         if (m_pathIndex < m_pathLength) {
-            int dx = m_goalX - m_x;
-            int dy = m_goalY - m_y;
+            int dx = m_goalX - posX;
+            int dy = m_goalY - posY;
 
             dx = Math.abs(dx);
             dy = Math.abs(dy);
@@ -531,11 +535,11 @@ public final class Unit extends Actor {
 
     private void animStep() {
         // Each axis moves at most m_speed and lands exactly on the goal when closer than that.
-        int dirX = GameMath.clamp(m_goalX - m_x, -m_speed, m_speed);
-        int dirY = GameMath.clamp(m_goalY - m_y, -m_speed, m_speed);
+        int dirX = RandomUtil.clamp(m_goalX - posX, -m_speed, m_speed);
+        int dirY = RandomUtil.clamp(m_goalY - posY, -m_speed, m_speed);
 
-        m_x += dirX;
-        m_y += dirY;
+        posX += dirX;
+        posY += dirY;
     }
 
     // -------------------------------------------------------------------------
@@ -558,20 +562,20 @@ public final class Unit extends Actor {
         m_deltaAnim = 0;
         if (m_state == STATE_WANDER) {
             // Facing frame used by checkCatch. It stays 0 outside WANDER.
-            m_deltaAnim = Sounds.signOf(gridX - (m_x >> 16) / 42, gridY - (m_y >> 16) / 42);
+            m_deltaAnim = Sounds.signOf(gridX - (posX >> 16) / 42, gridY - (posY >> 16) / 42);
             m_deltaAnim++;
         }
     }
 
     @Override
-    protected void copyFrom(mojo.GameObject t) {
+    protected void copyFrom(mojo.Prototype t) {
         // Copies only the loaded settings and spawn data. reset sets the runtime state.
         Unit o = (Unit)t;
 
-        m_x = o.m_x;
-        m_y = o.m_y;
+        posX = o.posX;
+        posY = o.posY;
 
-        m_active = o.m_active;
+        active = o.active;
 
         color = o.color;
         body_speed = o.body_speed;
@@ -597,8 +601,8 @@ public final class Unit extends Actor {
         // none. s_dirs is shared by all units and holds at most four entries.
         int neighbors = 0;
 
-        int px = m_x >> 16;
-        int py = m_y >> 16;
+        int px = posX >> 16;
+        int py = posY >> 16;
 
         int gridX = px / 42;
         int gridY = py / 42;
@@ -629,7 +633,7 @@ public final class Unit extends Actor {
                 }
             }
 
-            int dst = arr[GameMath.randomUpTo(neighbors - 1)];
+            int dst = arr[RandomUtil.randomUpTo(neighbors - 1)];
 
             // Remembers the tile being left before changeDir0 replaces m_tileIndex.
             m_lastTileIndex = m_tileIndex;
@@ -642,19 +646,19 @@ public final class Unit extends Actor {
 
     public void die() {
         Effect exp = Effect.obtain();
-        exp.init(10, m_x, m_y, 3, GameMath.randomUpTo(205888), color);
+        exp.init(10, posX, posY, 3, RandomUtil.randomUpTo(205888), color);
 
         GameScene s = GameScene.current;
         s.addEntity(exp);
 
-        Sounds.play(102, 4);
+        Sounds.playRandom(102, 4);
 
         PlayerShip ship = s.hud;
         // Equals the multiplier times 10, so 3 gives 30. It is taken before addMultiplier raises
         // the multiplier.
-        int score = ship.m_multiplier * 100 / 10;
+        int score = ship.multiplier * 100 / 10;
         s.addScore(score);
-        s.createText(score, m_x, m_y);
+        s.createText(score, posX, posY);
 
         ship.addMultiplier(10);
         s.removeEntity(this);
@@ -662,12 +666,12 @@ public final class Unit extends Actor {
 
     @Override
     public void checkCatch() {
-        if (GameScene.isInRange(m_x, m_y, 5505024)) {
+        if (GameScene.isInRange(posX, posY, 5505024)) {
             int color0 = color;
             // Flashes white during the hit window.
             if (isHitRecently())
                 color0 = 0xffffffff;
-            tween.setColor(color0);
+            tween.setFrameIndex(color0);
             GameScene.registerSprite(tween, 1);
 
             m_anim.setCurrentFrame(m_deltaAnim);
@@ -675,12 +679,12 @@ public final class Unit extends Actor {
 
             if (m_state == STATE_RETREAT) {
                 m_exp.advance();
-                if (!m_exp.applyTransform()) {
-                    int start = GameMath.randomInRange(0, 205888);
-                    m_exp.setFrameOffset(start);
+                if (!m_exp.isPlaying()) {
+                    int start = RandomUtil.randomInRange(0, 205888);
+                    m_exp.setRotationFlip(start);
                     m_exp.start(0);
                 }
-                m_exp.setPosition(m_x, m_y);
+                m_exp.setPosition(posX, posY);
                 GameScene.registerSprite(m_exp, 3);
             }
         }

@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
-import net.brinevio.evac.Entity;
-import mojo.Record;
+import mojo.DataReader;
+import mojo.Prototype;
 
 // actor that moves from cell to cell on the level board
 public final class Walker extends Actor
@@ -9,9 +9,9 @@ public final class Walker extends Actor
     /**
      * Template used by copy().
      */
-    private static Entity prototype = new Walker();
+    private static Prototype prototype = new Walker();
 
-    private AnimatedSprite marker;
+    private GlowSprite marker;
     private LevelBoard map;
     private int pixelX, pixelY;
     private int targetPixelX, targetPixelY;
@@ -23,11 +23,11 @@ public final class Walker extends Actor
 
     public Walker()
     {
-        marker = new AnimatedSprite();
+        marker = new GlowSprite();
     }
 
     @Override
-    public final void load(Record p)
+    public final void load(DataReader p)
     {
         super.load(p);
         autoCenter = p.readBoolean();
@@ -42,14 +42,14 @@ public final class Walker extends Actor
     {
         super.reset();
 
-        passive = true;
-        setCollision(4, 0);
+        visible = true;
+        setHitBox(4, 0);
 
         map = GameScene.current.level;
 
         // init pixel synchronized fields
-        pixelX = body.getX();
-        pixelY = body.getY();
+        pixelX = body.getPosX();
+        pixelY = body.getPosY();
         targetPixelX = pixelX;
         targetPixelY = pixelY;
 
@@ -59,13 +59,13 @@ public final class Walker extends Actor
         map.setOccupant(ix, iy, this);
         state = 0;
 
-        marker.setColor(0xFFFFCC00);
-        marker.start();
+        marker.setFrameIndex(0xFFFFCC00);
+        marker.onEnter();
         marker.setPosition(pixelX, pixelY);
     }
 
     @Override
-    public final void update()
+    public final void onUpdate()
     {
         switch (state)
         {
@@ -94,7 +94,7 @@ public final class Walker extends Actor
                     // update pickup flags
                     int x = (pixelX >> 16) / 42;
                     int y = (pixelY >> 16) / 42;
-                    if (map.collectPiece(x, y)) GameScene.current.hud.layoutHud();
+                    if (map.collectPiece(x, y)) GameScene.current.hud.onAuraCollected();
 
 
                     // refresh graphics
@@ -143,10 +143,10 @@ public final class Walker extends Actor
     }
 
     @Override
-    public final void draw()
+    public final void checkCatch()
     {
         // render only if current cell is in range
-        if (GameScene.isInRange(body.x, body.y, 84 * 65536))
+        if (GameScene.isInRange(body.posX, body.posY, 84 * 65536))
         {
             if (autoCenter) GameScene.registerSprite(marker, 1);
             GameScene.registerSprite(body, 2);
@@ -154,19 +154,19 @@ public final class Walker extends Actor
     }
 
     @Override
-    public final Entity create()
+    public final Prototype newInstance()
     {
         return new Walker();
     }
 
     @Override
-    public final Entity copy()
+    public final Prototype clone()
     {
-        return obtainCopy(prototype, this);
+        return cloneFrom(prototype, this);
     }
 
     @Override
-    protected final void copyFrom(Entity template)
+    protected final void copyFrom(Prototype template)
     {
         // Subclass fields are copied before the base state.
         Walker src = (Walker) template;

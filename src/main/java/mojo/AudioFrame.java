@@ -1,0 +1,12 @@
+package mojo;
+
+/**
+ * Draws a filled frame: colour, then y, x, width and height, in that order.
+ */
+public final class AudioFrame
+{
+	public static void draw(int argb, int y, int x, int width, int height)
+	{
+		Graphics.fillRect(argb, x, y, width, height);
+	}
+}

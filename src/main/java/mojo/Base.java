@@ -1,0 +1,6 @@
+package mojo;
+
+/** Plain base class of data records (iap.Product). */
+public class Base
+{
+}

@@ -1,0 +1,210 @@
+package mojo;
+
+/**
+ * Reads the text form of the data files: tokens separated by white space, '#' comments, numbers
+ * (decimal or 0x hex), "quoted" strings and { type fields... } objects.
+ */
+public class DataReader
+{
+	private final String text;
+	private int pos;
+
+	public DataReader(String text)
+	{
+		this.text = text;
+	}
+
+	private void skipSpace()
+	{
+		while (pos < text.length())
+		{
+			char c = text.charAt(pos);
+			if (c == '#')
+			{
+				while (pos < text.length() && text.charAt(pos) != '\n') pos++;
+			}
+			else if (Character.isWhitespace(c)) pos++;
+			else break;
+		}
+	}
+
+	private String next()
+	{
+		skipSpace();
+		if (pos >= text.length()) throw new RuntimeException("data ends early");
+		int start = pos;
+		char c = text.charAt(pos);
+		if (c == '{' || c == '}')
+		{
+			pos++;
+			return text.substring(start, pos);
+		}
+		while (pos < text.length())
+		{
+			c = text.charAt(pos);
+			if (Character.isWhitespace(c) || c == '{' || c == '}' || c == '#') break;
+			pos++;
+		}
+		return text.substring(start, pos);
+	}
+
+	private String peek()
+	{
+		int p = pos;
+		skipSpace();
+		if (pos >= text.length())
+		{
+			pos = p;
+			return null;
+		}
+		String t = text.charAt(pos) == '"' ? "\"" : next();
+		pos = p;
+		return t;
+	}
+
+	/** True until the closing '}' of the object being read (or the end of the file). */
+	public boolean hasNext()
+	{
+		String t = peek();
+		return t != null && !t.equals("}");
+	}
+
+	public int readInt()
+	{
+		String t = next();
+		try
+		{
+			return (int) (long) Long.decode(t);
+		}
+		catch (NumberFormatException ex)
+		{
+			throw new RuntimeException("number expected at " + pos + ": " + t);
+		}
+	}
+
+	public int readShort()
+	{
+		return readInt();
+	}
+
+	public int readByte()
+	{
+		return readInt();
+	}
+
+	public int readBits(int n)
+	{
+		return readInt();
+	}
+
+	public boolean readBoolean()
+	{
+		return readInt() != 0;
+	}
+
+	public int readColor()
+	{
+		return readInt();
+	}
+
+	public int readRgb()
+	{
+		return readInt();
+	}
+
+	public String readString()
+	{
+		skipSpace();
+		if (pos >= text.length() || text.charAt(pos) != '"')
+		{
+			String t = next();
+			if (t.equals("null")) return null;
+			throw new RuntimeException("string expected at " + pos + ": " + t);
+		}
+		StringBuilder sb = new StringBuilder();
+		pos++;
+		while (true)
+		{
+			char c = text.charAt(pos++);
+			if (c == '"') break;
+			if (c == '\\')
+			{
+				c = text.charAt(pos++);
+				if (c == 'n') c = '\n';
+			}
+			sb.append(c);
+		}
+		return sb.toString();
+	}
+
+	public String[] readStringArray()
+	{
+		String[] a = new String[readInt()];
+		for (int i = 0; i < a.length; i++) a[i] = readString();
+		return a;
+	}
+
+	public byte[] readBytes()
+	{
+		byte[] b = new byte[readInt()];
+		for (int i = 0; i < b.length; i++) b[i] = (byte) readInt();
+		return b;
+	}
+
+	/** Reads one "{ type fields... }" object; "null" gives null. */
+	public Prototype readObject()
+	{
+		return readObject(0);
+	}
+
+	Prototype readObject(int id)
+	{
+		String t = next();
+		if (t.equals("null")) return null;
+		if (!t.equals("{")) throw new RuntimeException("'{' expected at " + pos + ": " + t);
+		Prototype p = Application.current.createObject(readInt());
+		p.id = id;
+		p.load(this);
+		// Fields the object did not read are passed over up to its closing brace.
+		int depth = 0;
+		while (true)
+		{
+			skipSpace();
+			if (pos < text.length() && text.charAt(pos) == '"')
+			{
+				readString();
+				continue;
+			}
+			t = next();
+			if (t.equals("{")) depth++;
+			else if (t.equals("}") && depth-- == 0) break;
+		}
+		return p;
+	}
+
+	/** A reader over a text asset (the fonts and sprites tables). */
+	static DataReader open(String asset)
+	{
+		try
+		{
+			java.io.InputStream in = Platform.context.getAssets().open(asset);
+			DataReader r = new DataReader(new String(Util.readAll(in), "UTF-8"));
+			in.close();
+			return r;
+		}
+		catch (java.io.IOException ex)
+		{
+			throw new RuntimeException("cannot read " + asset, ex);
+		}
+	}
+
+	/** Reads one flat "{ type fields... }" object into p (tables of one kind: fonts, sprites). */
+	void readInto(Prototype p)
+	{
+		if (!next().equals("{")) throw new RuntimeException("'{' expected at " + pos);
+		readInt();
+		p.load(this);
+		while (hasNext()) next();
+		next();
+	}
+}

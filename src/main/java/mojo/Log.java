@@ -1,0 +1,6 @@
+package mojo;
+
+/** Log handle (Platform.log). */
+public class Log
+{
+}

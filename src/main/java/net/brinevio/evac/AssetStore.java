@@ -1,0 +1,21 @@
+package net.brinevio.evac;
+
+import mojo.DataReader;
+import mojo.Prototype;
+
+/**
+ * The store's catalogue (object type 10): pairs of a product's name and its store product id.
+ */
+public final class AssetStore extends Prototype
+{
+    @Override
+    public final void load(DataReader in)
+    {
+        while (in.hasNext())
+        {
+            String name = in.readString();
+            String productId = in.readString();
+            if (Sku.get(name) == null) new Sku(name, productId);
+        }
+    }
+}

@@ -1,0 +1,87 @@
+package net.brinevio.evac;
+
+import mojo.Font;
+import mojo.Image;
+import mojo.Prototype;
+
+/**
+ * The menu theme: fonts, colours and sizes, the builders of buttons and items, and hooks for the
+ * background. Making one makes it the current style.
+ */
+public abstract class MenuStyle extends Prototype {
+    public static MenuStyle current;
+    // the screen that is using the style
+    public static Screen currentScreen;
+
+    public static Font itemFont, labelFont, headlineFont, textFont, messageFont, subtitleFont, hintFont,
+            headerFont, footerFont, scoreFont, dialogFont, buttonFont;
+    public static int itemColor, itemPadding, itemWidth, itemSpacing, labelColor, labelAlign, labelPadding,
+            labelHeight, titleColor, titleShadowColor, titleHighlightColor, versionMargin, scoreSize, rowHeight,
+            rowSpacing, rowPadding, rowWidth, scoreColor, rankColor, scoreShadowColor, dialogPadding,
+            dialogMargin, dialogWidth, dialogDimColor, dialogTextColor, dialogShadowColor, dialogTitleColor,
+            dialogBorderColor, buttonHeight, buttonPadding, buttonWidth, buttonColor, buttonShadowColor,
+            leaderboardIndex, scoreDigits, columnCount, highlightColor, highlightPadding;
+    public static String versionText;
+    public static int[] leaderboardIds;
+    public static String[] leaderboardTitles;
+
+    public int backgroundId;
+    public int musicId;
+
+    protected MenuStyle() {
+        current = this;
+    }
+
+    // a button with text and/or an image that tells l of command id
+    public Layer addButton(Group root, Prototype l, int id, String text, Image img, int argb) {
+        Layer b = new Layer();
+        b.setType(id);
+        b.setListener(l);
+        if (img != null) {
+            Label i = new Label();
+            i.setImage(img);
+            i.setColor(argb);
+            i.setLayout(Point.FILL);
+            b.add(i);
+        }
+        if (text != null) {
+            Screen.addText(b, text, buttonFont, buttonColor, Point.FILL);
+        }
+        root.add(b);
+        return b;
+    }
+
+    public Layer addSideButton(Group root, Prototype l, int id, String text, Image img, int argb) {
+        Layer b = addButton(root, l, id, text, img, argb);
+        b.setLayout(Point.create(2, 0));
+        return b;
+    }
+
+    public Layer addBackButton(Group root, Prototype l, int id) {
+        return addButton(root, l, id, "BACK", null, buttonColor);
+    }
+
+    // a menu item: its text, telling l of command id
+    public Layer addItem(Group root, Prototype l, int id, String text) {
+        Layer item = new Layer();
+        item.setType(id);
+        item.setListener(l);
+        Screen.addText(item, text, itemFont, itemColor, Point.LABEL);
+        root.add(item);
+        return item;
+    }
+
+    // sizes the menu column that Screen.layout sets out
+    public void layoutItems(Group root) { }
+
+    public void onUpdate() { }
+
+    // once each time a menu is built
+    protected void onBuild() { }
+
+    // the background
+    protected void onPaint() { }
+
+    // on entering a menu; it may queue dialogs to show
+    protected void onMenu(DialogQueue q) { }
+}

@@ -1,0 +1,23 @@
+package net.brinevio.evac;
+
+import mojo.GlState;
+import mojo.Scene;
+
+/**
+ * Shown while the game loads its data: a plain dark screen (nothing else is loaded yet).
+ */
+public final class Preloader extends Scene
+{
+    private int color;
+
+    public final void prepare()
+    {
+        color = 0xff000000;
+    }
+
+    @Override
+    public final void render()
+    {
+        GlState.clearScreen(color);
+    }
+}
