@@ -15,7 +15,7 @@ public final class Audio
 	final ArrayList<Sound> music = new ArrayList<Sound>();
 	private final ArrayList<Sound> paused = new ArrayList<Sound>();
 
-	/** Makes the sound bank: a new pool. The bank word the game passes (0x20100) needs nothing more here. */
+	/** Makes the sound bank: a new pool (the bank word the game passes, 0x20100, needs nothing more). */
 	public void init(int bank)
 	{
 		effects.clear();
@@ -26,7 +26,6 @@ public final class Audio
 
 	int load(Sound s, String path)
 	{
-		if (pool == null) init(0);
 		effects.add(s);
 		return pool.load(path, 1);
 	}

@@ -112,6 +112,19 @@ public class SoundTest
 	}
 
 	@Test
+	public void menuClicksCycleThroughTheThreeNotes()
+	{
+		new Start().frames(5);
+		ShadowSoundPool pool = shadowOf(Application.audio.pool);
+		for (int i = 0; i < 3; i++) Application.current.playClick();
+		for (int id = 83; id <= 85; id++)
+		{
+			String path = new java.io.File(Platform.context.getCacheDir(), Application.assetName(id)).getPath();
+			assertEquals(1, pool.getPathPlaybacks(path).size());
+		}
+	}
+
+	@Test
 	public void hitsVibrateOnlyWhileFlagOneIsOn()
 	{
 		final boolean[] vibrations = {false};

@@ -293,9 +293,9 @@ public final class GameScene extends mojo.Scene {
         } else {
             unlockMask = stream.readLong();
         }
-        // The count is the 16-bit prefix that writeInts puts, kept within levelBest.length.
-        // totalBest is rebuilt from the loaded scores rather than read.
-        int count = Math.min(stream.readShort(), levelBest.length);
+        // The stored count must not exceed levelBest.length. totalBest is rebuilt from the loaded
+        // scores rather than read.
+        int count = stream.readInt();
         stream.readInts(levelBest, 0, count);
         int sum = 0;
         for (int i = 0; i < count; i++) {

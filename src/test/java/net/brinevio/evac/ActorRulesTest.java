@@ -5,10 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import mojo.Application;
+import mojo.Platform;
 import mojo.Prototype;
 
 import org.junit.Test;
@@ -67,6 +70,31 @@ public class ActorRulesTest
     private Unit unitAt(int x, int y)
     {
         return (Unit) add((Actor) scene.level.findEntityByName("unit"), x, y);
+    }
+
+    private void touch(int action, int x, int y)
+    {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(t, t, action, x * (float) Platform.getWidth() / Application.width,
+                y * (float) Platform.getHeight() / Application.height, 0);
+        start.activity.onTouchEvent(e);
+        e.recycle();
+    }
+
+    @Test
+    public void touchAndStickSteerTheShip()
+    {
+        open();
+        // A touch held right of the on-screen control steers right: one tile.
+        touch(MotionEvent.ACTION_DOWN, PlayerShip.aimX + 150, PlayerShip.aimY);
+        start.frames(30);
+        touch(MotionEvent.ACTION_UP, PlayerShip.aimX + 150, PlayerShip.aimY);
+        start.frames(30);
+        assertEquals(2, ship.tileX);
+        // The stick pushed right keeps steering right.
+        Application.current.analogMoved(65536, 0);
+        start.frames(30);
+        assertEquals(3, ship.tileX);
     }
 
     @Test
@@ -174,6 +202,21 @@ public class ActorRulesTest
         start.frames(3);
         assertTrue(v.isRetreating());
         assertEquals(0, ship.shockCount());
+    }
+
+    @Test
+    public void aBumpedLeverSlidesToTheWallCollectingPieces()
+    {
+        open();
+        Actor2 exit = scene.level.findEntityByName("exit");
+        Actor lever = add((Actor) Prototype.lookup(1603), 2, 1);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+        start.frames(80);
+        // Row 1 is open up to (4,1); the lever took both pieces on the way, so the exit is open.
+        assertEquals((4 * 42 + 21) << 16, lever.getBody().getPosX());
+        assertEquals(1, ship.tileX);
+        assertEquals(21, scene.levelScore);
+        assertTrue(exit.lives != 0);
     }
 
     @Test

@@ -76,7 +76,9 @@ public class LevelPlayTest
         winLevel1();
         LevelEndScreen end = awaitEnd(200);
         assertTrue(end.won);
+        // Level 1 completed, level 2 is the next one.
         assertEquals(1L, scene.unlockMask & 3);
+        assertEquals(1, end.nextLevel);
         int best = scene.levelBest[0];
         // Two pieces (10 + 11) and the exit at the raised multiplier.
         assertTrue("score " + best, best > 1000);
@@ -91,9 +93,17 @@ public class LevelPlayTest
         // Replayed and lost without a piece: the best score stays.
         open(0);
         hold(4, 90);
-        hold(6, 400);
+        hold(6, 200);
         end = awaitEnd(3000);
         assertFalse(end.won);
+        assertEquals(best, scene.levelBest[0]);
+        assertEquals(best, scene.totalBest);
+        assertEquals(1L, scene.unlockMask & 3);
+
+        // Saved on pause, restored by the next start.
+        start.pause();
+        start = new Start();
+        scene = (GameScene) Prototype.lookup(9);
         assertEquals(best, scene.levelBest[0]);
         assertEquals(best, scene.totalBest);
         assertEquals(1L, scene.unlockMask & 3);
@@ -111,8 +121,13 @@ public class LevelPlayTest
         start.frames(30);
         assertEquals("play stands still under the pause menu", frame, GameScene.frameCounter);
 
-        open(0);
-        hold(6, 10);
+        // A tap also begins play; the top-left corner pauses.
+        scene.startLevel(0);
+        Application.current.showScreen(scene);
+        start.frames(2);
+        start.tap(Application.width / 2, Application.height / 2);
+        hold(6, 30);
+        assertEquals("the first piece is taken", 10, scene.levelScore);
         start.tap(20, 20);
         assertTrue(start.scene() instanceof PauseMenu);
     }

@@ -131,6 +131,11 @@ public class MenuJobsTest
         assertSame(game, s.scene());
         Application.current.pushScreen(PauseMenu.instance);
         s.frames(1);
+        tap(s, 2);
+        assertSame(game, s.scene());
+        assertEquals(0, game.levelIndex);
+        Application.current.pushScreen(PauseMenu.instance);
+        s.frames(1);
         tap(s, 4);
         assertSame(LevelSelectScreen.instance, s.scene());
     }
@@ -180,7 +185,8 @@ public class MenuJobsTest
         // the timer is due: its badge is up; a tap opens the timer screen
         Timer.instance.register(MainMenu2.instance);
         s.frames(1);
-        tap(s, 6);
+        SceneNode badge = ((Group) find(s, 6)).getChild(0);
+        s.tap(badge.left + badge.width / 2, badge.top + badge.height / 2);
         assertSame(Timer.instance, s.scene());
         s.back();
         Timer.instance.register(MainMenu2.instance);
