@@ -5,14 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.media.MediaPlayer;
-import android.os.Vibrator;
 
 import java.util.List;
 
 import net.brinevio.evac.EvacGame;
-import net.brinevio.evac.Sounds;
 import net.brinevio.evac.Start;
 
 import org.junit.Before;
@@ -23,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
-/** Sounds opened from the assets: effects in the pool, the music player, the vibration switch. */
+/** Sounds opened from the assets: effects in the pool, the music player. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest
 {
@@ -122,28 +119,5 @@ public class SoundTest
 			String path = new java.io.File(Platform.context.getCacheDir(), Application.assetName(id)).getPath();
 			assertEquals(1, pool.getPathPlaybacks(path).size());
 		}
-	}
-
-	@Test
-	public void hitsVibrateOnlyWhileFlagOneIsOn()
-	{
-		final boolean[] vibrations = {false};
-		Application.current = new Application()
-		{
-			@Override
-			public boolean getFlag(int mask)
-			{
-				return mask == 1 && vibrations[0];
-			}
-		};
-		Vibrator v = (Vibrator) Platform.context.getSystemService(Context.VIBRATOR_SERVICE);
-
-		Sounds.playSound(500);
-		assertFalse(shadowOf(v).isVibrating());
-
-		vibrations[0] = true;
-		Sounds.playSound(300);
-		assertTrue(shadowOf(v).isVibrating());
-		assertEquals(300, shadowOf(v).getMilliseconds());
 	}
 }

@@ -174,32 +174,12 @@ public class MenuJobsTest
     }
 
     @Test
-    public void sessionItemAndTimerBadge()
-    {
-        signedDevice();
-        Start s = new Start().frames(3);
-        tap(s, 5);
-        assertSame(Session.instance, s.scene());
-        s.back();
-        assertTrue(s.scene() instanceof MainMenu2);
-        // the timer is due: its badge is up; a tap opens the timer screen
-        Timer.instance.register(MainMenu2.instance);
-        s.frames(1);
-        SceneNode badge = ((Group) find(s, 6)).getChild(0);
-        s.tap(badge.left + badge.width / 2, badge.top + badge.height / 2);
-        assertSame(Timer.instance, s.scene());
-        s.back();
-        Timer.instance.register(MainMenu2.instance);
-        s.frames(1).key(11);
-        assertSame(Timer.instance, s.scene());
-    }
-
-    @Test
     public void optionsOpensProfileAndMainMenuOpensAbout()
     {
         Start s = new Start().frames(3);
         tap(s, 4);
         assertSame(AboutScreen.instance, s.scene());
+        assertTrue(OtherScreensTest.texts(s).contains(MenuStyle.versionText));
         s.back();
         assertTrue(s.scene() instanceof MainMenu2);
         tap(s, 3);

@@ -190,14 +190,18 @@ public class OtherScreensTest
     }
 
     @Test
-    public void trialGatesSendToTheUpgradePrompt()
+    public void trialStartsLevelsFourToSevenBehindTheUpgradePrompt()
     {
         Start s = levelSelect(10, 0x3ff);
         setFinished(0);
-        for (int i = 0; i < 8; i++) s.key(6);
-        assertEquals(8, selected());
+        for (int i = 0; i < 4; i++) s.key(6);
+        assertEquals(4, selected());
         s.key(7);
         assertTrue(s.scene() instanceof UpgradePrompt);
+        // the level is started behind the prompt: leaving the prompt goes on to it
+        s.back();
+        assertSame(GameScene.current, s.scene());
+        assertEquals(4, GameScene.current.levelIndex);
     }
 
     @Test
@@ -254,45 +258,30 @@ public class OtherScreensTest
     @Test
     public void storyFollowsAWinAndTapsThroughItsLines()
     {
-        Start s = toGame(levelSelect(2, 0));
-        StoryScreen story = (StoryScreen) Prototype.lookup(1400);
-        GameScene.current.level.bonusData = story;
-        try
+        // level 2 has a story: won, a key leads to it
+        Start s = toGame(levelSelect(2, 1));
+        StoryScreen story = GameScene.current.level.bonusData;
+        finish(s, true, 130);
+        s.key(7);
+        assertSame(story, s.scene());
+        for (int line = 0; line < 3; line++)
         {
-            finish(s, true, 130);
-            s.key(7);
+            s.frames(30).tap(Application.width / 2, Application.height / 2).frames(35);
             assertSame(story, s.scene());
-            for (int line = 0; line < 3; line++)
-            {
-                s.frames(30).tap(Application.width / 2, Application.height / 2).frames(35);
-                assertSame(story, s.scene());
-            }
-            s.tap(Application.width / 2, Application.height / 2);
-            assertSame(LevelSelectScreen.instance, s.scene());
         }
-        finally
-        {
-            GameScene.current.level.bonusData = null;
-        }
+        s.tap(Application.width / 2, Application.height / 2);
+        assertSame(LevelSelectScreen.instance, s.scene());
     }
 
     @Test
     public void storySkipLeaves()
     {
         Start s = levelSelect(2, 0);
-        StoryScreen story = (StoryScreen) Prototype.lookup(1400);
+        StoryScreen story = GameScene.current.levels[1].bonusData;
         story.nextScreen = LevelSelectScreen.instance;
         Application.current.showScreen(story);
         s.frames(30).tap(Application.width - 10, Application.height - 10);
         assertSame(LevelSelectScreen.instance, s.scene());
-    }
-
-    @Test
-    public void aboutShowsTheVersion()
-    {
-        Start s = new Start().frames(3);
-        MenuJobsTest.tap(s, 4);
-        assertTrue(texts(s).contains(MenuStyle.versionText));
     }
 
     @Test

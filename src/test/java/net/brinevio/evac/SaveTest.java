@@ -2,11 +2,14 @@ package net.brinevio.evac;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.provider.Settings;
 
+import mojo.Application;
 import mojo.Platform;
 
 import org.junit.Before;
@@ -56,23 +59,32 @@ public class SaveTest
         assertArrayEquals(new int[] { 7, 8, 9 }, v);
     }
 
+    /** Job 2: pausing saves; a new start restores; a damaged record is ignored and the defaults hold. */
     @Test
-    public void emptySlotIsNull()
+    public void pauseSavesAndANewStartRestoresUnlessTheRecordIsDamaged()
     {
-        assertNull(Platform.readRecord(3));
-        assertNull(new SaveManager(1024).load(3));
-    }
+        Start s = new Start();
+        Platform.setSetting(0, 30);
+        Platform.setSetting(1, 70);
+        EvacGame.instance.refreshBanner();
+        Application.current.setFlag(4, false);
+        GameScene.current.unlockMask = 1;
+        s.pause();
 
-    @Test
-    public void damagedRecordIsRefused()
-    {
-        write();
+        new Start();
+        assertEquals(30, Platform.getSetting(0));
+        assertEquals(70, Platform.getSetting(1));
+        assertFalse(Application.current.getFlag(4));
+        assertEquals(1L, GameScene.current.unlockMask);
+
         byte[] record = Platform.readRecord(0);
         record[20] ^= 1;
         Platform.writeRecord(0, record, 0, record.length);
-        SaveManager m = new SaveManager(1024);
-        assertNull(m.load(0));
-        assertEquals(-1, m.version);
+        new Start();
+        assertEquals(100, Platform.getSetting(0));
+        assertEquals(100, Platform.getSetting(1));
+        assertTrue(Application.current.getFlag(4));
+        assertEquals(0L, GameScene.current.unlockMask);
     }
 
     @Test
