@@ -17,11 +17,4 @@ public final class AboutScreen extends Screen {
     protected final void onAttach(Group root) {
         addBackButton(root, 1);
     }
-
-    @Override
-    protected final void onCommand(int command) {
-        if (command == 1) {
-            onQuit();
-        }
-    }
 }

@@ -447,7 +447,10 @@ public abstract class Screen extends Scene {
         }
     }
 
-    protected void onCommand(int cmd) { }
+    // command 1 is the back button
+    protected void onCommand(int cmd) {
+        if (cmd == 1) { onQuit(); }
+    }
 
     // Leaving
 

@@ -53,11 +53,4 @@ public final class Timer extends Screen {
     protected final void onAttach(Group root) {
         addBackButton(root, 1);
     }
-
-    @Override
-    protected final void onCommand(int command) {
-        if (command == 1) {
-            onQuit();
-        }
-    }
 }
