@@ -1,8 +1,7 @@
 package mojo;
 
 /**
- * The text builder: a growable char buffer that is cleared and refilled (labels, banners), plus
- * the static UTF-8 encoder.
+ * The text builder: a growable char buffer that is cleared and refilled (labels, banners).
  */
 public class Utf8Codec
 {
@@ -67,11 +66,6 @@ public class Utf8Codec
 		return appendRange(s, 0, s.length());
 	}
 
-	public Utf8Codec appendText(String s)
-	{
-		return append(s);
-	}
-
 	public Utf8Codec appendString(String s)
 	{
 		return append(s);
@@ -112,10 +106,5 @@ public class Utf8Codec
 	public String toString()
 	{
 		return new String(chars, 0, length);
-	}
-
-	public static byte[] encode(char[] c, int offset, int count)
-	{
-		return new String(c, offset, count).getBytes(java.nio.charset.StandardCharsets.UTF_8);
 	}
 }

@@ -59,7 +59,7 @@ public final class EvacGame extends Application
         // The constant is on the left, so a null device name simply leaves hasShield unchanged.
         hasShield |= "SHIELD".equals(Platform.getDeviceName());
 
-        Fade.enabled = Platform.hasFeature(3);
+        Screen.remoteMode = Platform.hasFeature(3);
 
         // Sound effects stay on unless feature 3 is present, or feature 4 is present without
         // feature 5.

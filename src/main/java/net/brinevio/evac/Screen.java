@@ -41,7 +41,6 @@ public abstract class Screen extends Scene {
     public void activate() {
         MenuStyle.currentScreen = this;
         startTime = Application.ticks;
-        remoteMode = Platform.hasFeature(3);
         newTree();
         onEnter();
         buildTree();
