@@ -22,7 +22,7 @@ public abstract class Application
 	public static final Audio audio = new Audio();
 
 	private final ArrayList<Scene> stack = new ArrayList<Scene>();
-	private int minWidth = 880, maxWidth = 1440, logicalHeight = 600;
+	private int minWidth, maxWidth, logicalHeight;
 	private boolean started;
 
 	public void onCreate()
@@ -44,7 +44,6 @@ public abstract class Application
 		this.minWidth = minWidth;
 		this.maxWidth = maxWidth;
 		this.logicalHeight = height;
-		if (Platform.getWidth() > 0) surfaceChanged(Platform.getWidth(), Platform.getHeight());
 	}
 
 	public void setPreloader(Scene s)

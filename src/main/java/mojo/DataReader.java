@@ -48,25 +48,11 @@ public class DataReader
 		return text.substring(start, pos);
 	}
 
-	private String peek()
-	{
-		int p = pos;
-		skipSpace();
-		if (pos >= text.length())
-		{
-			pos = p;
-			return null;
-		}
-		String t = text.charAt(pos) == '"' ? "\"" : next();
-		pos = p;
-		return t;
-	}
-
 	/** True until the closing '}' of the object being read (or the end of the file). */
 	public boolean hasNext()
 	{
-		String t = peek();
-		return t != null && !t.equals("}");
+		skipSpace();
+		return pos < text.length() && text.charAt(pos) != '}';
 	}
 
 	public int readInt()
@@ -115,12 +101,7 @@ public class DataReader
 	public String readString()
 	{
 		skipSpace();
-		if (pos >= text.length() || text.charAt(pos) != '"')
-		{
-			String t = next();
-			if (t.equals("null")) return null;
-			throw new RuntimeException("string expected at " + pos + ": " + t);
-		}
+		if (pos >= text.length() || text.charAt(pos) != '"') throw new RuntimeException("string expected at " + pos);
 		StringBuilder sb = new StringBuilder();
 		pos++;
 		while (true)
@@ -151,7 +132,7 @@ public class DataReader
 		return b;
 	}
 
-	/** Reads one "{ type fields... }" object; "null" gives null. */
+	/** Reads one "{ type fields... }" object. */
 	public Prototype readObject()
 	{
 		return readObject(0);
@@ -160,12 +141,17 @@ public class DataReader
 	Prototype readObject(int id)
 	{
 		String t = next();
-		if (t.equals("null")) return null;
 		if (!t.equals("{")) throw new RuntimeException("'{' expected at " + pos + ": " + t);
 		Prototype p = Application.current.createObject(readInt());
 		p.id = id;
 		p.load(this);
-		// Fields the object did not read are passed over up to its closing brace.
+		skipToEnd();
+		return p;
+	}
+
+	/** Passes over the fields the object did not read, up to its closing brace. */
+	private void skipToEnd()
+	{
 		int depth = 0;
 		while (true)
 		{
@@ -175,14 +161,13 @@ public class DataReader
 				readString();
 				continue;
 			}
-			t = next();
+			String t = next();
 			if (t.equals("{")) depth++;
 			else if (t.equals("}") && depth-- == 0) break;
 		}
-		return p;
 	}
 
-	/** A reader over a text asset (the fonts and sprites tables). */
+	/** A reader over a text asset. */
 	static DataReader open(String asset)
 	{
 		try
@@ -204,7 +189,6 @@ public class DataReader
 		if (!next().equals("{")) throw new RuntimeException("'{' expected at " + pos);
 		readInt();
 		p.load(this);
-		while (hasNext()) next();
-		next();
+		skipToEnd();
 	}
 }

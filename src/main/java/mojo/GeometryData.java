@@ -12,7 +12,7 @@ public final class GeometryData
     /** Room for the given number of vertices of the format (see VertexBuffer). */
     public void init(int vertices, int attributes)
     {
-        stride = 8 + ((attributes & 64) != 0 ? 4 : 0) + ((attributes & 512) != 0 ? 8 : 0);
+        stride = VertexBuffer.stride(attributes);
         data = ByteBuffer.allocateDirect(vertices * stride).order(ByteOrder.nativeOrder());
     }
 

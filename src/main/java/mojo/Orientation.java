@@ -12,12 +12,12 @@ public final class Orientation
     /** Cosine of the angle. */
     public static int angle(int a)
     {
-        return (int) Math.round(Math.cos(a / 65536.0) * 65536);
+        return FixedMath.cos(a);
     }
 
     /** Sine of the angle. */
     public static int flip(int a)
     {
-        return (int) Math.round(Math.sin(a / 65536.0) * 65536);
+        return FixedMath.sin(a);
     }
 }

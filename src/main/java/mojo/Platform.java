@@ -161,8 +161,7 @@ public final class Platform
 
 	public static String getDeviceId()
 	{
-		String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return id != null ? id : "";
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 
 	public static long currentTimeMillis()

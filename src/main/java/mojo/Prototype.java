@@ -1,6 +1,5 @@
 package mojo;
 
-import java.io.InputStream;
 import java.util.HashMap;
 
 /**
@@ -26,18 +25,7 @@ public class Prototype
 	/** Reads an asset of "id { type fields... }" entries and registers each object by its id. */
 	public static void loadAll(String asset)
 	{
-		DataReader r;
-		try
-		{
-			InputStream in = Platform.context.getAssets().open(asset);
-			r = new DataReader(new String(Util.readAll(in), "UTF-8"));
-			in.close();
-		}
-		catch (java.io.IOException ex)
-		{
-			throw new RuntimeException("cannot read " + asset, ex);
-		}
-		loadAll(r);
+		loadAll(DataReader.open(asset));
 	}
 
 	/** Reads the entries of r up to its end. */

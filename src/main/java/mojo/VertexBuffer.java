@@ -19,10 +19,16 @@ public final class VertexBuffer
     public void configure(int vertexCount, int attributes, boolean unused)
     {
         this.attributes = attributes;
-        stride = 8 + ((attributes & 64) != 0 ? 4 : 0) + ((attributes & 512) != 0 ? 8 : 0);
+        stride = stride(attributes);
         // A colour array overwrites the GL current colour, so GlState must set it again.
         colorFlags = (attributes & 64) != 0 ? 1 : 0;
         allocate(vertexCount * stride);
+    }
+
+    /** Bytes a vertex of the format takes. */
+    static int stride(int attributes)
+    {
+        return 8 + ((attributes & 64) != 0 ? 4 : 0) + ((attributes & 512) != 0 ? 8 : 0);
     }
 
     private void allocate(int bytes)

@@ -13,9 +13,7 @@ public final class AssetStore extends Prototype
     {
         while (in.hasNext())
         {
-            String name = in.readString();
-            String productId = in.readString();
-            if (Sku.get(name) == null) new Sku(name, productId);
+            new Sku(in.readString(), in.readString());
         }
     }
 }

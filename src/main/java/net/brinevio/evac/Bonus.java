@@ -4,14 +4,14 @@ import mojo.DataReader;
 import mojo.Prototype;
 
 /**
- * A bonus on the board. The ship on its tile takes it: kind 0 aura, 1 shock, 2 ghost; amount is
+ * A bonus on the board. The ship on its tile takes it: type 0 aura, 1 shock, 2 ghost; amount is
  * ticks for aura and ghost, charges for shock.
  */
 public final class Bonus extends Actor {
 
 	private static Prototype PROTOTYPE = new Bonus();
 
-	int kind;
+	int type;
 	int amount;
 
 	private int tileX;
@@ -20,7 +20,7 @@ public final class Bonus extends Actor {
 	@Override
 	public final void load(DataReader reader) {
 		super.load(reader);
-		kind = reader.readInt();
+		type = reader.readInt();
 		amount = reader.readInt();
 	}
 
@@ -57,7 +57,7 @@ public final class Bonus extends Actor {
 	@Override
 	protected final void copyFrom(Prototype other) {
 		Bonus that = (Bonus) other;
-		kind = that.kind;
+		type = that.type;
 		amount = that.amount;
 		super.copyFrom(that);
 	}

@@ -33,13 +33,13 @@ public final class ByteStream {
         return position;
     }
 
-    public final void rewind() {
+    public final void reset() {
         // The whole array becomes readable again.
         position = 0;
         limit = buffer.length;
     }
 
-    public final void skip(int n) {
+    public final void skipLong(int n) {
         // Always advances exactly 8 bytes, whatever n is.
         if (position + (8 * 1) > limit) { throw new RuntimeException(); }
 

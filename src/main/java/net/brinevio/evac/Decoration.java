@@ -21,7 +21,7 @@ public class Decoration extends SceneNode {
 
     @Override
     public void draw() {
-        if (target == null || !target.isVisible() || !target.hasParent()) { return; }
+        if (!target.isVisible() || !target.hasParent()) { return; }
         int x = target.left + target.width / 2;
         int y = target.top + target.height / 2;
         int anchor = 0;

@@ -23,8 +23,8 @@ public class Dialog extends Screen {
     // two buttons (yes, no) or one (OK); lines are the title and the message
     public Dialog(int buttons, String[] lines) {
         this.buttons = buttons;
-        title = lines.length > 0 ? lines[0] : null;
-        message = lines.length > 1 ? lines[1] : null;
+        title = lines[0];
+        message = lines[1];
     }
 
     public void setListener(Prototype l) {
@@ -68,13 +68,8 @@ public class Dialog extends Screen {
     // only the box: the screen under it stays, dimmed
     @Override
     public void drawBackground() {
-        mojo.Graphics.fillRect(MenuStyle.dialogDimColor & 0xffffff | 0x80000000, 0, 0, mojo.Application.width, mojo.Application.height);
-        mojo.Graphics.fillRect(MenuStyle.dialogShadowColor, root.left, root.top, root.width, root.height);
-        drawFrame(root.left, root.top, root.width, root.height, MenuStyle.dialogBorderColor);
+        drawBox(root);
     }
-
-    @Override
-    public void drawOverlay() { }
 
     @Override
     protected void relayout(Group g, int mode) {

@@ -10,13 +10,12 @@ import mojo.Prototype;
  */
 public final class Dialogs {
 
-    // Asks whether to quit: yes quits the app. cb, when given, is told the answer (1 yes, 0 no).
-    public static void showExit(final Callback cb) {
+    // Asks whether to quit: yes quits the app.
+    public static void showExit(Callback cb) {
         Dialog d = new Dialog(2, new String[] {"EXIT", "Do you want to quit the game?"});
         d.setListener(new Prototype() {
             @Override
             public void onMessage(int msg, Object sender, Object data) {
-                if (cb != null) { cb.onMessage(msg, sender, data); }
                 if (msg == 1 && Platform.context instanceof android.app.Activity) {
                     ((android.app.Activity) Platform.context).finish();
                 }

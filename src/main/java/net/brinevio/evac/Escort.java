@@ -81,8 +81,8 @@ public final class Escort extends Actor2 {
 			Unit u = (Unit)p1;
 			PlayerShip p = GameScene.current.hud;
 			
-			int dx = (p.posX - u.posX)>>16;
-			int dy = (p.posY - u.posY)>>16;
+			int dx = (p.posX - u.m_x)>>16;
+			int dy = (p.posY - u.m_y)>>16;
 			
 			int radius = 63;
 			if (dx * dx + dy * dy < (radius*radius)) {

@@ -208,7 +208,7 @@ public final class EvacGame extends Application
                     ps.addListener(instance);
                     ps.addListener(StoreHandler.instance);
                     ps.addListener(LevelSelectScreen.instance);
-                    // All listeners are attached before start() is called.
+                    // All listeners are attached before open() is called.
                     ps.open();
                 }
             }

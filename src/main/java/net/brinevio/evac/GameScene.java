@@ -409,7 +409,7 @@ public final class GameScene extends mojo.Scene {
         layoutHud();
         pendingTouch = 0;
         level.reset();
-        updateLevelLabel(hud.lives2);
+        updateLevelLabel(hud.lives);
         GameScene.touchTimeoutFrame = -1;
         hud.resetState();
     }
@@ -607,7 +607,7 @@ public final class GameScene extends mojo.Scene {
                 }
             }
             level.onUpdate();
-            updateLevelLabel(hud.lives2);
+            updateLevelLabel(hud.lives);
             updateAuraLabel(hud.auraCount());
             updateGhostLabel(hud.ghostCount());
             updateShockLabel(hud.shockCount());

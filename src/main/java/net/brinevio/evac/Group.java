@@ -38,14 +38,14 @@ public class Group extends SceneNode {
     }
 
     public SceneNode getChild(int i) {
-        return i < children.size() ? children.get(i) : null;
+        return children.get(i);
     }
 
     public void setLayout(Layout l) {
         layout = l;
     }
 
-    // a child handed up by dispatchToParent fires on the first group with it under a listener
+    // a child handed up by dispatchToParent fires its event
     public void dispatch(SceneNode child) {
         child.onEvent(child.getType(), null);
     }

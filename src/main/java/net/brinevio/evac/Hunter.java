@@ -70,14 +70,14 @@ public final class Hunter extends Actor2 {
 				if (!unit.isRetreating()) {
 					PlayerShip player = GameScene.current.hud;
 					// Tiles are 42 units wide: a unit at x = 100 << 16 is in tile 2.
-					int tx = (unit.posX >> 16) / 42;
-					int ty = (unit.posY >> 16) / 42;
+					int tx = (unit.m_x >> 16) / 42;
+					int ty = (unit.m_y >> 16) / 42;
 					if (GameScene.current.level.hasClearPath(player.tileX,
 							player.tileY, tx, ty)) {
 						int dir = ((tx - player.tileX) == 0) ? 0 : 102944;
 						Slider effect = Slider.obtain();
-						effect.init(18, player.posX, player.posY, unit.posX,
-								unit.posY, 1651507, dir);
+						effect.init(18, player.posX, player.posY, unit.m_x,
+								unit.m_y, 1651507, dir);
 						effect.setTarget((Prototype) unit);
 						GameScene.current.addEntity(effect);
 						unit.startRetreat();
@@ -138,7 +138,7 @@ final class Lever extends Actor {
       this.targetPixelY = this.pixelY;
       // State 1 is idle, 3 is moving to a target, and 2 is the pause after arrival.
       this.state = 1;
-      // A tile holds this hunter as occupant only while it is not moving. startChase clears it and
+      // A tile holds this hunter as occupant only while it is not moving. pull clears it and
       // arrival sets it again.
       this.map.setOccupantAt(this.tileIndex(this.pixelX, this.pixelY), this);
       this.animation = (Animation)this.body;

@@ -11,6 +11,6 @@ public class Layer extends Group {
 
     // takes the layer out of its parent
     public void close() {
-        if (getParent() != null) { getParent().remove(this); }
+        getParent().remove(this);
     }
 }

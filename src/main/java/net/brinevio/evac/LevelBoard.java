@@ -470,7 +470,7 @@ public final class LevelBoard extends Actor2 {
                     GameScene.current.addEntity(GameScene.current.hud);
                     continue;
                 case 27:
-                    if (((Unit) actor2).active) {
+                    if (((Unit) actor2).m_active) {
                         break;
                     }
                     continue;

@@ -172,7 +172,7 @@ public final class LevelSelectScreen extends Screen {
     }
 
     @Override
-    public final void onEnter() {
+    protected final void onEnter() {
         setScene(createScene());
         int levelCount = ((GameScene) mojo.Prototype.lookup(9)).levels.length;
         this.levelCount = levelCount;

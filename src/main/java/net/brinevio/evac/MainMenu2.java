@@ -19,7 +19,7 @@ public final class MainMenu2 extends Screen
 		instance = this;
 	}
 
-	public final void onEnter()
+	protected final void onEnter()
 	{
 		super.onEnter();
 		// Registering routes the timer's messages to onMessage below.

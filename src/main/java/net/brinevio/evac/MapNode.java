@@ -22,9 +22,4 @@ public final class MapNode extends Actor {
 	public final Prototype clone() {
 		return cloneFrom(PROTOTYPE, this);
 	}
-
-	@Override
-	protected final void copyFrom(Prototype other) {
-		copyFrom((MapNode) other);
-	}
 }

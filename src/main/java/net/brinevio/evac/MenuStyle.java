@@ -52,36 +52,25 @@ public abstract class MenuStyle extends Prototype {
     }
 
     public Layer addSideButton(Group root, Prototype l, int id, String text, Image img, int argb) {
-        Layer b = addButton(root, l, id, text, img, argb);
-        b.setLayout(Point.create(2, 0));
-        return b;
+        return addButton(root, l, id, text, img, argb);
     }
 
-    public Layer addBackButton(Group root, Prototype l, int id) {
-        return addButton(root, l, id, "BACK", null, buttonColor);
-    }
+    public abstract Layer addBackButton(Group root, Prototype l, int id);
 
     // a menu item: its text, telling l of command id
-    public Layer addItem(Group root, Prototype l, int id, String text) {
-        Layer item = new Layer();
-        item.setType(id);
-        item.setListener(l);
-        Screen.addText(item, text, itemFont, itemColor, Point.LABEL);
-        root.add(item);
-        return item;
-    }
+    public abstract Layer addItem(Group root, Prototype l, int id, String text);
 
     // sizes the menu column that Screen.layout sets out
-    public void layoutItems(Group root) { }
+    public abstract void layoutItems(Group root);
 
-    public void onUpdate() { }
+    public abstract void onUpdate();
 
     // once each time a menu is built
-    protected void onBuild() { }
+    protected abstract void onBuild();
 
     // the background
-    protected void onPaint() { }
+    protected abstract void onPaint();
 
     // on entering a menu; it may queue dialogs to show
-    protected void onMenu(DialogQueue q) { }
+    protected abstract void onMenu(DialogQueue q);
 }

@@ -22,7 +22,7 @@ public final class OptionsScreen extends Screen
 
 
     @Override
-    public final void onEnter()
+    protected final void onEnter()
     {
         Strings restore = (Strings) Prototype.lookup(124);
         // A new dialog is built on every entry, and onMessage matches against the current one.

@@ -127,9 +127,9 @@ public final class PlayerShip extends Actor {
 		animTimer = 20;
 		
 		// There is an extra life once LevelSelectScreen reports finished.
-		lives2 = 3;
+		lives = 3;
 		if (LevelSelectScreen.instance.isFinished()) {
-			lives2 = 4;
+			lives = 4;
 		}
 		// Every baseSpeed-th hit costs a life; load fixes baseSpeed at 10.
 		bonusCountdown = baseSpeed;
@@ -653,8 +653,8 @@ public final class PlayerShip extends Actor {
 			if ((e.packedPos & 0xffff & 2) != 0) {
 				Unit u = (Unit)e;
 				if (!isLatched() && !u.isDead()) {
-					int dx = posX - u.posX >> 16;
-					int dy = posY - u.posY >> 16;
+					int dx = posX - u.m_x >> 16;
+					int dy = posY - u.m_y >> 16;
 					// 441 is 21 squared, which is half a tile.
 					if (dy * dy + dx * dx < 441) {
 						loseLife(1);
@@ -671,10 +671,10 @@ public final class PlayerShip extends Actor {
 			bonusCountdown--;
 
 			// lives > 0 stops further losses once destroyed.
-			if (lives2 > 0 && bonusCountdown <= 0) {
-				lives2--;
+			if (lives > 0 && bonusCountdown <= 0) {
+				lives--;
 				
-				if (lives2 == 0) {
+				if (lives == 0) {
 					
 					dropBonuses();
 					
@@ -756,7 +756,7 @@ public final class PlayerShip extends Actor {
 	}
 
 	public void applyBonus(Bonus b) {
-		int t = b.kind;
+		int t = b.type;
 		int v = b.amount;
 		
 		if (LevelSelectScreen.instance.isFinished()) { 
@@ -914,7 +914,7 @@ public final class PlayerShip extends Actor {
 		return Math.max(0, shockBonus.cooldown);
 	}
 
-	int lives2;
+	int lives;
 	
 	public static void setAimPoint(int px, int py) {
 		int offset = margin * 2;

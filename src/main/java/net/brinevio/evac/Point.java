@@ -9,7 +9,7 @@ package net.brinevio.evac;
 public class Point {
     public static final Point DEFAULT = create(0, 0);
     public static final Point FILL = filled();
-    public static final Point LABEL = filled();
+    public static final Point LABEL = FILL;
 
     public int x;
     public int y;

@@ -8,16 +8,13 @@ import mojo.Scene;
  */
 public final class Preloader extends Scene
 {
-    private int color;
-
     public final void prepare()
     {
-        color = 0xff000000;
     }
 
     @Override
     public final void render()
     {
-        GlState.clearScreen(color);
+        GlState.clearScreen(0xff000000);
     }
 }

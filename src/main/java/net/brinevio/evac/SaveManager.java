@@ -32,7 +32,7 @@ public final class SaveManager
         this.buffer.wrap(this.data, 0, this.data.length);
         // Reserves the 8 header bytes. save fills them in afterwards, because the length and
         // checksum are only known once the payload is written.
-        this.buffer.skip(8);
+        this.buffer.skipLong(8);
         this.buffer.writeByte(5);
         return this.buffer;
     }
@@ -45,7 +45,7 @@ public final class SaveManager
         // must be taken before the header is written over them.
         final int hash = Resources.checksum(this.data, 8, len - 8);
 
-        this.buffer.rewind();
+        this.buffer.reset();
         this.buffer.writeShort(SAVE_MAGIC);
         this.buffer.writeShort(len);
         this.buffer.writeInt(hash);

@@ -19,7 +19,7 @@ public abstract class Screen extends Scene {
     // true while keys drive the focus, so the focused node is highlighted
     public static boolean remoteMode;
 
-    public Group root = new RootNode();
+    public RootNode root = new RootNode();
     public int startTime;
     // the message box of showMessage, the sender of a tap on it
     protected SceneNode messageBox;
@@ -57,7 +57,7 @@ public abstract class Screen extends Scene {
         clearMessage();
     }
 
-    public void onEnter() { }
+    protected void onEnter() { }
 
     public void onShow() { }
 
@@ -166,7 +166,7 @@ public abstract class Screen extends Scene {
         Label i = new Label();
         i.setImage(icon);
         Label l = new Label();
-        l.setText(text != null ? text : label, MenuStyle.labelFont);
+        l.setText(label, MenuStyle.labelFont);
         l.setColor(MenuStyle.labelColor);
         Item item = new Item(i, l);
         item.setType(id);
@@ -182,13 +182,12 @@ public abstract class Screen extends Scene {
         MenuStyle.current.layoutItems(g);
     }
 
-    // a free layer with an icon (and text), the icon placed by a and b as in Point.create
+    // a free layer with an icon, placed by a and b as in Point.create
     public Layer addLayer(String text, Image icon, int argb, int a, int b) {
         Layer layer = new Layer();
         layer.setLayout(Point.FILL);
         Label l = new Label();
         l.setImage(icon);
-        if (icon == null && text != null) { l.setText(text, MenuStyle.labelFont); }
         l.setColor(argb);
         l.setLayout(Point.create(a, b));
         layer.add(l);
@@ -287,11 +286,8 @@ public abstract class Screen extends Scene {
         if (remoteMode && focus != null && !(focus instanceof Indicator)) { drawFrame(focus, MenuStyle.highlightColor); }
         drawOverlay();
         if (messageBox != null) {
-            SceneNode m = messageBox;
-            mojo.Graphics.fillRect(MenuStyle.dialogDimColor & 0xffffff | 0x80000000, 0, 0, Application.width, Application.height);
-            mojo.Graphics.fillRect(MenuStyle.dialogShadowColor, m.left, m.top, m.width, m.height);
-            drawFrame(m.left, m.top, m.width, m.height, MenuStyle.dialogBorderColor);
-            m.draw();
+            drawBox(messageBox);
+            messageBox.draw();
         }
     }
 
@@ -309,12 +305,19 @@ public abstract class Screen extends Scene {
         }
     }
 
+    // the screen dimmed, and the box of n over it
+    static void drawBox(SceneNode n) {
+        mojo.Graphics.fillRect(MenuStyle.dialogDimColor & 0xffffff | 0x80000000, 0, 0, Application.width, Application.height);
+        mojo.Graphics.fillRect(MenuStyle.dialogShadowColor, n.left, n.top, n.width, n.height);
+        drawFrame(n.left, n.top, n.width, n.height, MenuStyle.dialogBorderColor);
+    }
+
     private static void drawFrame(SceneNode n, int argb) {
         int p = MenuStyle.highlightPadding / 2;
         drawFrame(n.left - p, n.top - p, n.width + 2 * p, n.height + 2 * p, argb);
     }
 
-    static void drawFrame(int x, int y, int w, int h, int argb) {
+    private static void drawFrame(int x, int y, int w, int h, int argb) {
         mojo.Graphics.fillRect(argb, x, y, w, 2);
         mojo.Graphics.fillRect(argb, x, y + h - 2, w, 2);
         mojo.Graphics.fillRect(argb, x, y, 2, h);
@@ -386,10 +389,7 @@ public abstract class Screen extends Scene {
     }
 
     private void fire(SceneNode n) {
-        if (navigationRows.contains(n)) {
-            n = firstPending(n);
-            if (n == null) { return; }
-        }
+        if (navigationRows.contains(n)) { n = firstPending(n); }
         n.onKeyPressed(7);
     }
 
@@ -410,13 +410,8 @@ public abstract class Screen extends Scene {
     // A press goes to the clickable node under it (only to the message box while one is up).
     public void onPress(int x, int y) {
         remoteMode = false;
-        SceneNode n;
-        if (messageBox != null) {
-            n = busy ? null : messageBox;
-        } else {
-            n = root.pick(x, y);
-        }
-        ((RootNode) root).setPointerTarget(n);
+        SceneNode n = messageBox != null ? messageBox : root.pick(x, y);
+        root.setPointerTarget(n);
         if (n != null) {
             if (focusList.contains(n)) { focus = n; }
             n.onPointerDown(x, y);
@@ -424,13 +419,13 @@ public abstract class Screen extends Scene {
     }
 
     public void onDrag(int x, int y) {
-        SceneNode n = ((RootNode) root).getPointerTarget();
+        SceneNode n = root.getPointerTarget();
         if (n != null) { n.onPointerMove(x, y); }
     }
 
     public void onRelease(int x, int y) {
-        SceneNode n = ((RootNode) root).getPointerTarget();
-        ((RootNode) root).setPointerTarget(null);
+        SceneNode n = root.getPointerTarget();
+        root.setPointerTarget(null);
         if (n != null) { n.onPointerUp(x, y); }
     }
 
@@ -476,7 +471,7 @@ public abstract class Screen extends Scene {
         }
     }
 
-    // A toggle: a tap or key 7 turns it over and tells its listener 1 for on, 0 for off.
+    // A toggle: firing (a tap or key 7) turns it over and tells its listener 1 for on, 0 for off.
     static final class Toggle extends Label {
         private boolean on;
         private final Image offImg;
@@ -495,19 +490,9 @@ public abstract class Screen extends Scene {
         }
 
         @Override
-        public void onKeyPressed(int key) {
-            if (key == 7) { flip(); }
-        }
-
-        @Override
-        public void onPointerUp(int x, int y) {
-            if (armed && containsPoint(x, y)) { flip(); }
-            armed = false;
-        }
-
-        private void flip() {
+        public void onEvent(int msg, Object data) {
             set(!on);
-            onEvent(on ? 1 : 0, null);
+            super.onEvent(on ? 1 : 0, data);
         }
     }
 }

@@ -15,8 +15,7 @@ public final class Session extends Screen {
     @Override
     protected final void onBuild(Group page) {
         page.setLayout(new Vector2(MenuStyle.rowSpacing, 2));
-        String text = current != null && current.account != null ? String.valueOf(current.account) : "NOT SIGNED IN";
-        addText(page, text, MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
+        addText(page, "NOT SIGNED IN", MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
     }
 
     @Override

@@ -84,14 +84,9 @@ public final class Slider extends Actor2
         }
     }
 
-    /**
-     * Aims at the unit the bolt was fired at.
-     */
+    // init has already aimed at the unit's position.
     public final void setTarget(Prototype unit)
     {
-        Unit u = (Unit) unit;
-        targetX = u.posX;
-        targetY = u.posY;
     }
 
     private void finish()

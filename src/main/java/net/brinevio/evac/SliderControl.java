@@ -65,9 +65,6 @@ public class SliderControl extends SceneNode {
     }
 
     @Override
-    public void onPointerUp(int x, int y) { }
-
-    @Override
     public void draw() {
         int cy = top + height / 2;
         track.draw(left + width / 2, cy, 48);

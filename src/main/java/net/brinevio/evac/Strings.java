@@ -19,6 +19,6 @@ public class Strings extends Prototype {
     // the lines, one text
     @Override
     public String toString() {
-        return lines.length == 1 ? lines[0] : String.join("\n", lines);
+        return String.join("\n", lines);
     }
 }

@@ -27,9 +27,7 @@ public final class Timer extends Screen {
         long when = Platform.getReminderTime();
         if (!told && when > 0 && isDue(Platform.currentTimeMillis(), when, 1, 10)) {
             told = true;
-            if (listener != null) {
-                listener.onMessage(1, this, null);
-            }
+            listener.onMessage(1, this, null);
         }
     }
 

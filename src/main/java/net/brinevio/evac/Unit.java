@@ -56,12 +56,12 @@ public final class Unit extends Actor {
     private static mojo.Prototype PROTOTYPE = new Unit();
     private GlowSprite tween = new GlowSprite();
     private int m_speed;
-    int posX;
+    int m_x;
 
     private Animation m_anim;
     private int m_aggroDist;
     private int m_aggroTileDist;
-    int posY;
+    int m_y;
 
     private int m_dirIndex;
     private Animation m_exp = new Animation();
@@ -69,7 +69,7 @@ public final class Unit extends Actor {
     public Unit() {
     }
 
-    protected boolean active;
+    protected boolean m_active;
 
     @Override
     public mojo.Prototype newInstance() {
@@ -85,10 +85,10 @@ public final class Unit extends Actor {
     public void load(mojo.DataReader db) {
         super.load(db);
 
-        active = true;
+        m_active = true;
 
         if (db.hasNext())
-            active = db.readBoolean();
+            m_active = db.readBoolean();
 
         color = db.readInt() | 0xff000000;
         // Speeds are rescaled by 42/26 with truncation, so 10 becomes 420 / 26 = 16.
@@ -136,13 +136,13 @@ public final class Unit extends Actor {
         GameScene scene = GameScene.current;
         m_level = scene.level;
 
-        posX = body.getPosX();
-        posY = body.getPosY();
+        m_x = body.getPosX();
+        m_y = body.getPosY();
 
-        m_goalX = posX;
-        m_goalY = posY;
+        m_goalX = m_x;
+        m_goalY = m_y;
 
-        m_tileIndex = idx(posX, posY);
+        m_tileIndex = idx(m_x, m_y);
 
         m_state = STATE_PATROL;
         m_speed = body_speed;
@@ -154,7 +154,7 @@ public final class Unit extends Actor {
         m_lastCheckTime = GameScene.frameCounter - 15;
 
         tween.setFrameIndex(color);
-        tween.setPosition(posX, posY);
+        tween.setPosition(m_x, m_y);
         tween.onEnter();
 
         m_anim = (Animation)body;
@@ -170,8 +170,8 @@ public final class Unit extends Actor {
             m_hitCount = 100;
         } else {
             if (m_dirIndex != -1) {
-                int px = posX >> 16;
-                int py = posY >> 16;
+                int px = m_x >> 16;
+                int py = m_y >> 16;
     
                 int tx = px / 42;
                 int ty = py / 42;
@@ -212,7 +212,7 @@ public final class Unit extends Actor {
                                 && GameScene.frameCounter - lastReplanTime >= 30) {
                             lastReplanTime = GameScene.frameCounter;
 
-                            int src = idx(posX, posY);
+                            int src = idx(m_x, m_y);
                             int dst = idx(m_target.body.posX, m_target.body.posY);
 
                             planned = computePath(src, dst, Integer.MAX_VALUE);
@@ -230,8 +230,8 @@ public final class Unit extends Actor {
                     if (!planned) {
                         animStep();
 
-                        int dx = m_goalX - posX;
-                        int dy = m_goalY - posY;
+                        int dx = m_goalX - m_x;
+                        int dy = m_goalY - m_y;
 
                         dx = Math.abs(dx);
                         dy = Math.abs(dy);
@@ -261,7 +261,7 @@ public final class Unit extends Actor {
                 if (!checkAnimShaking() && !chaseHero(false, true)) {
                     animStep();
                     if (advancePath()) {
-                        int tile = idx(posX, posY);
+                        int tile = idx(m_x, m_y);
                         if (tile == m_targetTile) {
                             // Reached the target tile, so release the spawner slot and leave the
                             // scene. HUNT is entered only with m_target set.
@@ -281,7 +281,7 @@ public final class Unit extends Actor {
             case STATE_STUCK:
                 animStep();
                 // The OR is nonzero when either axis is still off the goal.
-                if ((m_goalX - posX | m_goalY - posY) != 0)
+                if ((m_goalX - m_x | m_goalY - m_y) != 0)
                     planned = true;
 
                 // While moving, m_hitLimit consecutive hit ticks are tolerated. Standing still,
@@ -311,8 +311,8 @@ public final class Unit extends Actor {
         }
 
         // Sprites follow the position every tick, in every state.
-        m_anim.setPosition(posX, posY);
-        tween.setPosition(posX, posY);
+        m_anim.setPosition(m_x, m_y);
+        tween.setPosition(m_x, m_y);
 
         updateBounds();
     }
@@ -363,8 +363,8 @@ public final class Unit extends Actor {
         boolean shaking = true;
 
         if (GameScene.frameCounter - m_hurtTime > 1) {
-            int px = posX >> 16;
-            int py = posY >> 16;
+            int px = m_x >> 16;
+            int py = m_y >> 16;
 
             int tx = px / 42;
             int ty = py / 42;
@@ -384,8 +384,8 @@ public final class Unit extends Actor {
 
     public void startRetreat() {
         this.m_state = STATE_RETREAT;
-        this.m_goalX = this.posX;
-        this.m_goalY = this.posY;
+        this.m_goalX = this.m_x;
+        this.m_goalY = this.m_y;
         m_holdCount = STUCK_RETREAT_TIME;
 
         // Started only when isPlaying reports false, the same test checkCatch uses to restart
@@ -396,7 +396,7 @@ public final class Unit extends Actor {
 
     public void attackTarget() {
         PlayerShip ship = GameScene.current.hud;
-        if (planPath(posX, posY, ship.posX, ship.posY, m_aggroTileDist))
+        if (planPath(m_x, m_y, ship.posX, ship.posY, m_aggroTileDist))
             changeDir(m_path.get(m_pathIndex));
     }
 
@@ -409,15 +409,15 @@ public final class Unit extends Actor {
 
         PlayerShip ship = GameScene.current.hud;
         if (!ship.isLatched() && !ship.isGhosting() && !ship.hasAura()) {
-            int diffX = (ship.posX - posX) >> 16;
-            int diffY = (ship.posY - posY) >> 16;
+            int diffX = (ship.posX - m_x) >> 16;
+            int diffY = (ship.posY - m_y) >> 16;
 
             // Compared in pixels, so m_aggroDist is also in pixels.
             if (diffX * diffX + diffY * diffY > m_aggroDist * m_aggroDist) {
                 seen = false;
             } else {
-                int myTileX = (posX >> 16) / 42;
-                int myTileY = (posY >> 16) / 42;
+                int myTileX = (m_x >> 16) / 42;
+                int myTileY = (m_y >> 16) / 42;
                 diffX = ship.tileX - myTileX;
                 diffY = ship.tileY - myTileY;
                 // Off the hero's row and column, or no clear line along it: plan a path instead
@@ -432,13 +432,13 @@ public final class Unit extends Actor {
                         if (repath) {
                             // A blocked line returns false without resetting the repath timer, so
                             // the check repeats on the next allowed tick.
-                            if (!LevelBoard.isPathClear(posX, posY, ship.posX, ship.posY))
+                            if (!LevelBoard.isPathClear(m_x, m_y, ship.posX, ship.posY))
                                 return false;
                             m_nextRepathTime = GameScene.frameCounter + m_repathDelay;
                         }
 
                         // Between repath times the path is planned without the line test.
-                        if (!planPath(posX, posY, ship.posX, ship.posY, m_aggroTileDist)) {
+                        if (!planPath(m_x, m_y, ship.posX, ship.posY, m_aggroTileDist)) {
                             seen = false;
                         } else {
                             changeDir(m_path.get(m_pathIndex));
@@ -502,8 +502,8 @@ public final class Unit extends Actor {
     private boolean advancePath() {
         boolean done = true;
         if (m_pathIndex < m_pathLength) {
-            int dx = m_goalX - posX;
-            int dy = m_goalY - posY;
+            int dx = m_goalX - m_x;
+            int dy = m_goalY - m_y;
 
             dx = Math.abs(dx);
             dy = Math.abs(dy);
@@ -535,11 +535,11 @@ public final class Unit extends Actor {
 
     private void animStep() {
         // Each axis moves at most m_speed and lands exactly on the goal when closer than that.
-        int dirX = RandomUtil.clamp(m_goalX - posX, -m_speed, m_speed);
-        int dirY = RandomUtil.clamp(m_goalY - posY, -m_speed, m_speed);
+        int dirX = RandomUtil.clamp(m_goalX - m_x, -m_speed, m_speed);
+        int dirY = RandomUtil.clamp(m_goalY - m_y, -m_speed, m_speed);
 
-        posX += dirX;
-        posY += dirY;
+        m_x += dirX;
+        m_y += dirY;
     }
 
     // -------------------------------------------------------------------------
@@ -562,7 +562,7 @@ public final class Unit extends Actor {
         m_deltaAnim = 0;
         if (m_state == STATE_WANDER) {
             // Facing frame used by checkCatch. It stays 0 outside WANDER.
-            m_deltaAnim = Sounds.signOf(gridX - (posX >> 16) / 42, gridY - (posY >> 16) / 42);
+            m_deltaAnim = Sounds.signOf(gridX - (m_x >> 16) / 42, gridY - (m_y >> 16) / 42);
             m_deltaAnim++;
         }
     }
@@ -572,10 +572,10 @@ public final class Unit extends Actor {
         // Copies only the loaded settings and spawn data. reset sets the runtime state.
         Unit o = (Unit)t;
 
-        posX = o.posX;
-        posY = o.posY;
+        m_x = o.m_x;
+        m_y = o.m_y;
 
-        active = o.active;
+        m_active = o.m_active;
 
         color = o.color;
         body_speed = o.body_speed;
@@ -601,8 +601,8 @@ public final class Unit extends Actor {
         // none. s_dirs is shared by all units and holds at most four entries.
         int neighbors = 0;
 
-        int px = posX >> 16;
-        int py = posY >> 16;
+        int px = m_x >> 16;
+        int py = m_y >> 16;
 
         int gridX = px / 42;
         int gridY = py / 42;
@@ -646,7 +646,7 @@ public final class Unit extends Actor {
 
     public void die() {
         Effect exp = Effect.obtain();
-        exp.init(10, posX, posY, 3, RandomUtil.randomUpTo(205888), color);
+        exp.init(10, m_x, m_y, 3, RandomUtil.randomUpTo(205888), color);
 
         GameScene s = GameScene.current;
         s.addEntity(exp);
@@ -658,7 +658,7 @@ public final class Unit extends Actor {
         // the multiplier.
         int score = ship.multiplier * 100 / 10;
         s.addScore(score);
-        s.createText(score, posX, posY);
+        s.createText(score, m_x, m_y);
 
         ship.addMultiplier(10);
         s.removeEntity(this);
@@ -666,7 +666,7 @@ public final class Unit extends Actor {
 
     @Override
     public void checkCatch() {
-        if (GameScene.isInRange(posX, posY, 5505024)) {
+        if (GameScene.isInRange(m_x, m_y, 5505024)) {
             int color0 = color;
             // Flashes white during the hit window.
             if (isHitRecently())
@@ -684,7 +684,7 @@ public final class Unit extends Actor {
                     m_exp.setRotationFlip(start);
                     m_exp.start(0);
                 }
-                m_exp.setPosition(posX, posY);
+                m_exp.setPosition(m_x, m_y);
                 GameScene.registerSprite(m_exp, 3);
             }
         }

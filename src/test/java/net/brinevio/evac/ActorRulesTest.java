@@ -116,14 +116,14 @@ public class ActorRulesTest
         open();
         Unit u = unitAt(1, 1);
         start.frames(5);
-        assertEquals(3, ship.lives2);
+        assertEquals(3, ship.lives);
         start.frames(10);
-        assertEquals(2, ship.lives2);
+        assertEquals(2, ship.lives);
         // The lost life brings 90 ticks in which hits cost nothing.
         assertTrue(ship.hasAura());
         drop(u);
         start.frames(5);
-        assertEquals(2, ship.lives2);
+        assertEquals(2, ship.lives);
     }
 
     @Test
@@ -134,7 +134,7 @@ public class ActorRulesTest
         Application.current.setFlag(1, false);
         Unit u = unitAt(1, 1);
         start.frames(12);
-        assertEquals(2, ship.lives2);
+        assertEquals(2, ship.lives);
         assertEquals(0, shadowOf(v).getMilliseconds());
         drop(u);
 
@@ -143,7 +143,7 @@ public class ActorRulesTest
         start.frames(95);
         u = unitAt(ship.tileX, ship.tileY);
         start.frames(12);
-        assertEquals(1, ship.lives2);
+        assertEquals(1, ship.lives);
         assertEquals(300, shadowOf(v).getMilliseconds());
         drop(u);
     }
@@ -162,7 +162,7 @@ public class ActorRulesTest
         // A ghost takes no hits.
         Unit u = unitAt(1, 1);
         start.frames(30);
-        assertEquals(3, ship.lives2);
+        assertEquals(3, ship.lives);
         drop(u);
 
         // The aura kills a unit that comes near, for score.
@@ -232,7 +232,7 @@ public class ActorRulesTest
         // Hidden, a unit on the ship costs nothing.
         Unit u = unitAt(1, 2);
         start.frames(30);
-        assertEquals(3, ship.lives2);
+        assertEquals(3, ship.lives);
         drop(u);
 
         hold(KeyEvent.KEYCODE_DPAD_UP, 10);

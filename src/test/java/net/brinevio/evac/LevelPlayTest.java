@@ -142,7 +142,7 @@ public class LevelPlayTest
         hold(6, 200);
         LevelEndScreen end = awaitEnd(3000);
         assertFalse(end.won);
-        assertEquals(0, scene.hud.lives2);
+        assertEquals(0, scene.hud.lives);
         assertEquals(0L, scene.unlockMask);
         assertEquals(0, scene.levelBest[0]);
     }
