@@ -45,7 +45,7 @@ public abstract class Screen extends Scene {
         onEnter();
         buildTree();
         onShow();
-        if (!(this instanceof Dialog) && MenuStyle.current != null) {
+        if (!(this instanceof Dialog)) {
             MenuStyle.current.onMenu(dialogs);
             dialogs.showNext();
         }
@@ -77,7 +77,7 @@ public abstract class Screen extends Scene {
     private void buildTree() {
         onBuild(content);
         onAttach(overlay);
-        if (!(this instanceof Dialog) && MenuStyle.current != null) { MenuStyle.current.onBuild(); }
+        if (!(this instanceof Dialog)) { MenuStyle.current.onBuild(); }
         relayout(root, 0);
         root.build();
     }
@@ -271,7 +271,7 @@ public abstract class Screen extends Scene {
     @Override
     public void update() {
         MenuStyle.currentScreen = this;
-        if (MenuStyle.current != null) { MenuStyle.current.onUpdate(); }
+        MenuStyle.current.onUpdate();
         relayout(root, 0);
         root.onUpdate();
         onUpdate();
@@ -292,7 +292,7 @@ public abstract class Screen extends Scene {
     }
 
     public void drawBackground() {
-        if (MenuStyle.current != null) { MenuStyle.current.onPaint(); }
+        MenuStyle.current.onPaint();
     }
 
     // over the widgets: the version text on the main menu

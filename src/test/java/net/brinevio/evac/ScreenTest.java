@@ -7,13 +7,11 @@ import static org.junit.Assert.assertSame;
 import java.util.ArrayList;
 
 import mojo.Application;
-import mojo.Platform;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The screen framework's rules: layout places widgets, taps reach the widget under them, keys move the focus. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +76,10 @@ public class ScreenTest
     @Before
     public void setUp()
     {
-        Platform.context = RuntimeEnvironment.getApplication();
+        // the game started, so its style themes the screen; then a small logical screen
+        new Start();
         Application.width = 400;
         Application.height = 300;
-        MenuStyle.current = null;
         screen = new Column();
         screen.activate();
     }
