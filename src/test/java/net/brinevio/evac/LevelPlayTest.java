@@ -3,7 +3,9 @@ package net.brinevio.evac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 
 import mojo.Application;
@@ -12,6 +14,7 @@ import mojo.Prototype;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * Level 1 of the "game" data, played by keys: pieces at (2,1) and (3,1), the exit at (4,1), a
@@ -145,5 +148,30 @@ public class LevelPlayTest
         assertEquals(0, scene.hud.lives);
         assertEquals(0L, scene.unlockMask);
         assertEquals(0, scene.levelBest[0]);
+    }
+
+    /** The prompt state of the game scene: 0 while no prompt is up. */
+    private int promptState() throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field f = GameScene.class.getDeclaredField("state");
+        f.setAccessible(true);
+        return f.getInt(scene);
+    }
+
+    @Test
+    public void aPromptOpensOnItsTileAndKeySevenClosesIt() throws ReflectiveOperationException
+    {
+        // with keys to play with (feature 4) a prompt opens at once
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_GAMEPAD, true);
+        start = new Start();
+        scene = (GameScene) Prototype.lookup(9);
+        scene.startLevel(1);
+        Application.current.showScreen(scene);
+        start.frames(2);
+        assertTrue("the prompt on the start tile is up", promptState() != 0);
+        start.key(7);
+        start.frames(60);
+        assertEquals(0, promptState());
     }
 }
