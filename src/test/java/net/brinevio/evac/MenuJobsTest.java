@@ -115,6 +115,19 @@ public class MenuJobsTest
     }
 
     @Test
+    public void optionsOnAShieldOfferOverscanInsteadOfDialogs()
+    {
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature("com.nvidia.feature.shield", true);
+        Start s = new Start().frames(3);
+        tap(s, 3);
+        assertTrue(find(s, 11) == null);
+        boolean overscan = Application.current.getFlag(32);
+        tap(s, 14);
+        assertEquals(!overscan, Application.current.getFlag(32));
+    }
+
+    @Test
     public void pauseMenuContinuesRestartsAndQuits()
     {
         Start s = new Start().frames(3);

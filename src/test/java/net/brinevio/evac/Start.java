@@ -46,6 +46,8 @@ public final class Start
         }
         // A new process has a new level select: no progress, nothing owned until the save says so.
         LevelSelectScreen.instance = new LevelSelectScreen();
+        // and no overscan border until load() applies it
+        Platform.setOverscan(false);
         // The host plays any media it is given (the music), as a device would.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
