@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 public class Actor2 extends mojo.Prototype {
-    byte type;
+    byte typeId;
     boolean visible;
     int packedPos;
     // Box in pixels, set by updateBounds; level and pairStamp belong to SpatialGrid.
@@ -48,7 +48,7 @@ public class Actor2 extends mojo.Prototype {
     }
 
     protected final void copyFrom(Actor2 o) {
-        type = o.type;
+        typeId = o.typeId;
         visible = o.visible;
         packedPos = o.packedPos;
 

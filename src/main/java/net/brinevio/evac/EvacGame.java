@@ -260,8 +260,8 @@ public final class EvacGame extends Application
             case 25:
                 {
                     Actor actor = new Actor();
-                    // Ids 25–39 also stamp type; these all fit in a byte.
-                    actor.type = (byte) type;
+                    // Ids 25–39 also stamp typeId; these all fit in a byte.
+                    actor.typeId = (byte) type;
                     entity = actor;
                     break;
                 }
@@ -269,7 +269,7 @@ public final class EvacGame extends Application
             case 26:
                 {
                     PlayerShip item = new PlayerShip();
-                    item.type = (byte) type;
+                    item.typeId = (byte) type;
                     entity = item;
                     break;
                 }
@@ -277,7 +277,7 @@ public final class EvacGame extends Application
             case 27:
                 {
                     Unit unit = new Unit();
-                    unit.type = (byte) type;
+                    unit.typeId = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -285,7 +285,7 @@ public final class EvacGame extends Application
             case 28:
                 {
                     Walker walker = new Walker();
-                    walker.type = (byte) type;
+                    walker.typeId = (byte) type;
                     entity = walker;
                     break;
                 }
@@ -293,7 +293,7 @@ public final class EvacGame extends Application
             case 29:
                 {
                     Pickup pickup = new Pickup();
-                    pickup.type = (byte) type;
+                    pickup.typeId = (byte) type;
                     entity = pickup;
                     break;
                 }
@@ -301,7 +301,7 @@ public final class EvacGame extends Application
             case 30:
                 {
                     PatrolUnit unit = new PatrolUnit();
-                    unit.type = (byte) type;
+                    unit.typeId = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -309,7 +309,7 @@ public final class EvacGame extends Application
             case 31:
                 {
                     Revealer unit = new Revealer();
-                    unit.type = (byte) type;
+                    unit.typeId = (byte) type;
                     entity = unit;
                     break;
                 }
@@ -317,7 +317,7 @@ public final class EvacGame extends Application
             case 32:
                 {
                     Spawner sp = new Spawner();
-                    sp.type = (byte) type;
+                    sp.typeId = (byte) type;
                     entity = sp;
                     break;
                 }
@@ -325,7 +325,7 @@ public final class EvacGame extends Application
             case 33:
                 {
                     MapNode item = new MapNode();
-                    item.type = (byte) type;
+                    item.typeId = (byte) type;
                     entity = item;
                     break;
                 }
@@ -333,7 +333,7 @@ public final class EvacGame extends Application
             case 34:
                 {
                     PulseSwitch sw = new PulseSwitch();
-                    sw.type = (byte) type;
+                    sw.typeId = (byte) type;
                     entity = sw;
                     break;
                 }
@@ -341,7 +341,7 @@ public final class EvacGame extends Application
             case 35:
                 {
                     Gate gate = new Gate();
-                    gate.type = (byte) type;
+                    gate.typeId = (byte) type;
                     entity = gate;
                     break;
                 }
@@ -349,7 +349,7 @@ public final class EvacGame extends Application
             case 36:
                 {
                     Lever lever = new Lever();
-                    lever.type = (byte) type;
+                    lever.typeId = (byte) type;
                     entity = lever;
                     break;
                 }
@@ -357,7 +357,7 @@ public final class EvacGame extends Application
             case 37:
                 {
                     Pulse pulse = new Pulse();
-                    pulse.type = (byte) type;
+                    pulse.typeId = (byte) type;
                     entity = pulse;
                     break;
                 }
@@ -365,7 +365,7 @@ public final class EvacGame extends Application
             case 38:
                 {
                     LevelState hazard = new LevelState();
-                    hazard.type = (byte) type;
+                    hazard.typeId = (byte) type;
                     entity = hazard;
                     break;
                 }
@@ -373,7 +373,7 @@ public final class EvacGame extends Application
             case 39:
                 {
                     Pickup2 beacon = new Pickup2();
-                    beacon.type = (byte) type;
+                    beacon.typeId = (byte) type;
                     entity = beacon;
                     break;
                 }

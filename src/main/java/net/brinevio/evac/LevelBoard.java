@@ -330,7 +330,7 @@ public final class LevelBoard extends Actor2 {
             Actor actor = (Actor) actorArr[i10].clone();
             this.entities[i10] = actor;
             // Type 26 is handed to the HUD as the player before any entity is added.
-            if (actor.type == 26) {
+            if (actor.typeId == 26) {
                 GameScene.current.hud.setPlayer((PlayerShip) actor);
             }
         }
@@ -343,7 +343,7 @@ public final class LevelBoard extends Actor2 {
         // same visibility tests.
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
-            switch (actor2.type) {
+            switch (actor2.typeId) {
                 case 29:
                     i14++;
                     break;
@@ -395,7 +395,7 @@ public final class LevelBoard extends Actor2 {
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
             Entity body = actor2.body;
-            switch (actor2.type) {
+            switch (actor2.typeId) {
                 case 29:
                     ((Pickup) actor2).slot = keyPool.add(body);
                     break;
@@ -438,7 +438,7 @@ public final class LevelBoard extends Actor2 {
         this.nextEntityIndex = 0;
         for (int i15 = 0; i15 < this.entities.length; i15++) {
             Actor actor2 = this.entities[i15];
-            switch (actor2.type) {
+            switch (actor2.typeId) {
                 case 25: {
                     int i17 = ((AnimatedSprite) actor2.getBody()).frame;
                     // The texture is reloaded only when the frame changes, and the previous one is
