@@ -183,12 +183,23 @@ public class DataReader
 		}
 	}
 
-	/** Reads one flat "{ type fields... }" object into p (tables of one kind: fonts, sprites). */
-	void readInto(Prototype p)
+	/**
+	 * Reads a table of one kind (fonts, sprites): "id { type fields... }" entries, each made by
+	 * make, filled by its loading hook and put in table under its id.
+	 */
+	static <T extends Prototype> void readTable(String asset, java.util.Map<Integer, T> table,
+			java.util.function.Supplier<T> make)
 	{
-		if (!next().equals("{")) throw new RuntimeException("'{' expected at " + pos);
-		readInt();
-		p.load(this);
-		skipToEnd();
+		DataReader r = open(asset);
+		while (r.hasNext())
+		{
+			T p = make.get();
+			p.id = r.readInt();
+			if (!r.next().equals("{")) throw new RuntimeException("'{' expected at " + r.pos);
+			r.readInt();
+			p.load(r);
+			r.skipToEnd();
+			table.put(p.id, p);
+		}
 	}
 }

@@ -19,15 +19,7 @@ public final class Font extends Prototype
     /** Reads the "fonts" asset: entries of id { type "file" size }. */
     public static void loadAll(String asset)
     {
-        DataReader r = DataReader.open(asset);
-        while (r.hasNext())
-        {
-            int id = r.readInt();
-            Font font = new Font();
-            font.id = id;
-            r.readInto(font);
-            fonts.put(id, font);
-        }
+        DataReader.readTable(asset, fonts, Font::new);
     }
 
     public static Font get(int id)

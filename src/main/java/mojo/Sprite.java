@@ -23,15 +23,7 @@ public final class Sprite extends Prototype
     /** Reads the "sprites" asset: entries of id { type fields }. */
     public static void loadAll(String asset)
     {
-        DataReader r = DataReader.open(asset);
-        while (r.hasNext())
-        {
-            int id = r.readInt();
-            Sprite sprite = new Sprite();
-            sprite.id = id;
-            r.readInto(sprite);
-            sprites.put(id, sprite);
-        }
+        DataReader.readTable(asset, sprites, Sprite::new);
     }
 
     public static Sprite get(int id)
