@@ -2,6 +2,8 @@ package net.brinevio.evac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -47,7 +49,9 @@ public class PurchaseTest
     {
         Start s = new Start();
         Application.current.showScreen(LevelSelectScreen.instance);
-        s.frames(1).key(15);
+        s.frames(1);
+        assertNotNull("the buy button", MenuJobsTest.find(s, 6));
+        s.key(15);
         assertTrue(s.scene() instanceof PurchaseScreen);
         return s;
     }
@@ -93,6 +97,9 @@ public class PurchaseTest
         awaitMessage(s, screen, "Thank you!");
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
+        s.back();
+        assertSame(LevelSelectScreen.instance, s.scene());
+        assertNull("the buy button goes", MenuJobsTest.find(s, 6));
 
         s.pause();
         Platform.setPurchaseService(null);
