@@ -109,11 +109,12 @@ public class SoundTest
 	}
 
 	@Test
-	public void menuClicksCycleThroughTheThreeNotes()
+	public void menuActionsClickThroughTheThreeNotes()
 	{
-		new Start().frames(5);
+		Start s = new Start().frames(5);
 		ShadowSoundPool pool = shadowOf(Application.audio.pool);
-		for (int i = 0; i < 3; i++) Application.current.playClick();
+		// SCORES from the main menu by keys, and back, three times
+		for (int i = 0; i < 3; i++) s.key(4).key(4).key(7).back();
 		for (int id = 83; id <= 85; id++)
 		{
 			String path = new java.io.File(Platform.context.getCacheDir(), Application.assetName(id)).getPath();

@@ -98,6 +98,7 @@ public final class MainMenu2 extends Screen
 	{
 		// All audio stops before any screen change.
 		Application.audio.stopAll();
+		EvacGame.instance.playClick();
 		switch (id)
 		{
 			case 1: /* START */

@@ -34,6 +34,11 @@ public final class PauseMenu extends Screen {
 			break;
 		}
 	}
+	// back continues the game, as CONTINUE does
+	@Override
+	protected void onQuit() {
+		EvacGame.instance.showScreen(GameScene.current);
+	}
 	private static final int ACTION_CONTINUE = 1;
 	private static final int ACTION_RESTART = 2;
 	private static final int ACTION_OPTIONS = 3;

@@ -124,11 +124,12 @@ public class LevelPlayTest
         start.frames(30);
         assertEquals("play stands still under the pause menu", frame, GameScene.frameCounter);
 
-        // A tap also begins play; the top-left corner pauses.
-        scene.startLevel(0);
-        Application.current.showScreen(scene);
+        // Back leaves the pause menu; a tap begins play again; the top-left corner pauses.
+        start.back();
+        assertTrue(start.scene() == scene);
         start.frames(2);
         start.tap(Application.width / 2, Application.height / 2);
+        assertTrue("the tap begins play", GameScene.frameCounter > frame);
         hold(6, 30);
         assertEquals("the first piece is taken", 10, scene.levelScore);
         start.tap(20, 20);

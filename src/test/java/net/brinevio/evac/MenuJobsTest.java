@@ -109,9 +109,10 @@ public class MenuJobsTest
         boolean dialogs = Application.current.getFlag(4);
         tap(s, 11);
         assertEquals(!dialogs, Application.current.getFlag(4));
-        // back returns to the main menu
-        tap(s, 1);
-        assertTrue(s.scene() instanceof MainMenu2);
+        // paused on this screen, the next start keeps what the sliders set
+        s.pause();
+        new Start();
+        assertEquals(20, Platform.getSetting(1));
     }
 
     @Test
