@@ -138,6 +138,17 @@ public final class StoryScreen extends Screen
     }
 
     @Override
+    public final void onKey(final int key)
+    {
+        // Key 7 does what a tap in the middle of the screen does: the next line, or leave.
+        if (key == 7)
+        {
+            onCommand(this.cells.findAt(Application.width / 2, Application.height / 2));
+        }
+        super.onKey(key);
+    }
+
+    @Override
     public final void onDrag(final int x, final int y)
     {
 

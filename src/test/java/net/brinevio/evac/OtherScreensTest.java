@@ -255,22 +255,36 @@ public class OtherScreensTest
         assertEquals(0L, GameScene.current.unlockMask);
     }
 
-    @Test
-    public void storyFollowsAWinAndTapsThroughItsLines()
+    /** Level 2 has a story: won, a key leads to it; a tap in the middle (or key 7) reads on. */
+    static void readStory(boolean byKey)
     {
-        // level 2 has a story: won, a key leads to it
         Start s = toGame(levelSelect(2, 1));
         StoryScreen story = GameScene.current.level.bonusData;
         finish(s, true, 130);
         s.key(7);
         assertSame(story, s.scene());
-        for (int line = 0; line < 3; line++)
+        for (int line = 0; line < 4; line++)
         {
-            s.frames(30).tap(Application.width / 2, Application.height / 2).frames(35);
             assertSame(story, s.scene());
+            s.frames(30);
+            if (byKey) s.key(7);
+            else s.tap(Application.width / 2, Application.height / 2);
+            s.frames(35);
         }
-        s.tap(Application.width / 2, Application.height / 2);
         assertSame(LevelSelectScreen.instance, s.scene());
+    }
+
+    @Test
+    public void storyFollowsAWinAndTapsThroughItsLines()
+    {
+        readStory(false);
+    }
+
+    @Test
+    public void onAKeysOnlyDeviceKeySevenReadsTheStory()
+    {
+        feature(PackageManager.FEATURE_LEANBACK);
+        readStory(true);
     }
 
     @Test
