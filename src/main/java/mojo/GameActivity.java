@@ -37,6 +37,8 @@ public abstract class GameActivity extends Activity
 		super.onCreate(b);
 		Platform.context = this;
 		Platform.refresh();
+		// the store's billing service, as the device gives it to this activity
+		Platform.purchaseService = new host.BillingStandIn();
 
 		view = new GLSurfaceView(this);
 		view.setEGLContextClientVersion(1);

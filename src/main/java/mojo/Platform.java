@@ -45,7 +45,7 @@ public final class Platform
 	private static final ArrayList<Runnable> queued = new ArrayList<Runnable>();
 	private static int surfaceWidth, surfaceHeight, displayWidth, displayDpi;
 	private static boolean overscan;
-	private static mojo.iap.PurchaseService purchaseService;
+	static mojo.iap.PurchaseService purchaseService;
 
 	/** The mouse pointer; Android shows it by itself. */
 	public static final class Cursor
@@ -290,16 +290,10 @@ public final class Platform
 		if (v != null && v.hasVibrator()) v.vibrate(ms);
 	}
 
-	/** The store's purchase service that the host installed, or null. */
+	/** The store's purchase service that the start made (GameActivity). */
 	public static mojo.iap.PurchaseService getPurchaseService()
 	{
 		return purchaseService;
-	}
-
-	/** Installs the host's purchase service (the tests install the billing stand-in). */
-	public static void setPurchaseService(mojo.iap.PurchaseService s)
-	{
-		purchaseService = s;
 	}
 
 	/** Draws inside a border on TVs that crop the picture's edges. */

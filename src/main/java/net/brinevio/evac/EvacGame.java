@@ -198,6 +198,8 @@ public final class EvacGame extends Application
             // The trial holds until the full version is owned.
             Platform.trialMode = ! LevelSelectScreen.instance.isFinished();
 
+            Session.signIn();
+
             // check if merchandising is needed
             if (! LevelSelectScreen.instance.isFinished())
             {

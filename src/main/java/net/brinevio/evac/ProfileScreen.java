@@ -1,7 +1,7 @@
 package net.brinevio.evac;
 
 /**
- * The player's profile: the name of the user record; nobody signs in (see Session).
+ * The player's profile: the name of the user record.
  */
 public final class ProfileScreen extends Screen {
     static ProfileScreen instance = new ProfileScreen();

@@ -1,8 +1,8 @@
 package net.brinevio.evac;
 
 /**
- * The sign-in screen. The sign-in service is not rebuilt, so nobody signs in: current, the
- * signed-in session, stays null and the screen says so.
+ * The sign-in screen: the account that the sign-in service (host.SignIn) signed in at the start,
+ * or NOT SIGNED IN.
  */
 public final class Session extends Screen {
     static Session instance = new Session();
@@ -12,10 +12,16 @@ public final class Session extends Screen {
     // the signed-in account
     Object account;
 
+    /** Signs in the account that the sign-in service gives; nobody when it gives none. */
+    static void signIn() {
+        instance.account = host.SignIn.signIn(mojo.Platform.context);
+        current = instance.account != null ? instance : null;
+    }
+
     @Override
     protected final void onBuild(Group page) {
         page.setLayout(new Vector2(MenuStyle.rowSpacing, 2));
-        addText(page, "NOT SIGNED IN", MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
+        addText(page, current != null ? (String) account : "NOT SIGNED IN", MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
     }
 
     @Override

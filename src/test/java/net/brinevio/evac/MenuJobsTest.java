@@ -168,13 +168,17 @@ public class MenuJobsTest
     public void reminderShowsOnMenuEntryAndCanBeTurnedOff()
     {
         signedDevice();
+        // an account on the device: the start signs it in
+        org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication()))
+                .addAccount(new android.accounts.Account("player", "com.google"));
         Start s = new Start().frames(3);
         assertTrue(s.scene() instanceof MainMenu2);
-        // owned, flag 64 on, and signed in: the reminder comes with the menu
-        LevelSelectScreen.instance.finish();
-        Application.current.setFlag(64, true);
-        Session.current = new Session();
-        Session.current.account = "player";
+        tap(s, 5);
+        assertTrue(OtherScreensTest.texts(s).contains("player"));
+        // owned (paid through the store), flag 64 on by default: the reminder comes with the menu
+        PurchaseTest.store().pay(Sku.get("trial").productId);
+        PurchaseTest.restore(s);
+        assertTrue(Application.current.getFlag(64));
         Application.current.showScreen(MainMenu2.instance);
         s.frames(1);
         Dialog d = (Dialog) s.scene();
@@ -184,7 +188,6 @@ public class MenuJobsTest
         assertFalse(Application.current.getFlag(64));
         Application.current.showScreen(MainMenu2.instance);
         assertTrue(s.frames(1).scene() instanceof MainMenu2);
-        Session.current = null;
     }
 
     @Test

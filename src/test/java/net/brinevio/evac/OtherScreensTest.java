@@ -236,13 +236,13 @@ public class OtherScreensTest
         assertEquals(1L, GameScene.current.unlockMask & 1L);
         assertEquals(500, GameScene.current.levelBest[0]);
         assertEquals(1, selected());
-        // the HALL OF FAME has the total (or a better one submitted before)
-        assertTrue(ScoreBoard.getScore(0) >= GameScene.current.totalBest);
-        s.back();
+        // the HALL OF FAME has the total, after a new start too
+        s.pause();
+        s = new Start().frames(3);
         MenuJobsTest.tap(s, 2);
         assertSame(ScoresScreen.instance, s.scene());
         assertTrue(texts(s).contains("HALL OF FAME"));
-        assertTrue(texts(s).contains(String.valueOf(ScoreBoard.getScore(0))));
+        assertTrue(texts(s).contains(String.valueOf(GameScene.current.totalBest)));
     }
 
     @Test

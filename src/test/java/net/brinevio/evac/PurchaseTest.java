@@ -12,7 +12,6 @@ import host.BillingStandIn;
 import mojo.Application;
 import mojo.Platform;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest
 {
-    private final BillingStandIn store = new BillingStandIn();
-
-    @After
-    public void tearDown()
+    /** The store that the start made: it answers unpaid until this test pays. */
+    static BillingStandIn store()
     {
-        Platform.setPurchaseService(null);
+        return (BillingStandIn) Platform.getPurchaseService();
     }
 
     private static String message(Screen s)
@@ -45,15 +42,28 @@ public class PurchaseTest
         assertEquals(text, message(screen));
     }
 
-    private static Start openPurchaseScreen()
+    /** Level Select's buy key (15), then the buy key (7) on the purchase screen. */
+    private static void buy(Start s, String answer) throws InterruptedException
     {
-        Start s = new Start();
         Application.current.showScreen(LevelSelectScreen.instance);
         s.frames(1);
         assertNotNull("the buy button", MenuJobsTest.find(s, 6));
         s.key(15);
         assertTrue(s.scene() instanceof PurchaseScreen);
-        return s;
+        Screen screen = (Screen) s.scene();
+        s.key(7);
+        awaitMessage(s, screen, answer);
+        s.back();
+        assertSame(LevelSelectScreen.instance, s.scene());
+    }
+
+    /** RESTORE PURCHASES (13) on Options. */
+    static void restore(Start s)
+    {
+        Application.current.showScreen(OptionsScreen.instance);
+        s.frames(1);
+        MenuJobsTest.find(s, 13).onKeyPressed(7);
+        s.frames(2);
     }
 
     private static String trialProduct()
@@ -62,84 +72,37 @@ public class PurchaseTest
     }
 
     @Test
-    public void withoutAStoreTheScreenSaysUnavailable()
+    public void unpaidTheTrialStaysAndPaidTheFullVersionIsOwnedForGood() throws InterruptedException
     {
-        Start s = openPurchaseScreen();
-        assertEquals("Service Unavailable", message((Screen) s.scene()));
-        assertTrue(Platform.trialMode);
-    }
-
-    @Test
-    public void anUnpaidAnswerFailsAndTheTrialStays() throws InterruptedException
-    {
-        Platform.setPurchaseService(store);
-        Start s = openPurchaseScreen();
-        Screen screen = (Screen) s.scene();
-        s.key(7);
-        awaitMessage(s, screen, "Purchase Failed");
+        Start s = new Start();
+        buy(s, "Purchase Failed");
         assertFalse(LevelSelectScreen.instance.isFinished());
         assertTrue(Platform.trialMode);
 
-        // A new start still begins in trial.
-        s.pause();
-        new Start();
-        assertTrue(Platform.trialMode);
-    }
-
-    @Test
-    public void aPaidAnswerOwnsTheFullVersionAndTheSaveKeepsIt() throws InterruptedException
-    {
-        Platform.setPurchaseService(store);
-        Start s = openPurchaseScreen();
-        Screen screen = (Screen) s.scene();
-        store.pay(trialProduct());
-        s.key(7);
-        awaitMessage(s, screen, "Thank you!");
+        store().pay(trialProduct());
+        buy(s, "Thank you!");
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
-        s.back();
-        assertSame(LevelSelectScreen.instance, s.scene());
         assertNull("the buy button goes", MenuJobsTest.find(s, 6));
 
+        // A new start (with a new, unpaid store) keeps the full version.
         s.pause();
-        Platform.setPurchaseService(null);
         new Start();
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
-    }
-
-    private static SceneNode find(SceneNode n, int type)
-    {
-        if (n.getType() == type) return n;
-        if (n instanceof Group)
-        {
-            Group g = (Group) n;
-            for (int i = 0; i < g.getChildCount(); i++)
-            {
-                SceneNode r = find(g.getChild(i), type);
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     @Test
     public void restoreFromOptionsGivesBackWhatTheStoreHolds()
     {
-        Platform.setPurchaseService(store);
         Start s = new Start();
-        Application.current.showScreen(OptionsScreen.instance);
-        s.frames(1);
-
-        // RESTORE PURCHASES (13): the store holds nothing yet.
-        find(OptionsScreen.instance.root, 13).onKeyPressed(7);
-        s.frames(2);
+        // the store holds nothing yet
+        restore(s);
         assertFalse(Application.current.getFlag(16));
         assertTrue(Platform.trialMode);
 
-        store.pay(trialProduct());
-        find(OptionsScreen.instance.root, 13).onKeyPressed(7);
-        s.frames(2);
+        store().pay(trialProduct());
+        restore(s);
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
     }

@@ -6,9 +6,9 @@ import commerce.Transaction;
 import mojo.iap.PurchaseService;
 
 /**
- * The host's side of mojo.iap.PurchaseService for the tests, installed with
- * Platform.setPurchaseService. Only a test's own call to pay(productId) makes it answer paid: then
- * a purchase of that product completes and a restore returns it.
+ * The store's side of mojo.iap.PurchaseService, made by the game's start (GameActivity). Only a
+ * test's own call to pay(productId) makes it answer paid: then a purchase of that product completes
+ * and a restore returns it.
  */
 public final class BillingStandIn extends PurchaseService
 {
