@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The actors' rules on level 1 of the "game" data (ship at (1,1), pieces at (2,1) and (3,1), the
- * unit template "unit"): catching, collecting, shelters, bonuses. Extra actors join the running
- * level as Spawner adds its units: a clone of a template, placed, then addEntity.
+ * The actors' rules, played in the levels of the "game" data that hold them. On level 1 (ship at
+ * (1,1), pieces at (2,1) and (3,1), the unit "unit") extra units and shelters join the running
+ * level as Spawner adds its units: a clone of the level's own actor, placed, then addEntity.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActorRulesTest
@@ -34,9 +34,15 @@ public class ActorRulesTest
 
     private void open()
     {
+        open(0);
+    }
+
+    /** Starts level index + 1 of the data as Level Select does; a key begins play. */
+    private void open(int index)
+    {
         start = new Start();
         scene = (GameScene) Prototype.lookup(9);
-        scene.startLevel(0);
+        scene.startLevel(index);
         scene.backScene = LevelSelectScreen.instance;
         Application.current.showScreen(scene);
         start.frames(2);
@@ -149,77 +155,6 @@ public class ActorRulesTest
     }
 
     @Test
-    public void bonusesFillTheCountsAndLeaveTheBoard()
-    {
-        open();
-        Bonus ghost = (Bonus) add((Actor) Prototype.lookup(1602), 1, 1);
-        start.frames(2);
-        assertEquals(0, ghost.lives);
-        // 90 ticks show as 3 (whole 30-tick units, rounded up).
-        assertEquals(3, ship.ghostCount());
-        assertTrue(ship.isGhosting());
-
-        // A ghost takes no hits.
-        Unit u = unitAt(1, 1);
-        start.frames(30);
-        assertEquals(3, ship.lives);
-        drop(u);
-
-        // The aura kills a unit that comes near, for score.
-        Bonus aura = (Bonus) add((Actor) Prototype.lookup(1600), 1, 1);
-        start.frames(2);
-        assertEquals(0, aura.lives);
-        assertEquals(3, ship.auraCount());
-        int score = scene.levelScore;
-        u = unitAt(1, 1);
-        start.frames(2);
-        assertEquals(0, u.lives);
-        assertTrue(scene.levelScore > score);
-
-        // Both run out.
-        start.frames(100);
-        assertEquals(0, ship.auraCount());
-        assertEquals(0, ship.ghostCount());
-        assertFalse(ship.isGhosting());
-    }
-
-    @Test
-    public void shockChargesStunUnitsInLineAndRunOut()
-    {
-        open();
-        add((Actor) Prototype.lookup(1601), 1, 1);
-        start.frames(2);
-        assertEquals(2, ship.shockCount());
-
-        // A unit two tiles down the open column 1 is zapped: stunned, one charge spent.
-        Unit u = unitAt(1, 3);
-        start.frames(3);
-        assertTrue(u.isRetreating());
-        assertEquals(1, ship.shockCount());
-
-        // A second unit in line takes the last charge.
-        Unit v = unitAt(3, 1);
-        start.frames(3);
-        assertTrue(v.isRetreating());
-        assertEquals(0, ship.shockCount());
-    }
-
-    @Test
-    public void aBumpedLeverSlidesToTheWallCollectingPieces()
-    {
-        open();
-        Actor2 exit = scene.level.findEntityByName("exit");
-        Actor lever = add((Actor) Prototype.lookup(1603), 2, 1);
-        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
-        start.frames(80);
-        // Row 1 is open up to (4,1); the lever took both pieces on the way, so the exit is open.
-        assertEquals((4 * 42 + 21) << 16, lever.getBody().getPosX());
-        assertEquals(1, ship.tileX);
-        assertEquals(21, scene.levelScore);
-        assertTrue(exit.lives != 0);
-    }
-
-    @Test
     public void aShelterHidesTheShipUntilItSteersOff()
     {
         open();
@@ -238,5 +173,117 @@ public class ActorRulesTest
         hold(KeyEvent.KEYCODE_DPAD_UP, 10);
         assertFalse(ship.isLatched());
         drop(shelter);
+    }
+
+    private static int centre(int tile)
+    {
+        return (tile * 42 + 21) << 16;
+    }
+
+    @Test
+    public void theShipPushesACrateOntoAUnitAndStopsShortOfAMarkedCell()
+    {
+        // level 3: the crate at (2,1), the unit shut in beyond it, the marked cell (6,1)
+        open(2);
+        Actor crate = (Actor) scene.level.findEntityByName("crate");
+        Unit unit = (Unit) scene.level.findEntityByName("unit");
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 400);
+        assertEquals(centre(5), crate.getBody().getPosX());
+        assertEquals(4, ship.tileX);
+        assertEquals("crushed", 0, unit.lives);
+    }
+
+    @Test
+    public void aBumpedBlockSlidesToTheWallTakingPiecesAndStunningAUnit()
+    {
+        // level 4: the block at (2,1), pieces at (3,1) and (5,1), the unit at (4,1)
+        open(3);
+        Actor block = (Actor) scene.level.findEntityByName("block");
+        Unit unit = (Unit) scene.level.findEntityByName("unit");
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 2);
+        start.frames(150);
+        assertEquals(centre(6), block.getBody().getPosX());
+        assertEquals(1, ship.tileX);
+        assertEquals(21, scene.levelScore);
+        assertTrue("the exit is open", scene.level.findEntityByName("exit").lives != 0);
+        assertTrue(unit.isRetreating());
+    }
+
+    @Test
+    public void aShipThatStaysOnATrapIsDestroyed()
+    {
+        // level 5: a trap at (2,1), next to the start
+        open(4);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 30);
+        assertEquals(2, ship.tileX);
+        start.frames(100);
+        assertEquals(2, ship.lives);
+        for (int i = 0; i < 1000 && !(start.scene() instanceof LevelEndScreen); i++) start.frames(1);
+        assertFalse(((LevelEndScreen) start.scene()).won);
+    }
+
+    @Test
+    public void aPlateOpensItsBarrierAndTheOpeningExitTheOther()
+    {
+        // level 6: the plate (2,1) opens the barrier (3,1) before the piece (4,1); the exit (4,3)
+        // opens the barrier (3,3) in front of it
+        open(5);
+        assertTrue(scene.level.hasFlag(3, 1, 4));
+        assertTrue(scene.level.hasFlag(3, 3, 4));
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 150);
+        assertEquals(4, ship.tileX);
+        assertFalse(scene.level.hasFlag(3, 1, 4));
+        assertFalse(scene.level.hasFlag(3, 3, 4));
+        hold(KeyEvent.KEYCODE_DPAD_LEFT, 150);
+        hold(KeyEvent.KEYCODE_DPAD_DOWN, 100);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 150);
+        for (int i = 0; i < 200 && !(start.scene() instanceof LevelEndScreen); i++) start.frames(1);
+        assertTrue(((LevelEndScreen) start.scene()).won);
+    }
+
+    private static Object field(Object o, String name) throws ReflectiveOperationException
+    {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void aPlateStartsTheSpawnerAndTheAuraRaisesTheAlarmOnItsThirdKill() throws ReflectiveOperationException
+    {
+        // level 7: the aura (2,1), the plate (3,1), the spawner (6,1) sending 3 units
+        open(6);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 45);
+        assertTrue(ship.auraCount() > 0);
+        // three units come for the ship, the aura destroys each, and the third raises the alarm
+        start.frames(250);
+        assertEquals(3, ship.lives);
+        Object banner = field(field(scene, "bannerText"), "image");
+        assertEquals(((Strings) Prototype.lookup(120)).lines[0], field(banner, "text"));
+    }
+
+    @Test
+    public void aGhostPassesAClosedBarrier()
+    {
+        // level 8: the ghost bonus (2,1), the barrier (4,1) closed for good, a piece (5,1)
+        open(7);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 200);
+        assertTrue(ship.isGhosting());
+        assertEquals(5, ship.tileX);
+        assertEquals(10, scene.levelScore);
+        assertTrue(scene.level.hasFlag(4, 1, 4));
+        // and it runs out
+        start.frames(150);
+        assertEquals(0, ship.ghostCount());
+    }
+
+    @Test
+    public void aShockChargeStunsTheUnitInLine()
+    {
+        // level 9: a shock bonus of 2 on the start tile, the unit two tiles along row 1
+        open(8);
+        start.frames(3);
+        assertTrue(((Unit) scene.level.findEntityByName("unit")).isRetreating());
+        assertEquals(1, ship.shockCount());
     }
 }
