@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
@@ -223,10 +224,11 @@ public class ActorRulesTest
     }
 
     @Test
-    public void aPlateOpensItsBarrierAndTheOpeningExitTheOther()
+    public void aPlateOpensItsBarrierAndTheOpeningExitTheOtherAndAPrompt() throws ReflectiveOperationException
     {
         // level 6: the plate (2,1) opens the barrier (3,1) before the piece (4,1); the exit (4,3)
-        // opens the barrier (3,3) in front of it
+        // opens the barrier (3,3) in front of it and brings up a prompt (at once, with keys)
+        OtherScreensTest.feature(PackageManager.FEATURE_GAMEPAD);
         open(5);
         assertTrue(scene.level.hasFlag(3, 1, 4));
         assertTrue(scene.level.hasFlag(3, 3, 4));
@@ -234,6 +236,9 @@ public class ActorRulesTest
         assertEquals(4, ship.tileX);
         assertFalse(scene.level.hasFlag(3, 1, 4));
         assertFalse(scene.level.hasFlag(3, 3, 4));
+        assertTrue(0 != (Integer) field(scene, "state"));
+        start.key(7);
+        start.frames(60);
         hold(KeyEvent.KEYCODE_DPAD_LEFT, 150);
         hold(KeyEvent.KEYCODE_DPAD_DOWN, 100);
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, 150);
