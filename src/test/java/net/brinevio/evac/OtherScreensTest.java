@@ -153,22 +153,26 @@ public class OtherScreensTest
     }
 
     @Test
-    public void pagingStaysInsideTheLastShortPage()
+    public void levelSelectPagesThroughTheShippedLevels()
     {
-        Start s = levelSelect(10, 0x7f);
+        // nine levels: the first page holds levels 1-8, the second level 9
+        Start s = new Start().frames(3);
+        ((GameScene) Prototype.lookup(9)).unlockMask = 0x7f;
+        MenuJobsTest.tap(s, 1);
+        assertSame(LevelSelectScreen.instance, s.scene());
         assertEquals(7, selected());
+        // down from the last row of the first page: the second page, which stops at its one level
         s.key(4);
-        assertEquals(9, selected());
-        s.key(3);
-        assertEquals(5, selected());
-        s.key(6).key(6).key(6);
         assertEquals(8, selected());
-        s.key(5).key(5).key(5);
-        assertEquals(5, selected());
-        // the right page arrow moves by 8: from 5 to 13, which the short page stops at 9
-        int arrowX = Application.width / 2 + (MenuStyle.itemFont.stringWidth("PLAY") + 72) / 2 + 10;
-        s.tap(arrowX, Application.height - 24 - Resources.getImage(0).getHeight() / 2);
-        assertEquals(9, selected());
+        s.key(3);
+        assertEquals(4, selected());
+        // the page arrows move by 8: right to the second page, left back to the first
+        int y = Application.height - 24 - Resources.getImage(0).getHeight() / 2;
+        int arrow = (MenuStyle.itemFont.stringWidth("PLAY") + 72) / 2 + 10;
+        s.tap(Application.width / 2 + arrow, y);
+        assertEquals(8, selected());
+        s.tap(Application.width / 2 - arrow, y);
+        assertEquals(0, selected());
     }
 
     @Test
