@@ -12,7 +12,6 @@ import java.util.ArrayList;
 import android.content.pm.PackageManager;
 
 import mojo.Application;
-import mojo.Platform;
 import mojo.Prototype;
 
 import org.junit.Test;
@@ -41,16 +40,11 @@ public class OtherScreensTest
         return out;
     }
 
-    /** The level select showing n levels (the data's first level repeated), with mask completed. */
-    static Start levelSelect(int n, long mask)
+    /** The level select over the shipped levels, with mask completed. */
+    static Start levelSelect(long mask)
     {
         Start s = new Start().frames(3);
-        GameScene g = (GameScene) Prototype.lookup(9);
-        LevelBoard[] levels = new LevelBoard[n];
-        for (int i = 0; i < n; i++) levels[i] = g.levels[i % g.levels.length];
-        g.levels = levels;
-        g.levelBest = new int[n];
-        g.unlockMask = mask;
+        ((GameScene) Prototype.lookup(9)).unlockMask = mask;
         // with nothing done START plays level 1 at once
         if (mask != 0) MenuJobsTest.tap(s, 1);
         else Application.current.showScreen(LevelSelectScreen.instance);
@@ -66,21 +60,6 @@ public class OtherScreensTest
         while (s.scene() instanceof FadeSequence) s.frames(15).key(7);
         assertSame(GameScene.current, s.scene());
         return s;
-    }
-
-    static void setFinished(int v)
-    {
-        try
-        {
-            java.lang.reflect.Field f = LevelSelectScreen.class.getDeclaredField("finishedFlag");
-            f.setAccessible(true);
-            f.setInt(LevelSelectScreen.instance, v);
-        }
-        catch (ReflectiveOperationException ex)
-        {
-            throw new RuntimeException(ex);
-        }
-        Platform.trialMode = v == 0;
     }
 
     static int selected()
@@ -139,7 +118,7 @@ public class OtherScreensTest
     @Test
     public void levelSelectSelectsAndPlays()
     {
-        Start s = levelSelect(2, 1);
+        Start s = levelSelect(1);
         assertEquals(1, selected());
         // the tile of level 1 (command 3, level 0 above the low byte)
         MenuJobsTest.tap(s, 3);
@@ -156,10 +135,7 @@ public class OtherScreensTest
     public void levelSelectPagesThroughTheShippedLevels()
     {
         // nine levels: the first page holds levels 1-8, the second level 9
-        Start s = new Start().frames(3);
-        ((GameScene) Prototype.lookup(9)).unlockMask = 0x7f;
-        MenuJobsTest.tap(s, 1);
-        assertSame(LevelSelectScreen.instance, s.scene());
+        Start s = levelSelect(0x7f);
         assertEquals(7, selected());
         // down from the last row of the first page: the second page, which stops at its one level
         s.key(4);
@@ -178,7 +154,7 @@ public class OtherScreensTest
     @Test
     public void backLeavesLevelSelect()
     {
-        Start s = levelSelect(2, 1);
+        Start s = levelSelect(1);
         s.back();
         assertTrue(s.scene() instanceof MainMenu2);
     }
@@ -186,7 +162,7 @@ public class OtherScreensTest
     @Test
     public void lockedLevelDoesNotPlay()
     {
-        Start s = levelSelect(10, 1);
+        Start s = levelSelect(1);
         s.key(6);
         assertEquals(2, selected());
         s.key(7);
@@ -194,42 +170,9 @@ public class OtherScreensTest
     }
 
     @Test
-    public void trialStartsLevelsFourToSevenBehindTheUpgradePrompt()
-    {
-        Start s = levelSelect(10, 0x3ff);
-        setFinished(0);
-        for (int i = 0; i < 4; i++) s.key(6);
-        assertEquals(4, selected());
-        s.key(7);
-        assertTrue(s.scene() instanceof UpgradePrompt);
-        // the level is started behind the prompt: leaving the prompt goes on to it
-        s.back();
-        assertSame(GameScene.current, s.scene());
-        assertEquals(4, GameScene.current.levelIndex);
-    }
-
-    @Test
-    public void fullVersionOpensEveryLevel()
-    {
-        Start s = levelSelect(10, 0x3ff);
-        setFinished(1);
-        try
-        {
-            for (int i = 0; i < 8; i++) s.key(6);
-            s.key(7);
-            assertSame(GameScene.current, s.scene());
-            assertEquals(8, GameScene.current.levelIndex);
-        }
-        finally
-        {
-            setFinished(0);
-        }
-    }
-
-    @Test
     public void winShowsTheRowsInTurnThenLevelSelect()
     {
-        Start s = toGame(levelSelect(2, 0));
+        Start s = toGame(levelSelect(0));
         GameScene.current.addScore(500);
         // a new best: four rows, the last at 40 + 4 * 20 frames
         finish(s, true, 110);
@@ -252,7 +195,7 @@ public class OtherScreensTest
     @Test
     public void caughtWithoutNewBestHasThreeRows()
     {
-        Start s = toGame(levelSelect(2, 0));
+        Start s = toGame(levelSelect(0));
         finish(s, false, 101);
         s.tap(10, 10);
         assertSame(LevelSelectScreen.instance, s.scene());
@@ -262,7 +205,7 @@ public class OtherScreensTest
     /** Level 2 has a story: won, a key leads to it; a tap in the middle (or key 7) reads on. */
     static void readStory(boolean byKey)
     {
-        Start s = toGame(levelSelect(2, 1));
+        Start s = toGame(levelSelect(1));
         StoryScreen story = GameScene.current.level.bonusData;
         finish(s, true, 130);
         s.key(7);
@@ -294,7 +237,7 @@ public class OtherScreensTest
     @Test
     public void storySkipLeaves()
     {
-        Start s = levelSelect(2, 0);
+        Start s = levelSelect(0);
         StoryScreen story = GameScene.current.levels[1].bonusData;
         story.nextScreen = LevelSelectScreen.instance;
         Application.current.showScreen(story);

@@ -108,26 +108,42 @@ public class PurchaseTest
     }
 
     @Test
-    public void inTrialALateLevelGoesToTheUpgradePromptAndBack() throws ReflectiveOperationException
+    public void inTrialLevelFiveOpensBehindTheUpgradePromptAndLevelNineShowsItAloneUntilBought()
+            throws InterruptedException
     {
-        Start s = new Start();
+        Start s = OtherScreensTest.levelSelect(0xff);
         LevelSelectScreen select = LevelSelectScreen.instance;
+        assertEquals(8, OtherScreensTest.selected());
+        // level 5 (up a row): started behind the prompt, which goes on to it
+        s.key(3).key(7);
+        assertTrue(s.scene() instanceof UpgradePrompt);
+        s.back();
+        assertSame(GameScene.current, s.scene());
+        assertEquals(4, GameScene.current.levelIndex);
+
+        // level 9: the prompt alone, over Level Select; BUY opens the purchase screen
         Application.current.showScreen(select);
-        s.frames(1);
-        java.lang.reflect.Field f = LevelSelectScreen.class.getDeclaredField("selectedLevel");
-        f.setAccessible(true);
-        f.setInt(select, 8);
-        select.openLevel();
-        s.frames(1);
+        s.frames(1).key(4).key(7);
         assertTrue(s.scene() instanceof UpgradePrompt);
         assertSame(select, s.scene().backScene);
-
-        // BUY (the focused first item) opens the purchase screen over the prompt; back returns.
         s.key(7);
-        assertTrue(s.scene() instanceof PurchaseScreen);
+        Screen purchase = (Screen) s.scene();
+        assertTrue(purchase instanceof PurchaseScreen);
+        store().pay(trialProduct());
+        s.key(7);
+        awaitMessage(s, purchase, "Thank you!");
         s.back();
         assertTrue(s.scene() instanceof UpgradePrompt);
         s.back();
         assertSame(select, s.scene());
+
+        // bought: both open at once
+        s.key(7);
+        assertSame(GameScene.current, s.scene());
+        assertEquals(8, GameScene.current.levelIndex);
+        Application.current.showScreen(select);
+        s.frames(1).key(3).key(7);
+        assertSame(GameScene.current, s.scene());
+        assertEquals(4, GameScene.current.levelIndex);
     }
 }
