@@ -63,7 +63,7 @@ public class ActorRulesTest
     private Actor add(Actor t, int x, int y)
     {
         Actor a = (Actor) t.clone();
-        a.getBody().setPosition((x * 42 + 21) << 16, (y * 42 + 21) << 16);
+        a.getBody().setPosition(centre(x), centre(y));
         scene.addEntity(a);
         return a;
     }
