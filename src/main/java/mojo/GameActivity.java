@@ -37,8 +37,8 @@ public abstract class GameActivity extends Activity
 		super.onCreate(b);
 		Platform.context = this;
 		Platform.refresh();
-		// the store's billing service, as the device gives it to this activity
-		Platform.purchaseService = new host.BillingStandIn();
+		// the store's billing service, once per process: load() attaches its listeners once
+		if (Platform.purchaseService == null) Platform.purchaseService = new host.BillingStandIn();
 
 		view = new GLSurfaceView(this);
 		view.setEGLContextClientVersion(1);

@@ -11,7 +11,7 @@ public final class ProfileScreen extends Screen {
         page.setLayout(new Vector2(MenuStyle.rowSpacing, 2));
         addText(page, "PROFILE", MenuStyle.headerFont, MenuStyle.titleColor, Point.create(0, 1));
         addText(page, UserData.current.name, MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
-        addText(page, "NOT SIGNED IN", MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
+        addText(page, Session.current != null ? (String) Session.current.account : "NOT SIGNED IN", MenuStyle.textFont, MenuStyle.titleColor, Point.create(0, 1));
     }
 
     @Override

@@ -175,6 +175,12 @@ public class MenuJobsTest
         assertTrue(s.scene() instanceof MainMenu2);
         tap(s, 5);
         assertTrue(OtherScreensTest.texts(s).contains("player"));
+        // Options -> Profile says the same
+        Application.current.showScreen(OptionsScreen.instance);
+        tap(s.frames(1), 2);
+        assertSame(ProfileScreen.instance, s.scene());
+        assertTrue(OtherScreensTest.texts(s).contains("player"));
+        assertFalse(OtherScreensTest.texts(s).contains("NOT SIGNED IN"));
         // owned (paid through the store), flag 64 on by default: the reminder comes with the menu
         PurchaseTest.store().pay(Sku.get("trial").productId);
         PurchaseTest.restore(s);

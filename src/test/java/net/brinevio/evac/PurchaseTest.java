@@ -93,6 +93,24 @@ public class PurchaseTest
     }
 
     @Test
+    public void aPurchaseAfterTheLauncherOpensTheGameAgainIsOwned() throws InterruptedException
+    {
+        // back on the main menu closes the game; the launcher opens it again in the same process
+        Start s = new Start().frames(3);
+        s.back();
+        assertTrue(s.activity.isFinishing());
+        s.controller.pause().stop().destroy();
+        s = new Start(1280, 720, false);
+        assertTrue(s.scene() instanceof MainMenu2);
+
+        store().pay(trialProduct());
+        buy(s, "Thank you!");
+        assertTrue(LevelSelectScreen.instance.isFinished());
+        assertFalse(Platform.trialMode);
+        assertNull("the buy button goes", MenuJobsTest.find(s, 6));
+    }
+
+    @Test
     public void restoreFromOptionsGivesBackWhatTheStoreHolds()
     {
         Start s = new Start();

@@ -30,24 +30,18 @@ public final class Start
         this(1280, 720);
     }
 
-    /** Starts the game on a surface of w x h pixels and runs it until load() is done. */
     public Start(int w, int h)
     {
-        // A start in the same JVM loads again, as a new process would.
-        try
-        {
-            java.lang.reflect.Field f = EvacGame.class.getDeclaredField("initialized");
-            f.setAccessible(true);
-            f.setBoolean(null, false);
-        }
-        catch (ReflectiveOperationException ex)
-        {
-            throw new RuntimeException(ex);
-        }
-        // A new process has a new level select: no progress, nothing owned until the save says so.
-        LevelSelectScreen.instance = new LevelSelectScreen();
-        // and no overscan border until load() applies it
-        Platform.setOverscan(false);
+        this(w, h, true);
+    }
+
+    /**
+     * Starts the game on a surface of w x h pixels and runs it until load() is done: in a new process,
+     * or (newProcess false) as the launcher makes the activity again while the process lives.
+     */
+    public Start(int w, int h, boolean newProcess)
+    {
+        if (newProcess) newProcess();
         // The host plays any media it is given (the music), as a device would.
         org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(
                 source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -57,6 +51,28 @@ public final class Start
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, w, h);
         frames(2);
+    }
+
+    /** A start in the same JVM loads again, with a new store, as a new process would. */
+    private static void newProcess()
+    {
+        try
+        {
+            java.lang.reflect.Field f = EvacGame.class.getDeclaredField("initialized");
+            f.setAccessible(true);
+            f.setBoolean(null, false);
+            f = Platform.class.getDeclaredField("purchaseService");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        catch (ReflectiveOperationException ex)
+        {
+            throw new RuntimeException(ex);
+        }
+        // A new process has a new level select: no progress, nothing owned until the save says so.
+        LevelSelectScreen.instance = new LevelSelectScreen();
+        // and no overscan border until load() applies it
+        Platform.setOverscan(false);
     }
 
     public Start frames(int n)
