@@ -397,7 +397,7 @@ extends Renderer
 	public static VertexBuffer createVertexBuffer(int vertexAttributes, int bytesPerVertex, boolean topDown)
 	{
 		VertexBuffer vertexBuffer = new VertexBuffer();
-		vertexBuffer.configure(vertexAttributes, bytesPerVertex, false);
+		vertexBuffer.configure(vertexAttributes, bytesPerVertex, topDown);
 		return vertexBuffer;
 	}
 

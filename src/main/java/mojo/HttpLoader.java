@@ -198,7 +198,8 @@ implements Runnable
 		}
 		catch (Exception ex)
 		{
-			// Ignore any exceptions.
+			// A failure after the status was read, such as a broken body, is reported as one.
+			httpResponse.setStatusCode(400);
 		}
 		finally
 		{

@@ -12,6 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import host.ShadowGLES10;
 import net.brinevio.evac.Animation;
+import net.brinevio.evac.BuddyAllocator;
 import net.brinevio.evac.Resources;
 
 /** Images, text and sprites from the assets and data files. */
@@ -68,6 +69,17 @@ public class DrawingTest
         block.setText(wrapped, 16);
         assertEquals(widest, block.getWidth());
         assertEquals((lines.length - 1) * font.getLineHeight() + font.getHeight(), block.getHeight());
+    }
+
+    @Test
+    public void freedBufferChunksAreHandedOutAgain()
+    {
+        // Two whole 4096 chunks, both freed: the next one comes from them, not from a third chunk.
+        BuddyAllocator blocks = new BuddyAllocator(16, 4096);
+        int first = blocks.allocate(4096);
+        blocks.free(blocks.allocate(4096));
+        blocks.free(first);
+        assertTrue((blocks.allocate(4096) & 0xffffff) < 8192);
     }
 
     @Test

@@ -111,7 +111,8 @@ public class BuddyAllocator {
                 i++;
             }
 
-            if (i == size) {
+            // Top-level chunks are not merged: allocate takes nothing above maxLevel.
+            if (i == size || level == maxLevel) {
                 pushEntry(level, block);
                 return;
             }

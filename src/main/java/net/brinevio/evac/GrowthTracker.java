@@ -13,7 +13,7 @@ public abstract class GrowthTracker {
         capacity = Math.max(minCapacity + 0, 16);
         // The mask is made odd. Capacity 16 at 75 percent gives 1600 / 75 = 21, which is odd
         // already, so the mask is 21 and the half is 10.
-        slotMask = (capacity * 100) / percent | 1;
+        slotMask = (capacity * 100) / maxLoadPercent | 1;
         slotHalf = slotMask / 2;
     }
 

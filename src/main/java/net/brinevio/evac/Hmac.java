@@ -61,7 +61,7 @@ public final class Hmac extends Authenticator
 	
 	public final void update(byte[] block, int offset, int length)
 	{
-		digest.update(block, 0, length);
+		digest.update(block, offset, length);
 	}
 
 	public final void sign(byte[] buf, int idx)
@@ -73,7 +73,7 @@ public final class Hmac extends Authenticator
         digest.update(outerPad);
         digest.update(blockData);
         digest.finish(blockData, 0);
-        Platform.arraycopy(blockData, 0, buf, 0, blockData.length);
+        Platform.arraycopy(blockData, 0, buf, idx, blockData.length);
 
         // Re-primes the digest so the next message can be signed with the same instance.
         resetInner();

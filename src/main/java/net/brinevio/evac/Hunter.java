@@ -240,6 +240,7 @@ final class Lever extends Actor {
                target = candidates[0];
             } else {
                target = 0;
+               int best = Integer.MAX_VALUE;
 
                for(int j = 0; j < count; ++j) {
                   int cand = candidates[j];
@@ -247,8 +248,11 @@ final class Lever extends Actor {
                   int cy = cand / this.map.width;
                   int ddx = cx - cellX;
                   int ddy = cy - cellY;
-                  if(ddx * ddx + ddy * ddy <= 0) {
+                  // The nearest candidate wins; on a tie the earlier one stays.
+                  if(ddx * ddx + ddy * ddy >= best) {
                      cand = target;
+                  } else {
+                     best = ddx * ddx + ddy * ddy;
                   }
 
                   target = cand;

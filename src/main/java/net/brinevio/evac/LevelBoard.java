@@ -113,7 +113,7 @@ public final class LevelBoard extends Actor2 {
     }
 
     public final boolean hasAnyFlag(int index, int flags) {
-        return (this.cellFlags[index] & -1) != 0;
+        return (this.cellFlags[index] & flags) != 0;
     }
 
     public final boolean hasFlag(int x, int y, int flag) {
@@ -124,7 +124,7 @@ public final class LevelBoard extends Actor2 {
         int i = (y * this.width) + x;
         byte[] bArr = this.cellFlags;
         int i2 = i;
-        bArr[i2] = (byte) (bArr[i2] | 8);
+        bArr[i2] = (byte) (bArr[i2] | flag);
     }
 
     public final void setFlags(int index, int flags) {

@@ -253,7 +253,7 @@ public final class LevelSelectScreen extends Screen {
         // Starts on the first level whose unlock bit is clear. If none is clear, level 0 stays
         // selected.
         for (int i3 = 0; i3 < levelCount; i3++) {
-            if (((1 << i3) & j) == 0L) {
+            if (((1L << i3) & j) == 0L) {
                 this.currentPage = i3 / 8;
                 this.selectedLevel = i3;
                 break;
@@ -325,7 +325,7 @@ public final class LevelSelectScreen extends Screen {
         for (; i < i2; i++) {
             LevelTile levelTile = this.levelTiles[i];
             boolean focused = this.selectedLevel == i;
-            long bit = 1 << i;
+            long bit = 1L << i;
             boolean completed = (j & bit) != 0L;
             // playable when the previous level is done, it is the first level, or it was bought
             levelTile.setState((bit >> 1 & j) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);

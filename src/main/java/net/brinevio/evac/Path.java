@@ -15,8 +15,8 @@ public final class Path {
    @Override
    public final String toString() {
       String s;
-      // searcher is set only by a successful PathFinder.search, so a path never filled by a search
-      // prints as empty.
+      // searcher is set only by a successful PathFinder.search, or copied from such a path, so a
+      // path never filled by a search prints as empty.
       if(this.searcher == null) {
          s = "[]";
       } else {
@@ -46,6 +46,7 @@ public final class Path {
       }
 
       this.length = count;
+      this.searcher = other.searcher;
       Platform.arraycopy(other.nodes, 0, this.nodes, 0, count);
    }
 

@@ -25,23 +25,23 @@ public final class RectList {
 
 	public final void insertFirst(int key, int x, int y, int w, int h) {
 		shiftEntries(0, 1, count);
-		writeEntry(0, 2, 0, 0, w, h);
+		writeEntry(0, key, x, y, w, h);
 		count++;
 	}
 
 	public final void updateById(int key, int x, int y, int w, int h) {
 		int idx = indexOfKey(key);
 		if (idx != -1) {
-			writeEntry(idx, key, 0, 0, w, h);
+			writeEntry(idx, key, x, y, w, h);
 		}
 	}
 
 	public final void putById(int key, int x, int y, int w, int h) {
 		int idx = indexOfKey(key);
 		if (idx == -1) {
-			add(key, x, y, 160, 160);
+			add(key, x, y, w, h);
 		} else {
-			writeEntry(idx, key, x, y, 160, 160);
+			writeEntry(idx, key, x, y, w, h);
 		}
 	}
 

@@ -124,7 +124,7 @@ public final class RsaSignature
 
 	public final void update(byte[] block, int offset, int length)
 	{
-		digest.update(block, 0, length);
+		digest.update(block, offset, length);
 	}
 
 	public final void sign(byte[] buf, int idx)

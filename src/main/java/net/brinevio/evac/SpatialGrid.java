@@ -84,7 +84,7 @@ final class SpatialGrid {
 			h2.slot = slot;
 			list[slot] = h2;
 			list[j - 1] = null;
-			h.slot = 0;
+			h.slot = -1;
 			this.levelCounts[i] = j - 1;
 		}
 	}

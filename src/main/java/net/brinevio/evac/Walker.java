@@ -117,7 +117,7 @@ public final class Walker extends Actor
         ty <<= 16;
 
         // Repeating the current target is ignored. Redirecting mid-move first releases the cell
-        // saved at the previous start.
+        // saved at the previous start and the target cell claimed for it.
         if (state == 1)
         {
             if (targetPixelX == tx && targetPixelY == ty)
@@ -125,6 +125,7 @@ public final class Walker extends Actor
                 return;
             }
             map.clearOccupant(savedCell);
+            map.clearOccupant(map.indexOf((targetPixelX >> 16) / 42, (targetPixelY >> 16) / 42));
         }
 
         int sx = (pixelX >> 16) / 42;

@@ -2,6 +2,7 @@ package net.brinevio.evac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -208,6 +209,39 @@ public class ActorRulesTest
         assertEquals(21, scene.levelScore);
         assertTrue("the exit is open", scene.level.findEntityByName("exit").lives != 0);
         assertTrue(unit.isRetreating());
+    }
+
+    @Test
+    public void aBlockWithItsWayBlockedSlidesToTheNearestOpenSide() throws ReflectiveOperationException
+    {
+        // level 2: from (3,4) the ship bumps down into a block at (3,5), above the wall; the row
+        // runs left to (2,5) (the shelter at (1,5) stops it) and right to (5,5)
+        open(1);
+        hold(KeyEvent.KEYCODE_DPAD_DOWN, 100);
+        hold(KeyEvent.KEYCODE_DPAD_RIGHT, 150);
+        assertEquals(3, ship.tileX);
+        assertEquals(3, ship.tileY);
+        // the slide block of level 4's data
+        Actor block = add(((EntityList) field(scene.levels[3], "levelInfo")).children[3], 3, 5);
+        hold(KeyEvent.KEYCODE_DPAD_DOWN, 60);
+        start.frames(150);
+        assertEquals(centre(2), block.getBody().getPosX());
+        assertEquals(centre(5), block.getBody().getPosY());
+    }
+
+    @Test
+    public void aCrateTurnedMidMoveFreesTheCellItFirstAimedAt()
+    {
+        // level 3: the crate at (2,1)
+        open(2);
+        Walker crate = (Walker) scene.level.findEntityByName("crate");
+        crate.moveTo(3, 1);
+        start.frames(5);
+        crate.moveTo(2, 3);
+        start.frames(200);
+        assertEquals(centre(3), crate.getBody().getPosY());
+        assertNull(scene.level.getOccupant(3, 1));
+        assertFalse(scene.level.hasFlag(3, 1, 2));
     }
 
     @Test

@@ -64,6 +64,13 @@ public class LevelRulesTest
         grid.remove(walker);
         grid.collidePairs();
         assertNull(ship.hit);
+
+        // A second remove of an actor already out leaves the others in place.
+        grid.remove(unit);
+        Probe other = new Probe(5, 110, 100, 2, 4);
+        grid.insert(other);
+        grid.collidePairs();
+        assertSame(other, ship.hit);
     }
 
     private LevelBoard level1()
@@ -88,8 +95,11 @@ public class LevelRulesTest
         assertEquals(b.indexOf(1, 3), b.scanDiagonal(1, 1, 0, 1));
         // Along row 3 the scan stops where a side corridor opens: (4,3) under (4,2).
         assertEquals(b.indexOf(4, 3), b.scanDiagonal(1, 3, 1, 0));
-        // The shelter at (9,1) marks its cell.
+        // The shelter at (9,1) marks its cell; a cell is marked with the flag given.
         assertTrue(b.hasFlag(9, 1, 8));
+        b.markCell(4, 2, 4);
+        assertTrue(b.hasFlag(4, 2, 4));
+        assertFalse(b.hasFlag(4, 2, 8));
     }
 
     @Test

@@ -131,6 +131,23 @@ public class ScreenTest
     }
 
     @Test
+    public void hitAreasKeepTheKeyAndBoxTheyAreGiven()
+    {
+        RectList areas = new RectList(8);
+        areas.insertFirst(7, 10, 20, 30, 40);
+        assertEquals(7, areas.findAt(39, 59));
+        assertEquals(-1, areas.findAt(5, 20));
+        areas.updateById(7, 100, 100, 30, 40);
+        assertEquals(7, areas.findAt(100, 100));
+        areas.putById(7, 0, 0, 300, 10);
+        assertEquals(7, areas.findAt(250, 5));
+        assertEquals(-1, areas.findAt(5, 50));
+        areas.putById(8, 400, 400, 10, 10);
+        assertEquals(8, areas.findAt(405, 405));
+        assertEquals(-1, areas.findAt(415, 405));
+    }
+
+    @Test
     public void keysMoveFocusAndSevenActs()
     {
         assertNull(screen.getFocus());
