@@ -287,12 +287,11 @@ final class DiskCache
         // The file name is the digest of the URL's UTF-8 bytes as a hex string: the first two
         // characters name the folder and the rest name the file, e.g. "3fa9..." becomes
         // "3f/a9...".
-        char[] c = url.toCharArray();
-        byte[] b = Utf8Codec.encode(c, 0, c.length);
-        String path = Resources.toHex(Platform.digest(b, 0, b.length));
+        char[] chars = url.toCharArray();
+        byte[] bytes = Utf8Codec.encode(chars, 0, chars.length);
+        String path = Resources.toHex(Platform.digest(bytes, 0, bytes.length));
         String folder = path.substring(0, 2);
-        String parentFolder = path;
-        path = parentFolder.substring(2);
+        path = path.substring(2);
 		return new File(cacheDir, folder + File.separator + path);
     }
 }

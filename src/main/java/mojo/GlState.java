@@ -295,11 +295,11 @@ extends Renderer
         uploadProjectionMatrix();
     }
 
-    /** Sets an orthogonal projection matrix using only the right and top bounds. */
-    public static void setOrtho(float left, float right, float top, float bottom, float zNear, float zFar)
+    /** Sets an orthogonal projection matrix using only the right and bottom bounds. */
+    public static void setOrtho(float left, float right, float bottom, float top, float zNear, float zFar)
     {
         // Configure the view matrix.
-        projectionMatrix.setOrtho(0, right, top, 0, -1, 1);
+        projectionMatrix.setOrtho(0, right, bottom, 0, -1, 1);
 
         uploadProjectionMatrix();
     }
@@ -381,7 +381,6 @@ extends Renderer
         // pixel format come from the same layout index.
         GLES11.glTexImage2D(GLES11.GL_TEXTURE_2D, 0, internalFormats[channelLayout], width, height, 0, pixelFormat, pixelType, null);
 
-        int[] bits = channelBits;
         Texture texture = new Texture();
         texture.handle.id = textureName;
         texture.width = width;
@@ -393,11 +392,11 @@ extends Renderer
     }
 
 	/** Creates a new vertex buffer object storing data with attributes specified in the
-	    vertexAttributes parameter. */
-	public static VertexBuffer createVertexBuffer(int vertexAttributes, int bytesPerVertex, boolean topDown)
+	    attributes parameter. */
+	public static VertexBuffer createVertexBuffer(int vertexCount, int attributes, boolean topDown)
 	{
 		VertexBuffer vertexBuffer = new VertexBuffer();
-		vertexBuffer.configure(vertexAttributes, bytesPerVertex, topDown);
+		vertexBuffer.configure(vertexCount, attributes, topDown);
 		return vertexBuffer;
 	}
 

@@ -128,9 +128,9 @@ implements Runnable
 			connection.setUseCaches(false);
 			connection.setRequestMethod(httpRequest.getMethod());
 			// Set user agent header, if it is present.
-			String s = httpRequest.getUserAgent();
-			if (s != null)
-				connection.setRequestProperty("User-Agent", s);
+			String userAgent = httpRequest.getUserAgent();
+			if (userAgent != null)
+				connection.setRequestProperty("User-Agent", userAgent);
             // Set the timeout (10 seconds).
 			connection.setConnectTimeout(10000);
             connection.setReadTimeout(10000);
@@ -154,24 +154,24 @@ implements Runnable
             int responseCode = connection.getResponseCode();
 			httpResponse.setStatusCode(responseCode);
 			// Get the content type declared in the response headers.
-			String contentType = connection.getContentType(), characterEncoding = connection.getContentEncoding(), s2;
+			String contentType = connection.getContentType(), characterEncoding = connection.getContentEncoding(), marker;
 			// Extract the character encoding from content type if character encoding does not exist.
 			if (characterEncoding == null && contentType != null)
 			{
 				// Example: "text/html; charset=UTF-8" gives the encoding "UTF-8" and, cut at the
 				// first ';', the content type "text/html".
-				s2 = "charset=";
-				int index = contentType.indexOf(s2);
+				marker = "charset=";
+				int index = contentType.indexOf(marker);
 				if (index != -1)
 				{
 					// Set the character encoding value.
-					characterEncoding = contentType.substring(index + s2.length());
+					characterEncoding = contentType.substring(index + marker.length());
 					// Set the real content type.
-					s2 = ";";
-					int t = contentType.indexOf(s2);
+					marker = ";";
+					int semicolon = contentType.indexOf(marker);
 					// If there are more properties specified in the content type, then get only the first one.
-					if (t != -1)
-						index = t;
+					if (semicolon != -1)
+						index = semicolon;
 					contentType = contentType.substring(0, index);
 				}
 			}
