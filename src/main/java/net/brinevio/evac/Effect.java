@@ -28,14 +28,14 @@ public final class Effect extends Actor2 {
 	}
 
 	/**
-	 * action sets the sprite layer that onRender draws on, and layer becomes the frame index.
+	 * layer sets the sprite layer that onRender draws on, and color becomes the frame index.
 	 */
-	public final void init(int animId, int x, int y, int action, int rot,
-			int layer) {
+	public final void init(int animId, int x, int y, int layer, int rot,
+			int color) {
 		Sprite anim = Sprite.get(animId);
 		sprite.setFrames(anim);
-		sprite.setLayer(action);
-		sprite.setFrameIndex(layer);
+		sprite.setLayer(layer);
+		sprite.setFrameIndex(color);
 		sprite.setDepth(1);
 		sprite.setRotationFlip(rot);
 		sprite.setPosition(x, y);

@@ -4,7 +4,7 @@ package net.brinevio.evac;
  * Sprite whose scale follows a looping path, started at a random phase.
  */
 public final class GlowSprite extends Entity {
-    private static mojo.Curve sprites;
+    private static mojo.Curve scaleCurve;
     private static mojo.Sprite glowFrame;
     private int glowPhase;
 
@@ -14,7 +14,7 @@ public final class GlowSprite extends Entity {
         glowPhase = RandomUtil.randomUpTo(100);
         if (glowFrame == null) {
             glowFrame = mojo.Sprite.get(11);
-            sprites = (mojo.Curve) mojo.Prototype.lookup(4);
+            scaleCurve = (mojo.Curve) mojo.Prototype.lookup(4);
         }
         super.onEnter();
     }
@@ -22,7 +22,7 @@ public final class GlowSprite extends Entity {
     @Override
     public final void onUpdate() {
         // The modulo wraps frameCounter plus the phase onto the path, looping it.
-        int[] coords = sprites.valueAt((GameScene.frameCounter + glowPhase) % sprites.length());
+        int[] coords = scaleCurve.valueAt((GameScene.frameCounter + glowPhase) % scaleCurve.length());
         transform.setScale(coords[0] * 2, coords[1] * 2);
         glowFrame.setColor(frameIndex & 0xffffff);
         glowFrame.draw(transform);

@@ -78,7 +78,7 @@ public final class Hunter extends Actor2 {
 						Slider effect = Slider.obtain();
 						effect.init(18, player.posX, player.posY, unit.m_x,
 								unit.m_y, 1651507, dir);
-						effect.setTarget((Prototype) unit);
+						effect.setTarget(unit);
 						GameScene.current.addEntity(effect);
 						unit.startRetreat();
 						cooldown--;

@@ -16,8 +16,8 @@ public final class Indicator extends Layer
 
         if (renderer == null)
         {
-            int icon = Resources.getImage(0).getHeight();
-            renderer = new FrameBorder(getWidth(), icon, 8);
+            int frameHeight = Resources.getImage(0).getHeight();
+            renderer = new FrameBorder(getWidth(), frameHeight, 8);
         }
 
         if (getChild(0) instanceof TextBox)

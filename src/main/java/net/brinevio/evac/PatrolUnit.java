@@ -18,7 +18,7 @@ public final class PatrolUnit extends Actor
 	private int tileX;
 	private int tileY;
 	
-	private static Prototype PROTOTYPE4
+	private static Prototype PROTOTYPE
 		= new PatrolUnit(); 
 	
 	public final void load(DataReader reader)
@@ -127,7 +127,7 @@ public final class PatrolUnit extends Actor
 
 	public final Prototype clone()
 	{
-		return cloneFrom(PROTOTYPE4, this);
+		return cloneFrom(PROTOTYPE, this);
 	}
 
 	protected final void copyFrom(Prototype i)

@@ -3,7 +3,7 @@ package net.brinevio.evac;
 public final class Pickup2 extends SpriteGroup {
 
     private static mojo.Prototype prototype = new Pickup2();
-    private static mojo.Curve sheet;
+    private static mojo.Curve alphas;
     private Entity sprite;
 
     private int tileX;
@@ -27,9 +27,9 @@ public final class Pickup2 extends SpriteGroup {
         sprite.setPosition(body.posX, body.posY);
         sprite.onEnter();
 
-        // sheet is static, so the last reset decides it for every pickup. onUpdate needs a reset
+        // alphas is static, so the last reset decides it for every pickup. onUpdate needs a reset
         // first.
-        sheet = (mojo.Curve) mojo.Prototype.lookup(1);
+        alphas = (mojo.Curve) mojo.Prototype.lookup(1);
 
         Sounds.deactivate(99);
     }
@@ -48,7 +48,7 @@ public final class Pickup2 extends SpriteGroup {
 
         // The curve loops on frameCounter. The high bits of the first value become the alpha of a
         // white color, so 0x800000 gives 0x80ffffff.
-        int alpha = sheet.valueAt(GameScene.frameCounter % sheet.length())[0] >> 16;
+        int alpha = alphas.valueAt(GameScene.frameCounter % alphas.length())[0] >> 16;
 
         sprite.setFrameIndex((alpha << 24) | 0xffffff);
     }

@@ -38,7 +38,7 @@ public final class PlayerShip extends Actor {
 	static int aimY;
 
 	private static int margin;
-	private static int auraRadiusSq;
+	private static int deadZoneSq;
 	
 	private LevelBoard map;
 	private int bonusCountdown;
@@ -379,7 +379,7 @@ public final class PlayerShip extends Actor {
 		int vx = touchX - aimX;
 		int vy = touchY - aimY;
 		// Distances are compared squared, so no root is needed.
-		if (vx*vx + vy*vy < auraRadiusSq) {
+		if (vx*vx + vy*vy < deadZoneSq) {
 			return true;
 		}
 		GameScene.touchTimeoutFrame = -1;
@@ -937,6 +937,6 @@ public final class PlayerShip extends Actor {
 		aimY = EvacGame.height - y;
 		
 		margin = (EvacGame.width * mojo.Platform.screenDpi() * 20/(mojo.Platform.screenWidth()*132));
-		auraRadiusSq = margin*margin;
+		deadZoneSq = margin*margin;
 	}
 }

@@ -20,10 +20,8 @@ public final class Revealer extends Actor {
 
         GameScene s = GameScene.current;
         LevelBoard level = s.level;
-        
-        int sound_dir = 8;
 
-        level.markCell(tileX, tileY, sound_dir);
+        level.markCell(tileX, tileY, 8);
     }
 
     @Override

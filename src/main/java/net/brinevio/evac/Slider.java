@@ -34,12 +34,12 @@ public final class Slider extends Actor2
     }
 
 
-    public final void init(int gap, int x, int y, int tx, int ty, int ttl, int frame)
+    public final void init(int animId, int x, int y, int tx, int ty, int step, int rotation)
     {
         Sprite src = Sprite.get(18);
         sprite.setFrames(src);
         sprite.setDepth(1);
-        sprite.setRotationFlip(frame);
+        sprite.setRotationFlip(rotation);
 
         currentX = x;
         currentY = y;

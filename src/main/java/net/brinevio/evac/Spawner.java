@@ -16,7 +16,7 @@ public final class Spawner extends Actor {
 	private int maxSpawns;
 	private int interval;
 	private int delay;
-	private int speed;
+	private int startDir;
 
 	private int state;
 	private LevelBoard world;
@@ -32,7 +32,7 @@ public final class Spawner extends Actor {
 		maxSpawns = in.readByte();
 		interval = in.readByte();
 		delay = in.readByte();
-		speed = in.readByte();
+		startDir = in.readByte();
 		spawnName = in.readString();
 	}
 
@@ -62,7 +62,7 @@ public final class Spawner extends Actor {
 					int x = this.body.getPosX();
 					int y = this.body.getPosY();
 					Unit unit = (Unit) spawnType.clone();
-					unit.setGoal(this, speed);
+					unit.setGoal(this, startDir);
 					unit.getBody().setPosition(x, y);
 					GameScene.current.addEntity(unit);
 					unit.attackTarget();
@@ -114,13 +114,13 @@ public final class Spawner extends Actor {
 	}
 
 	@Override
-	protected final void copyFrom(Prototype sss) {
+	protected final void copyFrom(Prototype source) {
 		// Only the settings are copied. Counters and state are set again by reset.
-		Spawner that = (Spawner) sss;
+		Spawner that = (Spawner) source;
 		this.maxSpawns = that.maxSpawns;
 		this.interval = that.interval;
 		this.delay = that.delay;
-		this.speed = that.speed;
+		this.startDir = that.startDir;
 		this.spawnName = that.spawnName;
 		super.copyFrom(that);
 	}

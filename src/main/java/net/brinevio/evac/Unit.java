@@ -34,7 +34,7 @@ public final class Unit extends Actor {
     private int m_pathLength;
     private int m_hitCount;
     private int m_hitLimit;
-    private int m_lastTextTime;
+    private int m_patrolStart;
     private int m_nextRepathTime;
     private int lastReplanTime;
 
@@ -49,7 +49,7 @@ public final class Unit extends Actor {
 
     private int body_speed;
     private int body_aggro_speed;
-    private int m_sightRange;
+    private int m_patrolTime;
     private int m_repathDelay;
 
     private int color;
@@ -100,11 +100,11 @@ public final class Unit extends Actor {
         // tiles.
         m_aggroTileDist = m_aggroDist * 8 / 42;
 
-        m_sightRange = db.readShort();
+        m_patrolTime = db.readShort();
         // Used as a time in onUpdate. MAX_VALUE means the wait before heading for the target is
         // practically never reached.
-        if (m_sightRange < 0)
-            m_sightRange = Integer.MAX_VALUE;
+        if (m_patrolTime < 0)
+            m_patrolTime = Integer.MAX_VALUE;
 
         m_repathDelay = db.readShort();
         // Half of MAX_VALUE, so gameTime + m_repathDelay does not overflow while gameTime stays
@@ -148,7 +148,7 @@ public final class Unit extends Actor {
         m_speed = body_speed;
         m_nextRepathTime = GameScene.frameCounter + m_repathDelay;
 
-        m_lastTextTime = GameScene.frameCounter;
+        m_patrolStart = GameScene.frameCounter;
         lastReplanTime = 0;
         // Backdated 15 ticks so the first throttled check in chaseHero is not held back.
         m_lastCheckTime = GameScene.frameCounter - 15;
@@ -208,7 +208,7 @@ public final class Unit extends Actor {
                 if (!checkAnimShaking() && !chaseHero(false, false)) {
                     if (m_target != null) {
                         // Replanning toward the target is limited to once per 30 ticks.
-                        if (m_target.isIdle() && GameScene.frameCounter - m_lastTextTime >= m_sightRange
+                        if (m_target.isIdle() && GameScene.frameCounter - m_patrolStart >= m_patrolTime
                                 && GameScene.frameCounter - lastReplanTime >= 30) {
                             lastReplanTime = GameScene.frameCounter;
 
@@ -251,7 +251,7 @@ public final class Unit extends Actor {
                         if (!chaseHero(true, false)) {
                             m_state = STATE_PATROL;
                             m_speed = body_speed;
-                            m_lastTextTime = GameScene.frameCounter;
+                            m_patrolStart = GameScene.frameCounter;
                         }
                     }
                 }
@@ -582,7 +582,7 @@ public final class Unit extends Actor {
         body_aggro_speed = o.body_aggro_speed;
         m_aggroDist = o.m_aggroDist;
         m_aggroTileDist = o.m_aggroTileDist;
-        m_sightRange = o.m_sightRange;
+        m_patrolTime = o.m_patrolTime;
         m_repathDelay = o.m_repathDelay;
         m_hitLimit = o.m_hitLimit;
 
@@ -680,8 +680,8 @@ public final class Unit extends Actor {
             if (m_state == STATE_RETREAT) {
                 m_exp.advance();
                 if (!m_exp.isPlaying()) {
-                    int start = RandomUtil.randomInRange(0, 205888);
-                    m_exp.setRotationFlip(start);
+                    int rotation = RandomUtil.randomInRange(0, 205888);
+                    m_exp.setRotationFlip(rotation);
                     m_exp.start(0);
                 }
                 m_exp.setPosition(m_x, m_y);

@@ -18,7 +18,7 @@ public final class Walker extends Actor
     private int savedCell;
     private int state;
     int speed;
-    private boolean autoCenter;
+    private boolean showMarker;
 
 
     public Walker()
@@ -30,7 +30,7 @@ public final class Walker extends Actor
     public final void load(DataReader p)
     {
         super.load(p);
-        autoCenter = p.readBoolean();
+        showMarker = p.readBoolean();
 
         // scale speed by 42 / 26
         speed = 42 * p.readShort();
@@ -149,7 +149,7 @@ public final class Walker extends Actor
         // render only if current cell is in range
         if (GameScene.isInRange(body.posX, body.posY, 84 * 65536))
         {
-            if (autoCenter) GameScene.registerSprite(marker, 1);
+            if (showMarker) GameScene.registerSprite(marker, 1);
             GameScene.registerSprite(body, 2);
         }
     }
@@ -174,7 +174,7 @@ public final class Walker extends Actor
         pixelX = src.pixelX;
         pixelY = src.pixelY;
 
-        autoCenter = src.autoCenter;
+        showMarker = src.showMarker;
         speed = src.speed;
 
         super.copyFrom(src);
