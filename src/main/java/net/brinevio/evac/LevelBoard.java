@@ -122,22 +122,16 @@ public final class LevelBoard extends Actor2 {
 
     public final void markCell(int x, int y, int flag) {
         int i = (y * this.width) + x;
-        byte[] bArr = this.cellFlags;
-        int i2 = i;
-        bArr[i2] = (byte) (bArr[i2] | flag);
+        this.cellFlags[i] |= flag;
     }
 
     public final void setFlags(int index, int flags) {
-        byte[] bArr = this.cellFlags;
-        int i = index;
-        bArr[i] = (byte) (bArr[i] | ((byte) flags));
+        this.cellFlags[index] |= flags;
     }
 
     public final void clearFlags(int index, int flags) {
-        byte[] bArr = this.cellFlags;
-        int i = index;
         // Clears only the given bits; flags 2 gives the mask -3.
-        bArr[i] = (byte) (bArr[i] & ((byte) (flags ^ -1)));
+        this.cellFlags[index] &= flags ^ -1;
     }
 
     public final Actor2 getOccupant(int x, int y) {
@@ -150,23 +144,18 @@ public final class LevelBoard extends Actor2 {
     public final void setOccupant(int x, int y, Actor actor) {
         int i = (y * this.width) + x;
         this.occupants[i] = actor;
-        byte[] bArr = this.cellFlags;
-        bArr[i] = (byte) (bArr[i] | 2);
+        this.cellFlags[i] |= 2;
     }
 
     public final void setOccupantAt(int index, Actor actor) {
         this.occupants[index] = actor;
-        byte[] bArr = this.cellFlags;
-        int i = index;
-        bArr[i] = (byte) (bArr[i] | 2);
+        this.cellFlags[index] |= 2;
     }
 
     public final void clearOccupant(int index) {
         this.occupants[index] = null;
-        byte[] bArr = this.cellFlags;
-        int i = index;
         // -3 clears bit 2 only; the blocked bit stays.
-        bArr[i] = (byte) (bArr[i] & -3);
+        this.cellFlags[index] &= -3;
     }
 
     /**
@@ -175,18 +164,18 @@ public final class LevelBoard extends Actor2 {
      */
     public final boolean collectPiece(int x, int y) {
         int i = (this.width * y) + x;
-        short s = this.pieceIds[i];
-        if (s == -1) {
+        short slot = this.pieceIds[i];
+        if (slot == -1) {
             return false;
         }
-        int value = pieceSlots.getValue(s);
+        int value = pieceSlots.getValue(slot);
         this.pieceIds[i] = -1;
-        pieceSlots.remove(s);
+        pieceSlots.remove(slot);
         pieceSlots.flush();
-        Effect obtain = Effect.obtain();
+        Effect effect = Effect.obtain();
         // Cell centre in 16.16 fixed point: x 2 gives (2 * 42 + 21) << 16, which is pixel 105.
-        obtain.init(5, (x * 42) + 21 << 16, (y * 42) + 21 << 16, 1, RandomUtil.randomInRange(0, 205888), value);
-        GameScene.current.addEntity(obtain);
+        effect.init(5, (x * 42) + 21 << 16, (y * 42) + 21 << 16, 1, RandomUtil.randomInRange(0, 205888), value);
+        GameScene.current.addEntity(effect);
         // Alternates between sounds 110 and 111.
         Sounds.deactivate(this.soundToggle++ % 2 + 110);
         this.remainingPieces--;
@@ -204,16 +193,16 @@ public final class LevelBoard extends Actor2 {
      */
     public final int scanToFlagged(int x, int y, int dx, int dy) {
         int i = (this.width * y) + x;
-        int i2 = (this.width * dy) + dx;
-        byte[] bArr = this.cellFlags;
-        if (bArr[i + i2] != 0) {
+        int step = (this.width * dy) + dx;
+        byte[] flags = this.cellFlags;
+        if (flags[i + step] != 0) {
             return -1;
         }
-        int i3 = i + i2;
-        while (bArr[i3 + i2] == 0) {
-            i3 += i2;
+        int cell = i + step;
+        while (flags[cell + step] == 0) {
+            cell += step;
         }
-        return i3;
+        return cell;
     }
 
     /**
@@ -221,29 +210,29 @@ public final class LevelBoard extends Actor2 {
      * that lie on the same row or column.
      */
     public final boolean hasClearPath(int x, int y, int dx, int dy) {
-        boolean z = false;
+        boolean clear = false;
         int i = (this.width * y) + x;
-        int i2 = (this.width * dy) + dx;
-        int clamp = RandomUtil.clamp(dx - x, -1, 1);
-        int clamp2 = RandomUtil.clamp(dy - y, -1, 1);
-        int i3 = clamp + (this.width * clamp2);
+        int target = (this.width * dy) + dx;
+        int stepX = RandomUtil.clamp(dx - x, -1, 1);
+        int stepY = RandomUtil.clamp(dy - y, -1, 1);
+        int step = stepX + (this.width * stepY);
         // The points must differ along exactly one axis; equal or diagonal points give false.
-        if (((clamp & 1) ^ (clamp2 & 1)) != 0) {
-            byte[] bArr = this.cellFlags;
-            if (bArr[i + i3] == 0) {
-                int i4 = i + i3;
+        if (((stepX & 1) ^ (stepY & 1)) != 0) {
+            byte[] flags = this.cellFlags;
+            if (flags[i + step] == 0) {
+                int cell = i + step;
                 // The loop also checks the target cell, so an occupied or blocked target counts as
                 // not clear.
-                while (i4 != i2) {
-                    if (bArr[i4 + i3] != 0) {
-                        return z;
+                while (cell != target) {
+                    if (flags[cell + step] != 0) {
+                        return clear;
                     }
-                    i4 += i3;
+                    cell += step;
                 }
-                z = true;
+                clear = true;
             }
         }
-        return z;
+        return clear;
     }
 
     /**
@@ -253,20 +242,20 @@ public final class LevelBoard extends Actor2 {
      */
     public final int scanDiagonal(int x, int y, int dx, int dy) {
         int i = (this.width * y) + x;
-        int i2 = (this.width * dy) + dx;
+        int step = (this.width * dy) + dx;
         // step perpendicular to the scan direction
-        int i3 = dy - (this.width * dx);
-        byte[] bArr = this.cellFlags;
-        if (bArr[i + i2] != 0) {
+        int side = dy - (this.width * dx);
+        byte[] flags = this.cellFlags;
+        if (flags[i + step] != 0) {
             return -1;
         }
-        int i4 = i + i2;
-        while (bArr[i4 + i2] == 0
-                && (bArr[i4 + i3] != 0 || bArr[(i4 + i2) + i3] == 0 && bArr[(i4 - i2) + i3] == 0)
-                && (bArr[i4 - i3] != 0 || bArr[(i4 + i2) - i3] == 0 && bArr[(i4 - i2) - i3] == 0)) {
-            i4 += i2;
+        int cell = i + step;
+        while (flags[cell + step] == 0
+                && (flags[cell + side] != 0 || flags[(cell + step) + side] == 0 && flags[(cell - step) + side] == 0)
+                && (flags[cell - side] != 0 || flags[(cell + step) - side] == 0 && flags[(cell - step) - side] == 0)) {
+            cell += step;
         }
-        return i4;
+        return cell;
     }
 
     @Override
@@ -291,13 +280,13 @@ public final class LevelBoard extends Actor2 {
             this.occupants[i] = null;
         }
         this.remainingPieces = 0;
-        byte[] bArr = this.tileCodes;
+        byte[] codes = this.tileCodes;
         int pieceCount = 0;
         // Counting every positive code reserves a slot even for codes without a definition.
         // remainingPieces counts only the pieces actually added.
-        for (int i4 = 0; i4 < bArr.length; i4++) {
-            this.pieceIds[i4] = (short) -1;
-            if (bArr[i4] > 0) {
+        for (int i = 0; i < codes.length; i++) {
+            this.pieceIds[i] = -1;
+            if (codes[i] > 0) {
                 pieceCount++;
             }
         }
@@ -305,95 +294,95 @@ public final class LevelBoard extends Actor2 {
         pieceSlots.setDepth(1);
         pieceSlots.setTexture(Resources.getImage(29));
 
-        int i6 = 0;
-        for (int i7 = 0; i7 < this.height; i7++) {
-            for (int i8 = 0; i8 < this.width; i8++) {
-                byte b2 = bArr[i6];
-                if (b2 > 0) {
-                    TileDef resources = this.tileDefs[b2];
-                    if (resources != null) {
-                        int randomUpTo = RandomUtil.randomUpTo(resources.variants.length - 1);
-                        int i9 = resources.variants[randomUpTo];
-                        int slot = pieceSlots.add((i8 * 42) + 21, (i7 * 42) + 21, i9);
-                        int index = (this.width * i7) + i8;
+        int cell = 0;
+        for (int y = 0; y < this.height; y++) {
+            for (int x = 0; x < this.width; x++) {
+                byte code = codes[cell];
+                if (code > 0) {
+                    TileDef tileDef = this.tileDefs[code];
+                    if (tileDef != null) {
+                        int variant = RandomUtil.randomUpTo(tileDef.variants.length - 1);
+                        int color = tileDef.variants[variant];
+                        int slot = pieceSlots.add((x * 42) + 21, (y * 42) + 21, color);
+                        int index = (this.width * y) + x;
                         this.pieceIds[index] = (short) slot;
                         this.remainingPieces++;
                     }
                 }
-                i6++;
+                cell++;
             }
         }
         pieceSlots.flush();
         this.exitEntity = null;
-        Actor[] actorArr = this.levelInfo.children;
-        for (int i10 = 0; i10 < actorArr.length; i10++) {
-            Actor actor = (Actor) actorArr[i10].clone();
-            this.entities[i10] = actor;
+        Actor[] templates = this.levelInfo.children;
+        for (int i = 0; i < templates.length; i++) {
+            Actor actor = (Actor) templates[i].clone();
+            this.entities[i] = actor;
             // Type 26 is handed to the HUD as the player before any entity is added.
             if (actor.typeId == 26) {
                 GameScene.current.hud.setPlayer((PlayerShip) actor);
             }
         }
-        int i11 = 0;
-        int i12 = 0;
-        int i13 = 0;
-        int i14 = 0;
-        int i16 = 0;
+        int portalCount = 0;
+        int enemyCount = 0;
+        int doorCount = 0;
+        int keyCount = 0;
+        int switchCount = 0;
         // This pass sizes each pool. Its counts must be at least what the next loop adds under the
         // same visibility tests.
-        for (int i15 = 0; i15 < this.entities.length; i15++) {
-            Actor actor2 = this.entities[i15];
+        for (int i = 0; i < this.entities.length; i++) {
+            Actor actor2 = this.entities[i];
             switch (actor2.typeId) {
                 case 29:
-                    i14++;
+                    keyCount++;
                     break;
                 case 32:
                     if (actor2.body.visible) {
-                        i12++;
+                        enemyCount++;
                     }
                     break;
                 case 33:
                     if (actor2.body.visible) {
-                        i13++;
+                        doorCount++;
                     }
                     break;
                 case 34:
-                    i12++;
+                    enemyCount++;
                     break;
                 case 35:
-                    i11++;
+                    portalCount++;
                     break;
                 case 37:
                     if (actor2.body.visible) {
-                        i16++;
+                        switchCount++;
                     }
                     break;
                 default:
                     break;
             }
         }
-        mojo.Sprite l = mojo.Sprite.get(13);
-        switchPool.allocate(i16);
-        switchPool.setFrame(l, 0);
+        mojo.Sprite sprite = mojo.Sprite.get(13);
+        switchPool.allocate(switchCount);
+        switchPool.setFrame(sprite, 0);
         switchPool.setDepth(0);
-        l = mojo.Sprite.get(20);
-        doorPool.allocate(i13);
-        doorPool.setFrame(l, 0);
+        sprite = mojo.Sprite.get(20);
+        doorPool.allocate(doorCount);
+        doorPool.setFrame(sprite, 0);
         doorPool.setDepth(0);
-        l = mojo.Sprite.get(15);
-        keyPool.allocate(i14);
-        keyPool.setFrame(l, 0);
+        sprite = mojo.Sprite.get(15);
+        keyPool.allocate(keyCount);
+        keyPool.setFrame(sprite, 0);
         keyPool.setDepth(0);
-        l = mojo.Sprite.get(1);
-        enemyPool.allocate(i12);
-        enemyPool.setFrame(l, 0);
+        sprite = mojo.Sprite.get(1);
+        enemyPool.allocate(enemyCount);
+        enemyPool.setFrame(sprite, 0);
         enemyPool.setDepth(1);
-        l = mojo.Sprite.get(21);
-        portalPool.allocate(i11);
-        portalPool.setFrame(l, 0);
+        sprite = mojo.Sprite.get(21);
+        portalPool.allocate(portalCount);
+        portalPool.setFrame(sprite, 0);
         portalPool.setDepth(0);
-        for (int i15 = 0; i15 < this.entities.length; i15++) {
-            Actor actor2 = this.entities[i15];
+        for (int i = 0; i < this.entities.length; i++) {
+            Actor actor2 = this.entities[i];
             Entity body = actor2.body;
             switch (actor2.typeId) {
                 case 29:
@@ -436,22 +425,22 @@ public final class LevelBoard extends Actor2 {
         gridMap.setPassable(this.cellFlags);
         gridMap.prepare();
         this.nextEntityIndex = 0;
-        for (int i15 = 0; i15 < this.entities.length; i15++) {
-            Actor actor2 = this.entities[i15];
+        for (int i = 0; i < this.entities.length; i++) {
+            Actor actor2 = this.entities[i];
             switch (actor2.typeId) {
                 case 25: {
-                    int i17 = ((AnimatedSprite) actor2.getBody()).frame;
+                    int frame = ((AnimatedSprite) actor2.getBody()).frame;
                     // The texture is reloaded only when the frame changes, and the previous one is
                     // released first.
-                    if (currentBackground != i17) {
-                        currentBackground = i17;
+                    if (currentBackground != frame) {
+                        currentBackground = frame;
                         if (currentTexture != null) {
                             currentTexture.release();
                         }
-                        currentTexture = Resources.loadImage(i17);
+                        currentTexture = Resources.loadImage(frame);
                         if (EvacGame.screenWidth == mojo.Platform.getWidth() && EvacGame.screenHeight == mojo.Platform.getHeight()) {
                             // 9728 is GL_NEAREST, used when the screen matches the platform size.
-                            currentTexture.getTexture().setFilter(9728);
+                            currentTexture.getTexture().setFilter(android.opengl.GLES11.GL_NEAREST);
                         }
                         int boardWidth = this.width * 42;
                         int boardHeight = this.height * 42;
@@ -492,17 +481,17 @@ public final class LevelBoard extends Actor2 {
 
     @Override
     public final void onUpdate() {
-        boolean z;
+        boolean on;
         // The warning sound plays for 180 frames after warningStart. It is started or stopped only
         // when that state changes.
         if (GameScene.frameCounter - this.warningStart < 180) {
-            z = true;
+            on = true;
         } else {
-            z = false;
+            on = false;
         }
-        if (this.warningOn != z) {
-            this.warningOn = z;
-            if (z) {
+        if (this.warningOn != on) {
+            this.warningOn = on;
+            if (on) {
                 this.ambientSound.play();
             } else {
                 this.ambientSound.stop();
@@ -523,15 +512,15 @@ public final class LevelBoard extends Actor2 {
     }
 
     public final void drawBoard() {
-        int i2 = this.width * 42;
-        int i3 = this.height * 42;
+        int boardWidth = this.width * 42;
+        int boardHeight = this.height * 42;
         // Offsets are 16.16 fixed point; the shift gives pixels.
-        int i4 = GameScene.offsetX >> 16;
-        int i5 = GameScene.offsetY >> 16;
-        int i6 = GameScene.screenWidth + i4;
-        int i7 = GameScene.screenHeight + i5;
+        int viewLeft = GameScene.offsetX >> 16;
+        int viewTop = GameScene.offsetY >> 16;
+        int viewRight = GameScene.screenWidth + viewLeft;
+        int viewBottom = GameScene.screenHeight + viewTop;
         // the view reaches past the board, so clear what the background leaves uncovered
-        if (i4 < 0 || i6 > i2 || i5 < 0 || i7 > i3) {
+        if (viewLeft < 0 || viewRight > boardWidth || viewTop < 0 || viewBottom > boardHeight) {
             mojo.GlState.clearScreen(0);
         }
         camera.setTranslation(0, 0);
@@ -544,11 +533,10 @@ public final class LevelBoard extends Actor2 {
     /**
      * Returns the first entity with the name, or null.
      */
-    public final Actor2 findEntityByName(String str) {
-        Actor[] actorArr = this.entities;
+    public final Actor2 findEntityByName(String name) {
         for (int i = 0; i < this.entities.length; i++) {
-            Actor actor = actorArr[i];
-            if (mojo.Platform.stringsEqual(str, actor.getName())) {
+            Actor actor = this.entities[i];
+            if (mojo.Platform.stringsEqual(name, actor.getName())) {
                 return actor;
             }
         }
