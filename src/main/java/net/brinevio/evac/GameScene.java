@@ -17,7 +17,7 @@ public final class GameScene extends mojo.Scene {
      * Indexed by prompt style; the entry is passed to Resources.getImage for the prompt panel
      * icon.
      */
-    private static final int[] ENTITY_SIZES = {31, 30, 32};
+    private static final int[] PROMPT_ICONS = {31, 30, 32};
     /**
      * Indexed by prompt style; played when a new prompt line appears.
      */
@@ -882,7 +882,7 @@ public final class GameScene extends mojo.Scene {
      * the warning and lets region 3 open the prompt later.
      */
     public final void startPrompt(int index, int style, String[] lines) {
-        panelIcon = Resources.getImage(ENTITY_SIZES[style]);
+        panelIcon = Resources.getImage(PROMPT_ICONS[style]);
         promptStyle = style;
         promptLines = lines;
         promptIndex = 0;

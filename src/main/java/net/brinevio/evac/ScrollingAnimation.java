@@ -9,7 +9,7 @@ import mojo.Util;
 public final class ScrollingAnimation extends Prototype {
 
 	private int spriteId;
-	private Sound animation;
+	private Sound sound;
 	private int lastScroll;
 
 	public ScrollingAnimation() {
@@ -19,15 +19,15 @@ public final class ScrollingAnimation extends Prototype {
 	@Override
 	public final void load(DataReader in) {
 		spriteId = in.readShort();
-		animation = Util.open(1, Platform.resource(spriteId));
+		sound = Util.open(1, Platform.resource(spriteId));
 	}
 
 	public final Sound getAnimation() {
-		return animation;
+		return sound;
 	}
 
 	public final void setActive(boolean active) {
-		this.animation.setLooping(true);
+		this.sound.setLooping(true);
 	}
 
 	public final void updateScroll() {
@@ -35,14 +35,14 @@ public final class ScrollingAnimation extends Prototype {
 		// lastScroll also steps once the gap reaches four.
 		if (Math.abs(EvacGame.ticks - lastScroll) >= 4) {
 			lastScroll = EvacGame.ticks;
-			animation.play();
+			sound.play();
 		}
 	}
 
 	public final void reset() {
 		// After reset, the next step needs ticks at least 4 away from zero.
 		lastScroll = 0;
-		animation.stop();
+		sound.stop();
 	}
 
 }

@@ -213,11 +213,11 @@ public final class SpriteBatch extends Entity implements Runnable
 			{
 				int px = xs[i];
 				int py = ys[i];
-				int fi2 = values[i];
-				int color = Colors.blend(fi2, this.depth);
-				int ignore = flags[i];
-				int rot = (ignore & 0xf) - 1;
-				int flip = ((ignore >> 4) & 0xf) - 1;
+				int argb = values[i];
+				int color = Colors.blend(argb, this.depth);
+				int packed = flags[i];
+				int rot = (packed & 0xf) - 1;
+				int flip = ((packed >> 4) & 0xf) - 1;
 				int left = dx - originX;
 				int top = dy - originY;
 				geometry.putQuad(v, px, py, rot, flip, left, top, left + midX, top + midY,
