@@ -10,12 +10,12 @@ public final class FrameBorder {
     private int width;
     private int height;
     private int stateKey;
-    private int textureHandle = -1;
+    private int color = -1;
 
     public FrameBorder() { }
 
-    public final void setColor(int i) {
-        textureHandle = i;
+    public final void setColor(int argb) {
+        color = argb;
     }
 
     public final void drawAt(int x, int y, int material) {
@@ -23,7 +23,7 @@ public final class FrameBorder {
         int left = x - (width >> 1);
         int top = y - (height >> 1);
 
-        GlState.setColor(textureHandle);
+        GlState.setColor(color);
         GlState.bindTexture(null);
         GlState.setTranslation(left, top);
         GlState.setVertexBuffer(mesh, 0);

@@ -185,9 +185,9 @@ public final class LevelSelectScreen extends Screen {
         this.scoreText.setColor(-1);
         mojo.Image arrow = Resources.getImage(0);
         arrow.getWidth();
-        int c = arrow.getHeight();
+        int arrowHeight = arrow.getHeight();
         this.showLabels = true;
-        this.backPanel = new FrameBorder(this.playText.getWidth() + 120, c, 8);
+        this.backPanel = new FrameBorder(this.playText.getWidth() + 120, arrowHeight, 8);
         mojo.Image tile = Resources.getImage(12);
         tile.setColor(-16777216);
         this.forwardPanel = new FrameBorder(tile.getWidth(), tile.getHeight(), 8);
@@ -198,43 +198,43 @@ public final class LevelSelectScreen extends Screen {
         this.cursorStep = this.cursorStepCount;
         // Rounds up: 10 levels give 2 pages. pageStarts gets one extra entry, capped at
         // levelCount, so page p spans pageStarts[p] up to pageStarts[p + 1].
-        int i = ((levelCount + 8) - 1) / 8;
+        int pageCount = ((levelCount + 8) - 1) / 8;
         this.levelTiles = new LevelTile[levelCount];
-        int i2 = 0;
-        this.pageStarts = new int[(i + 1)];
-        for (int i3 = 0; i3 < i + 1; i3++) {
-            this.pageStarts[i3] = i2;
-            i2 += 8;
-            i2 = Math.min(levelCount, i2);
+        int pageStart = 0;
+        this.pageStarts = new int[(pageCount + 1)];
+        for (int page = 0; page < pageCount + 1; page++) {
+            this.pageStarts[page] = pageStart;
+            pageStart += 8;
+            pageStart = Math.min(levelCount, pageStart);
         }
-        this.pages = new Group[i];
-        for (int i3 = 0; i3 < i; i3++) {
+        this.pages = new Group[pageCount];
+        for (int page = 0; page < pageCount; page++) {
             Group group = new Group();
-            int i4 = this.pageStarts[i3];
-            int i5 = this.pageStarts[i3 + 1] - i4;
+            int level = this.pageStarts[page];
+            int levelsLeft = this.pageStarts[page + 1] - level;
             // Rows round up too: 2 levels on a page give 1 row.
-            int i6 = ((i5 + 4) - 1) / 4;
-            for (int i7 = 0; i7 < i6; i7++) {
-                int i8 = (i7 * 150) + 16;
-                int i9 = 0;
-                for (int i10 = 0; i10 < 4; i10++) {
-                    LevelTile levelTile = new LevelTile(i4, this.forwardPanel);
+            int rowCount = ((levelsLeft + 4) - 1) / 4;
+            for (int row = 0; row < rowCount; row++) {
+                int tileY = (row * 150) + 16;
+                int tileX = 0;
+                for (int column = 0; column < 4; column++) {
+                    LevelTile levelTile = new LevelTile(level, this.forwardPanel);
                     // The low byte carries command 3 and the rest the level index, which
                     // onCommand decodes with command >> 8.
-                    levelTile.setType((i4 << 8) | 3);
+                    levelTile.setType((level << 8) | 3);
                     levelTile.setListener(this);
                     Point params = Point.create(1, 3);
-                    params.y = i8;
-                    params.x = i9;
+                    params.y = tileY;
+                    params.x = tileX;
                     params.setWidth(150, 0);
                     params.setHeight(150, 0);
                     levelTile.setLayout(params);
                     group.add(levelTile);
-                    this.levelTiles[i4] = levelTile;
-                    i9 += 150;
-                    i4++;
+                    this.levelTiles[level] = levelTile;
+                    tileX += 150;
+                    level++;
                     // Ends the row early when the page's levels run out.
-                    if (--i5 == 0) {
+                    if (--levelsLeft == 0) {
                         break;
                     }
                 }
@@ -242,20 +242,20 @@ public final class LevelSelectScreen extends Screen {
             Point pageParams = Point.create(0, 0);
             // 600 fits 4 tiles of 150.
             pageParams.setWidth(600, 0);
-            pageParams.setHeight(i6 * 150, 0);
+            pageParams.setHeight(rowCount * 150, 0);
             group.setLayout(pageParams);
             group.setLayout(new PageLayout());
-            this.pages[i3] = group;
+            this.pages[page] = group;
         }
         this.currentPage = 0;
         this.selectedLevel = 0;
-        long j = GameScene.current.unlockMask;
+        long unlockMask = GameScene.current.unlockMask;
         // Starts on the first level whose unlock bit is clear. If none is clear, level 0 stays
         // selected.
-        for (int i3 = 0; i3 < levelCount; i3++) {
-            if (((1L << i3) & j) == 0L) {
-                this.currentPage = i3 / 8;
-                this.selectedLevel = i3;
+        for (int level = 0; level < levelCount; level++) {
+            if (((1L << level) & unlockMask) == 0L) {
+                this.currentPage = level / 8;
+                this.selectedLevel = level;
                 break;
             }
         }
@@ -264,18 +264,18 @@ public final class LevelSelectScreen extends Screen {
 
     private void layoutHud() {
         mojo.Image arrow = Resources.getImage(0);
-        int b = arrow.getWidth();
-        int c = arrow.getHeight();
-        int b2 = this.playText.getWidth() + 72;
-        int i = mojo.Application.width / 2;
-        int i2 = mojo.Application.height - 24 - (c / 2);
+        int arrowWidth = arrow.getWidth();
+        int arrowHeight = arrow.getHeight();
+        int playWidth = this.playText.getWidth() + 72;
+        int centerX = mojo.Application.width / 2;
+        int centerY = mojo.Application.height - 24 - (arrowHeight / 2);
         this.hudGroup.clear();
         if (this.showLabels) {
             // Hit areas use the command ids that onCommand expects: 2 for play, 4 and 5 for
             // the page arrows. With labels hidden there are none.
-            this.hudGroup.add(2, i - (b2 / 2), i2 - (c / 2), b2, c);
-            this.hudGroup.add(4, i - (b2 / 2) - 48 - b, i2 - (c / 2), b + 48, c);
-            this.hudGroup.add(5, (b2 / 2) + i, i2 - (c / 2), b + 48, c);
+            this.hudGroup.add(2, centerX - (playWidth / 2), centerY - (arrowHeight / 2), playWidth, arrowHeight);
+            this.hudGroup.add(4, centerX - (playWidth / 2) - 48 - arrowWidth, centerY - (arrowHeight / 2), arrowWidth + 48, arrowHeight);
+            this.hudGroup.add(5, (playWidth / 2) + centerX, centerY - (arrowHeight / 2), arrowWidth + 48, arrowHeight);
         }
     }
 
@@ -320,15 +320,15 @@ public final class LevelSelectScreen extends Screen {
 
     private void refreshLevels() {
         int i = this.pageStarts[this.currentPage];
-        int i2 = this.pageStarts[this.currentPage + 1];
-        long j = GameScene.current.unlockMask;
-        for (; i < i2; i++) {
+        int end = this.pageStarts[this.currentPage + 1];
+        long unlockMask = GameScene.current.unlockMask;
+        for (; i < end; i++) {
             LevelTile levelTile = this.levelTiles[i];
             boolean focused = this.selectedLevel == i;
             long bit = 1L << i;
-            boolean completed = (j & bit) != 0L;
+            boolean completed = (unlockMask & bit) != 0L;
             // playable when the previous level is done, it is the first level, or it was bought
-            levelTile.setState((bit >> 1 & j) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);
+            levelTile.setState((bit >> 1 & unlockMask) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);
         }
         textBuffer.clear();
         // The level number is shown 1-based.
@@ -369,20 +369,19 @@ public final class LevelSelectScreen extends Screen {
 
     @Override
     public final void render() {
-        int i = -16777216;
         super.render();
         // Each page has its own heading image, from id 24 upward.
         Resources.getImage(this.currentPage + 24).draw(mojo.Application.width / 2, 2, 20);
         this.shadowText.draw(mojo.Application.width / 2, 8, 20);
-        int c = this.shadowText.getHeight() + 8;
-        this.scoreText.draw(mojo.Application.width / 2, c, 20);
+        int scoreY = this.shadowText.getHeight() + 8;
+        this.scoreText.draw(mojo.Application.width / 2, scoreY, 20);
         if (this.showLabels) {
             mojo.Image left = Resources.getImage(0);
             mojo.Image right = Resources.getImage(1);
-            int b = this.playText.getWidth() + 120;
-            int c2 = left.getHeight();
+            int panelWidth = this.playText.getWidth() + 120;
+            int arrowHeight = left.getHeight();
             int centerX = mojo.Application.width / 2;
-            int i2 = mojo.Application.height - 24 - (c2 / 2);
+            int centerY = mojo.Application.height - 24 - (arrowHeight / 2);
             mojo.TextImage text = this.playText;
             int color;
             if (!isCurrentPlayable()) {
@@ -392,14 +391,14 @@ public final class LevelSelectScreen extends Screen {
                 color = -16777216;
             }
             text.setColor(color);
-            text.draw(centerX, i2, 48);
+            text.draw(centerX, centerY, 48);
             this.backPanel.setColor(color);
-            this.backPanel.drawAt(centerX, i2, 48);
+            this.backPanel.drawAt(centerX, centerY, 48);
             int length = this.pages.length;
             left.setColor(this.currentPage > 0 ? -16777216 : 1610612736);
-            left.draw(centerX - (b / 2) - 24, i2, 34);
-            right.setColor(this.currentPage >= length - 1 ? 1610612736 : i);
-            right.draw((b / 2) + centerX + 24, i2, 33);
+            left.draw(centerX - (panelWidth / 2) - 24, centerY, 34);
+            right.setColor(this.currentPage >= length - 1 ? 1610612736 : -16777216);
+            right.draw((panelWidth / 2) + centerX + 24, centerY, 33);
         }
     }
 

@@ -168,8 +168,8 @@ public final class MainMenu extends MenuStyle
 
         // The side decoration is added only when neither the current screen nor the canvas is
         // MainMenu2.instance.
-        final boolean always240 = currentScreen != MainMenu2.instance && canvas != MainMenu2.instance;
-        if (always240)
+        final boolean decorate = currentScreen != MainMenu2.instance && canvas != MainMenu2.instance;
+        if (decorate)
         {
             MainMenu.addLayerPart(root, ctrl, 1, 8);
         }

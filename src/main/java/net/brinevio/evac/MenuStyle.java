@@ -32,33 +32,33 @@ public abstract class MenuStyle extends Prototype {
         current = this;
     }
 
-    // a button with text and/or an image that tells l of command id
-    public Layer addButton(Group root, Prototype l, int id, String text, Image img, int argb) {
-        Layer b = new Layer();
-        b.setType(id);
-        b.setListener(l);
+    // a button with text and/or an image that tells listener of command id
+    public Layer addButton(Group root, Prototype listener, int id, String text, Image img, int argb) {
+        Layer button = new Layer();
+        button.setType(id);
+        button.setListener(listener);
         if (img != null) {
-            Label i = new Label();
-            i.setImage(img);
-            i.setColor(argb);
-            i.setLayout(Point.FILL);
-            b.add(i);
+            Label imageLabel = new Label();
+            imageLabel.setImage(img);
+            imageLabel.setColor(argb);
+            imageLabel.setLayout(Point.FILL);
+            button.add(imageLabel);
         }
         if (text != null) {
-            Screen.addText(b, text, buttonFont, buttonColor, Point.FILL);
+            Screen.addText(button, text, buttonFont, buttonColor, Point.FILL);
         }
-        root.add(b);
-        return b;
+        root.add(button);
+        return button;
     }
 
-    public Layer addSideButton(Group root, Prototype l, int id, String text, Image img, int argb) {
-        return addButton(root, l, id, text, img, argb);
+    public Layer addSideButton(Group root, Prototype listener, int id, String text, Image img, int argb) {
+        return addButton(root, listener, id, text, img, argb);
     }
 
-    public abstract Layer addBackButton(Group root, Prototype l, int id);
+    public abstract Layer addBackButton(Group root, Prototype listener, int id);
 
-    // a menu item: its text, telling l of command id
-    public abstract Layer addItem(Group root, Prototype l, int id, String text);
+    // a menu item: its text, telling listener of command id
+    public abstract Layer addItem(Group root, Prototype listener, int id, String text);
 
     // sizes the menu column that Screen.layout sets out
     public abstract void layoutItems(Group root);

@@ -143,32 +143,32 @@ public abstract class Screen extends Scene {
         return t;
     }
 
-    // a menu item that tells l of its command
-    public Layer addButton(Group g, Prototype l, int id, String text) {
-        return MenuStyle.current.addItem(g, l, id, text);
+    // a menu item that tells listener of its command
+    public Layer addButton(Group g, Prototype listener, int id, String text) {
+        return MenuStyle.current.addItem(g, listener, id, text);
     }
 
     // a corner button with text or an image
     public Layer addButton(Group g, int id, String text, Image img, int argb) {
-        Layer b = MenuStyle.current.addButton(g, this, id, text, img, argb);
-        b.setLayout(BUTTON_CORNER);
-        return b;
+        Layer button = MenuStyle.current.addButton(g, this, id, text, img, argb);
+        button.setLayout(BUTTON_CORNER);
+        return button;
     }
 
     public Layer addBackButton(Group g, int id) {
-        Layer b = MenuStyle.current.addBackButton(g, this, id);
-        if (b != null) { b.setLayout(BACK_CORNER); }
-        return b;
+        Layer button = MenuStyle.current.addBackButton(g, this, id);
+        if (button != null) { button.setLayout(BACK_CORNER); }
+        return button;
     }
 
     // an icon item with a text label
     public Item addItem(Group g, int id, String text, Image icon, String label) {
-        Label i = new Label();
-        i.setImage(icon);
-        Label l = new Label();
-        l.setText(label, MenuStyle.labelFont);
-        l.setColor(MenuStyle.labelColor);
-        Item item = new Item(i, l);
+        Label iconLabel = new Label();
+        iconLabel.setImage(icon);
+        Label textLabel = new Label();
+        textLabel.setText(label, MenuStyle.labelFont);
+        textLabel.setColor(MenuStyle.labelColor);
+        Item item = new Item(iconLabel, textLabel);
         item.setType(id);
         item.setListener(this);
         item.setLayout(Point.create(2, 4));
@@ -182,15 +182,15 @@ public abstract class Screen extends Scene {
         MenuStyle.current.layoutItems(g);
     }
 
-    // a free layer with an icon, placed by a and b as in Point.create
-    public Layer addLayer(String text, Image icon, int argb, int a, int b) {
+    // a free layer with an icon, placed by align and valign as in Point.create
+    public Layer addLayer(String text, Image icon, int argb, int align, int valign) {
         Layer layer = new Layer();
         layer.setLayout(Point.FILL);
-        Label l = new Label();
-        l.setImage(icon);
-        l.setColor(argb);
-        l.setLayout(Point.create(a, b));
-        layer.add(l);
+        Label label = new Label();
+        label.setImage(icon);
+        label.setColor(argb);
+        label.setLayout(Point.create(align, valign));
+        layer.add(label);
         return layer;
     }
 
@@ -228,8 +228,8 @@ public abstract class Screen extends Scene {
         g.padBottom = bottom;
     }
 
-    public Point newLayout(int a, int b) {
-        return Point.create(a, b);
+    public Point newLayout(int align, int valign) {
+        return Point.create(align, valign);
     }
 
     // Message box

@@ -175,10 +175,8 @@ public final class StoryScreen extends Screen
     }
 
     @Override
-    protected final void onCommand(final int binding)
+    protected final void onCommand(final int command)
     {
-        final int command = binding;
-
         switch (command)
         {
             case 1:
