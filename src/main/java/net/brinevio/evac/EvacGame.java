@@ -27,10 +27,10 @@ public final class EvacGame extends Application
 
     private static boolean initialized;
     private static int flags;
-    private static int gridWidth;
-    private static int gridHeight;
+    private static int musicVolume;
+    private static int soundVolume;
 
-    private Sound bannerAd;
+    private Sound musicPlayer;
 
 
     @Override
@@ -89,13 +89,13 @@ public final class EvacGame extends Application
     public final void initBanner()
     {
         // The player is created only once; later calls reuse it and only refresh its state.
-        if (bannerAd == null)
+        if (musicPlayer == null)
         {
-            Sound bannerAd = Platform.createPlayer(0, Application.assetName(0));
-            bannerAd.setLooping(true);
+            Sound musicPlayer = Platform.createPlayer(0, Application.assetName(0));
+            musicPlayer.setLooping(true);
             // The field is assigned only after looping is set, so it never refers to a
             // half-configured player.
-            this.bannerAd = bannerAd;
+            this.musicPlayer = musicPlayer;
         }
 
         refreshBanner();
@@ -104,14 +104,14 @@ public final class EvacGame extends Application
     public final void refreshBanner()
     {
         // Re-reads platform settings 0 and 1 into the static fields that saveState writes.
-        gridWidth = Platform.getSetting(0);
-        gridHeight = Platform.getSetting(1);
+        musicVolume = Platform.getSetting(0);
+        soundVolume = Platform.getSetting(1);
 
-        if (bannerAd != null)
+        if (musicPlayer != null)
         {
             // The player runs only while setting 0 is positive; zero or a negative value stops it.
-            if (gridWidth > 0) bannerAd.play();
-            else bannerAd.stop();
+            if (musicVolume > 0) musicPlayer.play();
+            else musicPlayer.stop();
         }
     }
 
@@ -144,8 +144,8 @@ public final class EvacGame extends Application
 
             // default game options, may be overridden by restored state
             flags = -33;
-            gridWidth = 100;
-            gridHeight = 100;
+            musicVolume = 100;
+            soundVolume = 100;
 
             // restore state
             ByteStream stream = dataStore.load(0);
@@ -158,8 +158,8 @@ public final class EvacGame extends Application
                 try {
                     // The read order must match saveState: two values, flags, scene state, then
                     // level-select state.
-                    gridWidth = stream.readByte();
-                    gridHeight = stream.readByte();
+                    musicVolume = stream.readByte();
+                    soundVolume = stream.readByte();
                     // The flags byte is stored XOR 0x20 and toggled back here; for example, flags
                     // 0x10 is stored as 0x30 and read back as 0x10.
                     flags = stream.readByte() ^ 0x20;
@@ -188,8 +188,8 @@ public final class EvacGame extends Application
 
             // Writes the restored or default values back, so the platform settings and the fields
             // agree.
-            Platform.setSetting(0, gridWidth);
-            Platform.setSetting(1, gridHeight);
+            Platform.setSetting(0, musicVolume);
+            Platform.setSetting(1, soundVolume);
             if (Platform.hasFeature(12))
             {
                 Platform.setOverscan(Application.current.getFlag(32));
@@ -419,8 +419,8 @@ public final class EvacGame extends Application
         if (initialized)
         {
             ByteStream clipboard = dataStore.prepareWrite();
-            clipboard.writeByte(gridWidth);
-            clipboard.writeByte(gridHeight);
+            clipboard.writeByte(musicVolume);
+            clipboard.writeByte(soundVolume);
             clipboard.writeByte(flags ^ 0x20);
             GameScene.current.writeState(clipboard);
             LevelSelectScreen.instance.writeState(clipboard);

@@ -40,7 +40,7 @@ public final class OptionsScreen extends Screen
 
         // Settings are kept in steps of 10 and sliders run 0–10, so a setting of 75 shows as 7 and
         // writes back as 70.
-        int sliderValue = Platform.getSetting(0);
+        int musicValue = Platform.getSetting(0);
         int soundValue = Platform.getSetting(1);
 
         final Font kListFont = MainMenu.itemFont;
@@ -80,7 +80,7 @@ public final class OptionsScreen extends Screen
         addText(listItem, "MUSIC", kListFont, 0xFF000000, kListItemPadding);
         // The left label (id 8) sets music to 0 and the right label (id 7) sets it to 10. Slider
         // id 4 writes setting 0.
-        musicSlider = addSlider(listItem, 4, 16, sliderValue / 10, sliderBg, buttonBg, 7, 8);
+        musicSlider = addSlider(listItem, 4, 16, musicValue / 10, sliderBg, buttonBg, 7, 8);
         addFocusable(musicSlider);
 
         // slider with two labels

@@ -187,9 +187,7 @@ public class SceneNode extends EventTarget {
         return s != null && s.getFocus() == this;
     }
 
-    public static void drawAt(int symbol, int center, int left, int width, int height) {
-        int y = center + 0;
-        int x = originX + left;
-        AudioFrame.draw(symbol, y, x, width, height);
+    public static void drawAt(int argb, int top, int left, int width, int height) {
+        AudioFrame.draw(argb, top, originX + left, width, height);
     }
 }
