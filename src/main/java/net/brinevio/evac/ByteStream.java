@@ -109,9 +109,8 @@ public final class ByteStream {
         // A zero length consumes only the 2 prefix bytes.
         if (len == 0) { return ""; }
 
-        int pos3 = position;
-        byte[] chars = buffer;
-        int end = pos3 + len;
+        int offset = position;
+        int end = offset + len;
 
         if (end > limit) { throw new RuntimeException(); }
 
@@ -119,11 +118,11 @@ public final class ByteStream {
         int count = 0;
         // A lead byte with high nibble 12 or 13 takes two bytes, and 14 takes three. Malformed
         // input is rejected in the second pass.
-        int k = pos3;
+        int k = offset;
 
         while (k < end) {
             count++;
-            int lead = chars[k] & 0xFF;
+            int lead = buffer[k] & 0xFF;
             k++;
 
             switch (lead >> 4) {
@@ -135,40 +134,40 @@ public final class ByteStream {
         char[] destination = new char[count];
         int dest = 0;
 
-        while (pos3 < end) {
-            int b1 = chars[pos3] & 0xFF;
-            pos3++;
+        while (offset < end) {
+            int lead = buffer[offset] & 0xFF;
+            offset++;
 
-            switch (b1 >> 4) {
+            switch (lead >> 4) {
                 // Single bytes 00..7F. Lead bytes 80..BF and F0..FF fall to default and throw.
                 case 0, 1, 2, 3, 4, 5, 6, 7 -> {
-                    destination[dest] = (char) b1;
+                    destination[dest] = (char) lead;
                     dest++;
                 }
                 case 12, 13 -> {
-                    if (pos3 + 1 > end) { throw new RuntimeException(); }
+                    if (offset + 1 > end) { throw new RuntimeException(); }
 
-                    byte b2 = chars[pos3];
-                    pos3++;
+                    byte second = buffer[offset];
+                    offset++;
 
-                    if ((b2 & 0xC0) != 128) { throw new RuntimeException(); }
+                    if ((second & 0xC0) != 128) { throw new RuntimeException(); }
 
                     // The bytes C3 A9 decode to U+00E9.
-                    destination[dest] = (char) (b2 & 0x3F | (b1 & 0x1F) << 6);
+                    destination[dest] = (char) (second & 0x3F | (lead & 0x1F) << 6);
                     dest++;
                 }
                 case 14 -> {
-                    if (pos3 + 2 > end) { throw new RuntimeException(); }
+                    if (offset + 2 > end) { throw new RuntimeException(); }
 
-                    byte b2 = chars[pos3++];
-                    byte b3 = chars[pos3++];
+                    byte second = buffer[offset++];
+                    byte third = buffer[offset++];
 
-                    if ((b2 & 0xC0) != 128 || (b3 & 0xC0) != 128) {
+                    if ((second & 0xC0) != 128 || (third & 0xC0) != 128) {
                         throw new RuntimeException();
                     }
 
                     // The bytes E2 82 AC decode to U+20AC.
-                    destination[dest] = (char) ((b2 & 0x3F) << 6 | (b1 & 0xF) << 12 | (b3 & 0x3F) << 0);
+                    destination[dest] = (char) ((second & 0x3F) << 6 | (lead & 0xF) << 12 | (third & 0x3F) << 0);
                     dest++;
                 }
                 default -> throw new RuntimeException();
@@ -176,7 +175,7 @@ public final class ByteStream {
         }
 
         // Position moves only once the whole string has decoded.
-        position = pos3;
+        position = offset;
 
         return Platform.newString(destination, 0, destination.length);
     }
@@ -240,37 +239,36 @@ public final class ByteStream {
         if (str == null) { writeShort(0); }
         else {
             int len = str.length();
-            int position = 0;
+            int utfLength = 0;
 
             for (int i = 0; i < len; i++) {
                 char c = str.charAt(i);
 
-                if (c > 0 && c <= 127) { position++; }
-                else if (c == 0 || c >= 128 && c <= 2047) { position += 2; }
-                else { position += 3; }
+                if (c > 0 && c <= 127) { utfLength++; }
+                else if (c == 0 || c >= 128 && c <= 2047) { utfLength += 2; }
+                else { utfLength += 3; }
             }
 
             // Both limits are checked before the prefix is written, so a failed write leaves the
             // stream unchanged.
-            if (position > 65535) { throw new RuntimeException(); }
-            else if (this.position + 2 + position > limit) { throw new RuntimeException(); }
+            if (utfLength > 65535) { throw new RuntimeException(); }
+            else if (this.position + 2 + utfLength > limit) { throw new RuntimeException(); }
 
-            writeShort(position);
+            writeShort(utfLength);
             int pos = this.position;
-            byte[] buffer2 = buffer;
 
             for (int i = 0; i < len; i++) {
                 char c = str.charAt(i);
 
-                if (c > 0 && c <= 127) { buffer2[pos++] = (byte) c; }
+                if (c > 0 && c <= 127) { buffer[pos++] = (byte) c; }
                 else if (c == 0 || c >= 128 && c <= 2047) {
-                    buffer2[pos++] = (byte) (c >> 6 & 0x1F | 0xC0);
-                    buffer2[pos++] = (byte) (c & 0x3F | 0x80);
+                    buffer[pos++] = (byte) (c >> 6 & 0x1F | 0xC0);
+                    buffer[pos++] = (byte) (c & 0x3F | 0x80);
                 }
                 else {
-                    buffer2[pos++] = (byte) (c >> 12 & 0xF | 0xE0);
-                    buffer2[pos++] = (byte) (c >> 6 & 0x3F | 0x80);
-                    buffer2[pos++] = (byte) (c & 0x3F | 0x80);
+                    buffer[pos++] = (byte) (c >> 12 & 0xF | 0xE0);
+                    buffer[pos++] = (byte) (c >> 6 & 0x3F | 0x80);
+                    buffer[pos++] = (byte) (c & 0x3F | 0x80);
                 }
             }
 
