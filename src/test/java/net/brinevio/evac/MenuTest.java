@@ -16,9 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The menu jobs: main menu (1), pause (7), options (10), reminder (15), back (16), menu half of 13/14. */
+/** The menus: main menu, pause, options, reminder, back, and the way to Profile and About. */
 @RunWith(RobolectricTestRunner.class)
-public class MenuJobsTest
+public class MenuTest
 {
     /** The visible nodes of the top screen whose command is type. */
     static SceneNode find(Start s, int type)

@@ -20,8 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Jobs 3, 4, 5, 8, 9, 12, 13 and 14 (the screens besides the menus and the game) and the rules of
- * the level select (paging, gates) and of the level end (rows in turn).
+ * The screens besides the menus and the game, and the rules of the level select (paging, gates)
+ * and of the level end (rows in turn).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OtherScreensTest
@@ -34,7 +34,7 @@ public class OtherScreensTest
     static ArrayList<String> texts(Start s)
     {
         ArrayList<SceneNode> all = new ArrayList<SceneNode>();
-        MenuJobsTest.collect(((Screen) s.scene()).root, all);
+        MenuTest.collect(((Screen) s.scene()).root, all);
         ArrayList<String> out = new ArrayList<String>();
         for (SceneNode n : all) if (n instanceof TextBox) out.add(((TextBox) n).getText());
         return out;
@@ -46,7 +46,7 @@ public class OtherScreensTest
         Start s = new Start().frames(3);
         ((GameScene) Prototype.lookup(9)).unlockMask = mask;
         // with nothing done START plays level 1 at once
-        if (mask != 0) MenuJobsTest.tap(s, 1);
+        if (mask != 0) MenuTest.tap(s, 1);
         else Application.current.showScreen(LevelSelectScreen.instance);
         s.frames(1);
         assertSame(LevelSelectScreen.instance, s.scene());
@@ -96,7 +96,7 @@ public class OtherScreensTest
     {
         feature(PackageManager.FEATURE_TOUCHSCREEN);
         Start s = new Start().frames(3);
-        MenuJobsTest.tap(s, 1);
+        MenuTest.tap(s, 1);
         assertSame(Prototype.lookup(13), s.scene());
         s.tap(10, 10).frames(15).tap(10, 10).frames(15);
         assertSame(Prototype.lookup(13), s.scene());
@@ -121,7 +121,7 @@ public class OtherScreensTest
         Start s = levelSelect(1);
         assertEquals(1, selected());
         // the tile of level 1 (command 3, level 0 above the low byte)
-        MenuJobsTest.tap(s, 3);
+        MenuTest.tap(s, 3);
         assertEquals(0, selected());
         s.key(6);
         assertEquals(1, selected());
@@ -186,7 +186,7 @@ public class OtherScreensTest
         // the HALL OF FAME has the total, after a new start too
         s.pause();
         s = new Start().frames(3);
-        MenuJobsTest.tap(s, 2);
+        MenuTest.tap(s, 2);
         assertSame(ScoresScreen.instance, s.scene());
         assertTrue(texts(s).contains("HALL OF FAME"));
         assertTrue(texts(s).contains(String.valueOf(GameScene.current.totalBest)));
@@ -253,12 +253,12 @@ public class OtherScreensTest
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo(pkg).firstInstallTime = System.currentTimeMillis() - 2 * 86400000L;
         Start s = new Start().frames(3);
-        assertNotNull(MenuJobsTest.find(s, 6));
+        assertNotNull(MenuTest.find(s, 6));
         s.key(11);
         assertSame(Timer.instance, s.scene());
         assertTrue(texts(s).contains(((Strings) Prototype.lookup(81)).lines[0]));
         s.back();
-        MenuJobsTest.tap(s, 5);
+        MenuTest.tap(s, 5);
         assertSame(Session.instance, s.scene());
         assertTrue(texts(s).contains("NOT SIGNED IN"));
     }
@@ -268,7 +268,7 @@ public class OtherScreensTest
     {
         feature("com.google.android.feature.GOOGLE_EXPERIENCE");
         Start s = new Start().frames(3);
-        assertTrue(MenuJobsTest.find(s, 6) == null);
+        assertTrue(MenuTest.find(s, 6) == null);
         s.key(11);
         assertFalse(s.scene() instanceof Timer);
     }

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The purchase screen's answers, restore from Options and the trial's gates (jobs 4, 10, 11). */
+/** The purchase screen's answers, restore from Options and the trial's gates. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest
 {
@@ -47,7 +47,7 @@ public class PurchaseTest
     {
         Application.current.showScreen(LevelSelectScreen.instance);
         s.frames(1);
-        assertNotNull("the buy button", MenuJobsTest.find(s, 6));
+        assertNotNull("the buy button", MenuTest.find(s, 6));
         s.key(15);
         assertTrue(s.scene() instanceof PurchaseScreen);
         Screen screen = (Screen) s.scene();
@@ -62,7 +62,7 @@ public class PurchaseTest
     {
         Application.current.showScreen(OptionsScreen.instance);
         s.frames(1);
-        MenuJobsTest.find(s, 13).onKeyPressed(7);
+        MenuTest.find(s, 13).onKeyPressed(7);
         s.frames(2);
     }
 
@@ -83,7 +83,7 @@ public class PurchaseTest
         buy(s, "Thank you!");
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
-        assertNull("the buy button goes", MenuJobsTest.find(s, 6));
+        assertNull("the buy button goes", MenuTest.find(s, 6));
 
         // A new start (with a new, unpaid store) keeps the full version.
         s.pause();
@@ -107,7 +107,7 @@ public class PurchaseTest
         buy(s, "Thank you!");
         assertTrue(LevelSelectScreen.instance.isFinished());
         assertFalse(Platform.trialMode);
-        assertNull("the buy button goes", MenuJobsTest.find(s, 6));
+        assertNull("the buy button goes", MenuTest.find(s, 6));
     }
 
     @Test

@@ -59,7 +59,7 @@ public class SaveTest
         assertArrayEquals(new int[] { 7, 8, 9 }, v);
     }
 
-    /** Job 2: pausing saves; a new start restores; a damaged record is ignored and the defaults hold. */
+    /** Pausing saves; a new start restores; a damaged record is ignored and the defaults hold. */
     @Test
     public void pauseSavesAndANewStartRestoresUnlessTheRecordIsDamaged()
     {
