@@ -284,7 +284,7 @@ public final class Platform
 	}
 
 	/** Vibrates for ms milliseconds where the device has a vibrator. */
-	public static void playSound(int ms)
+	public static void vibrate(int ms)
 	{
 		Vibrator v = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 		if (v != null && v.hasVibrator()) v.vibrate(ms);

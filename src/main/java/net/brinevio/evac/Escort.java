@@ -20,7 +20,7 @@ public final class Escort extends Actor2 {
 		spin = 0;
 		
 		hitCount = 0;
-		loopSound = ((ScrollingAnimation)mojo.Prototype.lookup(87)).getAnimation();
+		loopSound = ((SoundEffect)mojo.Prototype.lookup(87)).getSound();
 		loopSound.setLooping(true);
 		loopSound.play();
 	}

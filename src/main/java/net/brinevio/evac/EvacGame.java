@@ -222,9 +222,9 @@ public final class EvacGame extends Application
     @Override
     public final void onStart()
     {
-        Sounds.activate(87);
-        Sounds.activate(101);
-        Sounds.activate(86);
+        Sounds.setLooping(87);
+        Sounds.setLooping(101);
+        Sounds.setLooping(86);
 
         showScreen(new MainMenu2());
     }
@@ -251,7 +251,7 @@ public final class EvacGame extends Application
             case 11: entity = new StoreHandler(); break;
             case 12: entity = new SpriteBatch(); break;
             case 13: entity = new AnimatedSprite(); break;
-            case 14: entity = new ScrollingAnimation(); break;
+            case 14: entity = new SoundEffect(); break;
             case 16: entity = new GameScene(); break;
             case 17: entity = new LevelBoard(); break;
             case 18: entity = new LevelData(); break;

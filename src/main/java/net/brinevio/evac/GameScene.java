@@ -895,7 +895,7 @@ public final class GameScene extends mojo.Scene {
         } else {
             deadline = GameScene.frameCounter;
             if (GameScene.frameCounter > 0) {
-                Sounds.deactivate(107);
+                Sounds.play(107);
             }
         }
     }

@@ -83,7 +83,7 @@ public final class Hunter extends Actor2 {
 						unit.startRetreat();
 						cooldown--;
 						sprite.start(0);
-						Sounds.deactivate(114);
+						Sounds.play(114);
 					}
 				}
 			}
@@ -209,7 +209,7 @@ final class Lever extends Actor {
          int startIndex = this.tileIndex(ship.posX, ship.posY);
          // dir comes from the offset between this hunter's cell and the ship's tile. The first
          // scan goes along it.
-         int dir = Sounds.signOf(cellX - ship.tileX, cellY - ship.tileY);
+         int dir = Sounds.directionOf(cellX - ship.tileX, cellY - ship.tileY);
          int dirX = LevelBoard.DIRECTIONS[dir * 2 + 0];
          int dirY = LevelBoard.DIRECTIONS[dir * 2 + 1];
          int target = this.map.scanToFlagged(cellX, cellY, dirX, dirY);
@@ -270,7 +270,7 @@ final class Lever extends Actor {
             this.targetPixelY = ty * 42 + 21 << 16;
             this.map.clearOccupant(this.tileIndex(this.pixelX, this.pixelY));
             this.animation.start(0);
-            Sounds.deactivate(97);
+            Sounds.play(97);
          }
       }
 
@@ -285,7 +285,7 @@ final class Lever extends Actor {
          if(this.state != 1 && !unit.isRetreating()) {
             unit.startRetreat();
             this.alert.start(0);
-            Sounds.deactivate(114);
+            Sounds.play(114);
          }
       }
 

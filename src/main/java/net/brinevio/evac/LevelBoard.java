@@ -177,7 +177,7 @@ public final class LevelBoard extends Actor2 {
         effect.init(5, (x * 42) + 21 << 16, (y * 42) + 21 << 16, 1, RandomUtil.randomInRange(0, 205888), value);
         GameScene.current.addEntity(effect);
         // Alternates between sounds 110 and 111.
-        Sounds.deactivate(this.soundToggle++ % 2 + 110);
+        Sounds.play(this.soundToggle++ % 2 + 110);
         this.remainingPieces--;
         if (this.remainingPieces == 0) {
             GameScene.current.addEntity(this.exitEntity);
@@ -268,7 +268,7 @@ public final class LevelBoard extends Actor2 {
             this.occupants = new Actor[this.tileCodes.length];
             this.pieceIds = new short[this.tileCodes.length];
         }
-        this.ambientSound = ((ScrollingAnimation) mojo.Prototype.lookup(86)).getAnimation();
+        this.ambientSound = ((SoundEffect) mojo.Prototype.lookup(86)).getSound();
         this.ambientSound.setLooping(true);
         // Puts the warning window in the past: at frame 0, 0 - (-360) = 360 is not below 180, so
         // the sound stays off.

@@ -182,7 +182,7 @@ public final class LevelEndScreen extends Screen {
 				} else {
 					timer = 0;
 				}
-				Sounds.deactivate(113);
+				Sounds.play(113);
 			}
 			break;
 		default:

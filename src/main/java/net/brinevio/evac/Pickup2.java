@@ -31,7 +31,7 @@ public final class Pickup2 extends SpriteGroup {
         // first.
         alphas = (mojo.Curve) mojo.Prototype.lookup(1);
 
-        Sounds.deactivate(99);
+        Sounds.play(99);
     }
 
     @Override
@@ -43,7 +43,7 @@ public final class Pickup2 extends SpriteGroup {
             
             ship.onExit(this);
 
-            Sounds.deactivate(98);
+            Sounds.play(98);
         }
 
         // The curve loops on frameCounter. The high bits of the first value become the alpha of a

@@ -105,7 +105,7 @@ public final class PlayerShip extends Actor {
 		ghostStart = ghostEnd = 0;
 		ghostScales = (mojo.Curve)mojo.Prototype.lookup(3);
 		ghostColors = (mojo.Curve)mojo.Prototype.lookup(2);
-		ghostLoop = ((ScrollingAnimation)mojo.Prototype.lookup(101)).getAnimation();
+		ghostLoop = ((SoundEffect)mojo.Prototype.lookup(101)).getSound();
 		ghostLoop.setLooping(true);
 		
 		auraActive = false;
@@ -370,7 +370,7 @@ public final class PlayerShip extends Actor {
 	
 	public void startCalibration() {
 		inputMode = 1;
-		Sounds.deactivate(88);
+		Sounds.play(88);
 		
 		GameScene.current.showMessage("CALIBRATING", 30000);
 	}
@@ -641,7 +641,7 @@ public final class PlayerShip extends Actor {
 			s.appendString("MULTIPLIER");
 			
 			GameScene.current.drawBanner(s, 60);
-			Sounds.deactivate(108);
+			Sounds.play(108);
 		}
 	}
 	
@@ -685,18 +685,18 @@ public final class PlayerShip extends Actor {
 					mode = 4;
 					gameOverTime = GameScene.frameCounter + 60;
 					
-					Sounds.deactivate(100);
-					Sounds.playSound(500);
+					Sounds.play(100);
+					Sounds.vibrate(500);
 				} else {
 					bonusCountdown = baseSpeed;
 					
 					auraActive = true;
 					auraEnd = GameScene.frameCounter + 90;
-					Sounds.deactivate(106);
+					Sounds.play(106);
 					
 					multiplier = 10;
 					multiplierFloor = 10;
-					Sounds.playSound(300);
+					Sounds.vibrate(300);
 				}
 			}
 		}
@@ -787,7 +787,7 @@ public final class PlayerShip extends Actor {
 			GameScene.current.drawBanner(text, 60);
 			break;
 		case 1:
-			Sounds.deactivate(88);
+			Sounds.play(88);
 			shockBonus.cooldown += v;
 			if (!shockBonus.hasLives()) {
 				GameScene.current.addEntity(shockBonus);

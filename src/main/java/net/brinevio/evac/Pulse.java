@@ -103,7 +103,7 @@ public final class Pulse extends SpriteGroup
                     // play charge sound only if trigged by a switch
                     if (playSound)
                     {
-                        Sounds.deactivate(109);
+                        Sounds.play(109);
                     }
                 }
 

@@ -6,7 +6,7 @@ import mojo.Prototype;
 import mojo.Utf8Codec;
 
 /**
- *  Sound canvas
+ *  Sound effects by id, and vibration
  * 
  */
 public final class Sounds
@@ -26,47 +26,47 @@ public final class Sounds
 	public static void playNext()
 	{
 		// Cycles through three consecutive note sounds.
-		ScrollingAnimation note
-			= (ScrollingAnimation) Prototype.lookup((cycleIndex++ % 3) + 83);
+		SoundEffect note
+			= (SoundEffect) Prototype.lookup((cycleIndex++ % 3) + 83);
 		// Ids run 83, 84, 85, 83, ... as cycleIndex counts 0, 1, 2, 3.
-		note.updateScroll();
+		note.play();
 	}
 
-	public static void activate(int soundId)
+	public static void setLooping(int soundId)
 	{
-		ScrollingAnimation sound
-			= (ScrollingAnimation) Prototype.lookup(soundId);
-		sound.setActive(true);
+		SoundEffect sound
+			= (SoundEffect) Prototype.lookup(soundId);
+		sound.setLooping(true);
 	}
 
 	public static void playRandom(int soundId, int count)
 	{
-		ScrollingAnimation sound
-			= (ScrollingAnimation) Prototype.lookup(
+		SoundEffect sound
+			= (SoundEffect) Prototype.lookup(
 				RandomUtil.randomUpTo(3) + soundId);
-		sound.updateScroll();
+		sound.play();
 	}
 
-	public static void deactivate(int soundId)
+	public static void play(int soundId)
 	{
-		ScrollingAnimation sound
-			= (ScrollingAnimation) Prototype.lookup(soundId);
-		sound.updateScroll();
+		SoundEffect sound
+			= (SoundEffect) Prototype.lookup(soundId);
+		sound.play();
 	}
 
 	public static void stop(int soundId)
 	{
-		ScrollingAnimation sound
-			= (ScrollingAnimation) Prototype.lookup(soundId);
+		SoundEffect sound
+			= (SoundEffect) Prototype.lookup(soundId);
 		sound.reset();
 	}
 
-	public static void playSound(int soundId)
+	public static void vibrate(int ms)
 	{
-		// Plays only while audio channel 1 is enabled.
+		// Vibrates only while audio channel 1 is enabled.
 		if (Application.audio.isEnabled(1))
 		{
-			Platform.playSound(soundId);
+			Platform.vibrate(ms);
 		}
 	}
 
@@ -74,7 +74,7 @@ public final class Sounds
 	 * X wins over Y: 0 for negative X, 1 for positive X, 2 for negative Y, 3 for positive Y, -1
 	 * for (0, 0). For example, (-3, 5) gives 0.
 	 */
-	public static int signOf(int curX, int curY)
+	public static int directionOf(int curX, int curY)
 	{
 		if (curX < 0)
 		{

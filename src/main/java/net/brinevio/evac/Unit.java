@@ -562,7 +562,7 @@ public final class Unit extends Actor {
         m_deltaAnim = 0;
         if (m_state == STATE_WANDER) {
             // Facing frame used by checkCatch. It stays 0 outside WANDER.
-            m_deltaAnim = Sounds.signOf(gridX - (m_x >> 16) / 42, gridY - (m_y >> 16) / 42);
+            m_deltaAnim = Sounds.directionOf(gridX - (m_x >> 16) / 42, gridY - (m_y >> 16) / 42);
             m_deltaAnim++;
         }
     }

@@ -140,7 +140,7 @@ public final class Walker extends Actor
         state = 1;
 
         // movement sound
-        Sounds.deactivate(112);
+        Sounds.play(112);
     }
 
     @Override
