@@ -374,7 +374,7 @@ public final class EvacGame extends Application
 
             case 39:
                 {
-                    Pickup2 beacon = new Pickup2();
+                    LevelExit beacon = new LevelExit();
                     beacon.typeId = (byte) type;
                     entity = beacon;
                     break;

@@ -718,7 +718,7 @@ public final class PlayerShip extends Actor {
 
 	private int exitTime;
 
-	public void onExit(Pickup2 pickup) {
+	public void onExit(LevelExit pickup) {
 		dropBonuses();
 		// At 1x this is 1000 points.
 		int pointsGained = multiplier * 1000/10;

@@ -1,15 +1,15 @@
 package net.brinevio.evac;
 
-public final class Pickup2 extends SpriteGroup {
+public final class LevelExit extends SpriteGroup {
 
-    private static mojo.Prototype prototype = new Pickup2();
+    private static mojo.Prototype prototype = new LevelExit();
     private static mojo.Curve alphas;
     private Entity sprite;
 
     private int tileX;
     private int tileY;
 
-    public Pickup2() {
+    public LevelExit() {
     }
 
     @Override
@@ -27,7 +27,7 @@ public final class Pickup2 extends SpriteGroup {
         sprite.setPosition(body.posX, body.posY);
         sprite.onEnter();
 
-        // alphas is static, so the last reset decides it for every pickup. onUpdate needs a reset
+        // alphas is static, so the last reset decides it for every exit. onUpdate needs a reset
         // first.
         alphas = (mojo.Curve) mojo.Prototype.lookup(1);
 
@@ -63,7 +63,7 @@ public final class Pickup2 extends SpriteGroup {
 
     @Override
     public final mojo.Prototype newInstance() {
-        return new Pickup2();
+        return new LevelExit();
     }
 
     @Override
@@ -82,6 +82,6 @@ public final class Pickup2 extends SpriteGroup {
 
     @Override
     protected final void copyFrom(mojo.Prototype t) {
-        copyFrom((Pickup2)t);
+        copyFrom((LevelExit)t);
     }
 }
