@@ -226,7 +226,7 @@ public final class EvacGame extends Application
         Sounds.setLooping(101);
         Sounds.setLooping(86);
 
-        showScreen(new MainMenu2());
+        showScreen(new MainMenuScreen());
     }
 
     /**

@@ -167,8 +167,8 @@ public final class MainMenu extends MenuStyle
                                     color);
 
         // The side decoration is added only when neither the current screen nor the canvas is
-        // MainMenu2.instance.
-        final boolean decorate = currentScreen != MainMenu2.instance && canvas != MainMenu2.instance;
+        // MainMenuScreen.instance.
+        final boolean decorate = currentScreen != MainMenuScreen.instance && canvas != MainMenuScreen.instance;
         if (decorate)
         {
             MainMenu.addLayerPart(root, ctrl, 1, 8);

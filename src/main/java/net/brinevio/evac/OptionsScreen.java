@@ -217,7 +217,7 @@ public final class OptionsScreen extends Screen
                     LevelSelectScreen.instance.resetProgress();
 
                     Application.current.setFlag(4, true);
-                    Application.current.showScreen(MainMenu2.instance);
+                    Application.current.showScreen(MainMenuScreen.instance);
                     break;
             }
         }

@@ -297,7 +297,7 @@ public abstract class Screen extends Scene {
 
     // over the widgets: the version text on the main menu
     public void drawOverlay() {
-        if (this == MainMenu2.instance && MenuStyle.versionText != null) {
+        if (this == MainMenuScreen.instance && MenuStyle.versionText != null) {
             mojo.TextImage t = MenuStyle.hintFont.createText();
             t.setText(MenuStyle.versionText, 0);
             t.setColor(MenuStyle.titleHighlightColor);
@@ -464,8 +464,8 @@ public abstract class Screen extends Scene {
         if (Application.current.getScreen() != this) { return; }
         if (backScene != null) {
             Application.current.showScreen(backScene);
-        } else if (MainMenu2.instance != null && MainMenu2.instance != this) {
-            Application.current.showScreen(MainMenu2.instance);
+        } else if (MainMenuScreen.instance != null && MainMenuScreen.instance != this) {
+            Application.current.showScreen(MainMenuScreen.instance);
         } else if (Platform.context instanceof android.app.Activity) {
             ((android.app.Activity) Platform.context).finish();
         }

@@ -59,7 +59,7 @@ public class MenuTest
     public void mainMenuShowsItsItems()
     {
         Start s = new Start().frames(3);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
         assertTrue(MenuStyle.current instanceof MainMenu);
         assertEquals("EVAC 2.4.4-48 ", MenuStyle.versionText);
         String[] names = {"START", "SCORES", "OPTIONS", "ABOUT"};
@@ -82,7 +82,7 @@ public class MenuTest
         s.back();
         assertTrue(s.scene() instanceof Dialog);
         tap(s, 0);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
         assertFalse(s.activity.isFinishing());
         Application.quitPending = false;
         s.back();
@@ -172,7 +172,7 @@ public class MenuTest
         org.robolectric.Shadows.shadowOf(android.accounts.AccountManager.get(org.robolectric.RuntimeEnvironment.getApplication()))
                 .addAccount(new android.accounts.Account("player", "com.google"));
         Start s = new Start().frames(3);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
         tap(s, 5);
         assertTrue(OtherScreensTest.texts(s).contains("player"));
         // Options -> Profile says the same
@@ -185,15 +185,15 @@ public class MenuTest
         PurchaseTest.store().pay(Sku.get("trial").productId);
         PurchaseTest.restore(s);
         assertTrue(Application.current.getFlag(64));
-        Application.current.showScreen(MainMenu2.instance);
+        Application.current.showScreen(MainMenuScreen.instance);
         s.frames(1);
         Dialog d = (Dialog) s.scene();
         assertEquals("ENJOYING EVAC?", d.title);
         tap(s, 2);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
         assertFalse(Application.current.getFlag(64));
-        Application.current.showScreen(MainMenu2.instance);
-        assertTrue(s.frames(1).scene() instanceof MainMenu2);
+        Application.current.showScreen(MainMenuScreen.instance);
+        assertTrue(s.frames(1).scene() instanceof MainMenuScreen);
     }
 
     @Test
@@ -204,7 +204,7 @@ public class MenuTest
         assertSame(AboutScreen.instance, s.scene());
         assertTrue(OtherScreensTest.texts(s).contains(MenuStyle.versionText));
         s.back();
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
         tap(s, 3);
         tap(s, 2);
         assertSame(ProfileScreen.instance, s.scene());

@@ -156,7 +156,7 @@ public class OtherScreensTest
     {
         Start s = levelSelect(1);
         s.back();
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
     }
 
     @Test

@@ -101,7 +101,7 @@ public class PurchaseTest
         assertTrue(s.activity.isFinishing());
         s.controller.pause().stop().destroy();
         s = new Start(1280, 720, false);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
 
         store().pay(trialProduct());
         buy(s, "Thank you!");

@@ -15,6 +15,6 @@ public class StartTest
         Start s = new Start().frames(10);
         System.out.println("scene reached: " + s.scene().getClass().getSimpleName()
                 + ", logical size " + mojo.Application.width + "x" + mojo.Application.height);
-        assertTrue(s.scene() instanceof MainMenu2);
+        assertTrue(s.scene() instanceof MainMenuScreen);
     }
 }

@@ -5,16 +5,16 @@ import mojo.Callback;
 import mojo.Image;
 import mojo.Platform;
 
-public final class MainMenu2 extends Screen
+public final class MainMenuScreen extends Screen
 {
-	public static MainMenu2 instance;
+	public static MainMenuScreen instance;
 
 	private Layer menuGroup;
 
 	/**
 	 * Each construction replaces the static instance with the newest menu.
 	 */
-	public MainMenu2()
+	public MainMenuScreen()
 	{
 		instance = this;
 	}
@@ -29,10 +29,10 @@ public final class MainMenu2 extends Screen
 
 	protected final void onBuild(Group group)
 	{
-		addButton(group, MainMenu2.this, 1, "START");
-		addButton(group, MainMenu2.this, 2, "SCORES");
-		addButton(group, MainMenu2.this, 3, "OPTIONS");
-		addButton(group, MainMenu2.this, 4, "ABOUT");
+		addButton(group, MainMenuScreen.this, 1, "START");
+		addButton(group, MainMenuScreen.this, 2, "SCORES");
+		addButton(group, MainMenuScreen.this, 3, "OPTIONS");
+		addButton(group, MainMenuScreen.this, 4, "ABOUT");
 		layout(group);
 	}
 
