@@ -104,7 +104,7 @@ public class SoundTest
 		assertTrue(music.isPlaying());
 
 		Platform.setSetting(0, 0);
-		EvacGame.instance.refreshBanner();
+		EvacGame.instance.refreshMusic();
 		assertFalse(music.isPlaying());
 	}
 

@@ -86,7 +86,7 @@ public final class EvacGame extends Application
         Sounds.playNext();
     }
 
-    public final void initBanner()
+    public final void initMusic()
     {
         // The player is created only once; later calls reuse it and only refresh its state.
         if (musicPlayer == null)
@@ -98,10 +98,10 @@ public final class EvacGame extends Application
             this.musicPlayer = musicPlayer;
         }
 
-        refreshBanner();
+        refreshMusic();
     }
 
-    public final void refreshBanner()
+    public final void refreshMusic()
     {
         // Re-reads platform settings 0 and 1 into the static fields that saveState writes.
         musicVolume = Platform.getSetting(0);

@@ -24,7 +24,7 @@ public final class MainMenuScreen extends Screen
 		super.onEnter();
 		// Registering routes the timer's messages to onMessage below.
 		Timer.instance.register(this);
-		EvacGame.instance.initBanner();
+		EvacGame.instance.initMusic();
 	}
 
 	protected final void onBuild(Group group)

@@ -261,8 +261,8 @@ public final class OptionsScreen extends Screen
 
                 // For sliders, msg carries the new 0–10 value; for toggles, a non-zero msg means
                 // on.
-                case 3: Platform.setSetting(1, msg * 10); EvacGame.instance.refreshBanner(); break;
-                case 4: Platform.setSetting(0, msg * 10); EvacGame.instance.refreshBanner(); break;
+                case 3: Platform.setSetting(1, msg * 10); EvacGame.instance.refreshMusic(); break;
+                case 4: Platform.setSetting(0, msg * 10); EvacGame.instance.refreshMusic(); break;
                 case 5: soundSlider.setValue(10); break;
                 case 6: soundSlider.setValue(0); break;
                 case 7: musicSlider.setValue(10); break;
@@ -322,7 +322,7 @@ public final class OptionsScreen extends Screen
     public final void onQuit()
     {
         // reapply the stored settings before leaving
-        EvacGame.instance.refreshBanner();
+        EvacGame.instance.refreshMusic();
         super.onQuit();
     }
 }

@@ -66,7 +66,7 @@ public class SaveTest
         Start s = new Start();
         Platform.setSetting(0, 30);
         Platform.setSetting(1, 70);
-        EvacGame.instance.refreshBanner();
+        EvacGame.instance.refreshMusic();
         Application.current.setFlag(4, false);
         GameScene.current.unlockMask = 1;
         s.pause();
