@@ -10,13 +10,13 @@ public final class Orientation
     }
 
     /** Cosine of the angle. */
-    public static int angle(int a)
+    public static int cos(int a)
     {
         return FixedMath.cos(a);
     }
 
     /** Sine of the angle. */
-    public static int flip(int a)
+    public static int sin(int a)
     {
         return FixedMath.sin(a);
     }

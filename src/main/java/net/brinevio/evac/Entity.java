@@ -54,8 +54,8 @@ public class Entity extends Prototype {
 		if ((mask & 4) != 0) {
 			int flags = in.readInt();
 			int rowBits = (Orientation.decode(flags));
-			this.rotation = Orientation.angle(rowBits);
-			this.flip = Orientation.flip(rowBits);
+			this.rotation = Orientation.cos(rowBits);
+			this.flip = Orientation.sin(rowBits);
 		}
 
 		this.posX = in.readInt();
@@ -108,8 +108,8 @@ public class Entity extends Prototype {
 	}
 
 	public final void setRotationFlip(int rotationFlip) {
-		this.rotation = Orientation.angle(rotationFlip);
-		this.flip = Orientation.flip(rotationFlip);
+		this.rotation = Orientation.cos(rotationFlip);
+		this.flip = Orientation.sin(rotationFlip);
 		this.transform.setRotationScale(this.rotation, this.flip, this.scaleX, this.scaleY);
 	}
 

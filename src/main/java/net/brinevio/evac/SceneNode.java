@@ -1,6 +1,6 @@
 package net.brinevio.evac;
 
-import mojo.AudioFrame;
+import mojo.FilledRect;
 import mojo.EventTarget;
 import mojo.ScissorRect;
 
@@ -188,6 +188,6 @@ public class SceneNode extends EventTarget {
     }
 
     public static void drawAt(int argb, int top, int left, int width, int height) {
-        AudioFrame.draw(argb, top, originX + left, width, height);
+        FilledRect.draw(argb, top, originX + left, width, height);
     }
 }

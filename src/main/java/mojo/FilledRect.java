@@ -1,9 +1,9 @@
 package mojo;
 
 /**
- * Draws a filled frame: colour, then y, x, width and height, in that order.
+ * Draws a filled rectangle: colour, then y, x, width and height, in that order.
  */
-public final class AudioFrame
+public final class FilledRect
 {
 	public static void draw(int argb, int y, int x, int width, int height)
 	{
