@@ -31,7 +31,7 @@ public final class BlockPool extends BuddyAllocator {
    /**
     * Only a lookup: the block array is left unchanged.
     */
-   protected final VertexBuffer removeEntry(int handle) {
+   protected final VertexBuffer bufferFor(int handle) {
       // low 24 bits of the handle divided by the block size give the block index
       int index = (16777215 & handle) / 4096;
       return this.blocks[index];

@@ -101,7 +101,7 @@ public final class GameScene extends mojo.Scene {
 
     public final void addEntityAfter(Actor2 entity, Actor2 after) {
         // after must still be pooled, because its lives handle picks the insert position.
-        entity.lives = entityPool.insertAfter(after.lives, entity);
+        entity.lives = entityPool.insertBefore(after.lives, entity);
         initEntity(entity);
     }
 

@@ -108,7 +108,7 @@ public final class GapBuffer {
         }
     }
 
-    public final void moveGap(int target) {
+    public final void deleteChar(int target) {
         // Widens the gap by one char, dropping that char from the text. At gapStart the char after
         // the gap drops; at gapStart - 1 the char before it drops.
         if (target == gapStart) {

@@ -83,7 +83,7 @@ public final class IndexedPool {
         return slot;
     }
 
-    public final int insertAfter(int anchor, Object value) {
+    public final int insertBefore(int anchor, Object value) {
         int slot = popFreeIndex();
         values[slot] = value;
         // The new slot lands right before anchor.

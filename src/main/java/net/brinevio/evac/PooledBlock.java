@@ -28,7 +28,7 @@ public class PooledBlock extends Prototype {
     */
    public void acquire(int minSize) {
       this.handle = this.pool.allocate(minSize);
-      this.buffer = this.pool.removeEntry(this.handle);
+      this.buffer = this.pool.bufferFor(this.handle);
       BlockPool pool = this.pool;
       // low 24 bits of the handle hold the offset inside the 4096-sized block
       this.size = (this.handle & 16777215) % 4096;
