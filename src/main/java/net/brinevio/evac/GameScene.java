@@ -85,7 +85,7 @@ public final class GameScene extends mojo.Scene {
         levels = new LevelBoard[count];
         for (int i = 0; i < count; i++) {
             LevelBoard entry = (LevelBoard) reader.readObject();
-            entry.scratchValue = i;
+            entry.index = i;
             levels[i] = entry;
         }
         levelBest = new int[count];
@@ -877,7 +877,7 @@ public final class GameScene extends mojo.Scene {
     }
 
     /**
-     * Each prompt index opens at most once per level, tracked as a bit in level.spareCount, and
+     * Each prompt index opens at most once per level, tracked as a bit in level.promptsShown, and
      * only with hasShield or device feature 4. Otherwise the deadline starts now, which enables
      * the warning and lets region 3 open the prompt later.
      */
@@ -887,8 +887,8 @@ public final class GameScene extends mojo.Scene {
         promptLines = lines;
         promptIndex = 0;
         promptStart = EvacGame.ticks;
-        if ((EvacGame.hasShield || mojo.Platform.hasFeature(4)) && (level.spareCount & 1 << index) == 0) {
-            level.spareCount |= 1 << index;
+        if ((EvacGame.hasShield || mojo.Platform.hasFeature(4)) && (level.promptsShown & 1 << index) == 0) {
+            level.promptsShown |= 1 << index;
             // openPrompt proceeds only when deadline is not 0x7fffffff, so it must be set first.
             deadline = GameScene.frameCounter;
             openPrompt();

@@ -54,15 +54,15 @@ public final class LevelBoard extends Actor2 {
 
     private boolean warningOn;
 
-    int scratchValue;
+    int index;
 
-    StoryScreen bonusData;
+    StoryScreen story;
 
     public int width;
 
     public int height;
 
-    int spareCount;
+    int promptsShown;
 
     int warningStart;
 
@@ -86,7 +86,7 @@ public final class LevelBoard extends Actor2 {
         this.levelInfo = (EntityList) reader.readObject();
         // Only the value 1 means a story screen follows in the stream.
         if (reader.readInt() == 1) {
-            this.bonusData = (StoryScreen) reader.readObject();
+            this.story = (StoryScreen) reader.readObject();
         }
         int count = reader.readInt();
         for (int i = 0; i < count; i++) {

@@ -70,7 +70,7 @@ public final class LevelEndScreen extends Screen {
 
 	private void continueOrEnd() {
 		if (phase == 2) {
-			StoryScreen bonus = GameScene.current.level.bonusData;
+			StoryScreen bonus = GameScene.current.level.story;
 			// On a win with bonus data, the bonus screen takes over and inherits this screen's
 			// start time as its start and fade start. Otherwise the screen closes.
 			if (won && bonus != null) {

@@ -206,7 +206,7 @@ public class OtherScreensTest
     static void readStory(boolean byKey)
     {
         Start s = toGame(levelSelect(1));
-        StoryScreen story = GameScene.current.level.bonusData;
+        StoryScreen story = GameScene.current.level.story;
         finish(s, true, 130);
         s.key(7);
         assertSame(story, s.scene());
@@ -238,7 +238,7 @@ public class OtherScreensTest
     public void storySkipLeaves()
     {
         Start s = levelSelect(0);
-        StoryScreen story = GameScene.current.levels[1].bonusData;
+        StoryScreen story = GameScene.current.levels[1].story;
         story.nextScreen = LevelSelectScreen.instance;
         Application.current.showScreen(story);
         s.frames(30).tap(Application.width - 10, Application.height - 10);
