@@ -16,7 +16,7 @@ public class Actor2 extends mojo.Prototype {
     int score;
     int animFrame;
     int elapsed;
-    int lives;
+    int poolHandle;
     int counter;
     int delay;
     int slot;
@@ -35,8 +35,8 @@ public class Actor2 extends mojo.Prototype {
     /** Collision with another actor (message 5). */
     public void onMessage(int msg, Object other) {}
     
-    public boolean hasLives() {
-        return lives != 0;
+    public boolean isInScene() {
+        return poolHandle != 0;
     }
     
     /**
@@ -57,7 +57,7 @@ public class Actor2 extends mojo.Prototype {
         score = 0;
         animFrame = 0;
         elapsed = 0;
-        lives = 0;
+        poolHandle = 0;
         delay = 0;
 
         afterCopy();

@@ -93,15 +93,15 @@ public final class GameScene extends mojo.Scene {
     }
 
     public final void addEntity(Actor2 entity) {
-        // lives holds the pool handle for the entity. 0 means not pooled: removeEntity sets it to
+        // poolHandle holds the pool handle for the entity. 0 means not pooled: removeEntity sets it to
         // 0 and update skips such entities.
-        entity.lives = entityPool.add(entity);
+        entity.poolHandle = entityPool.add(entity);
         initEntity(entity);
     }
 
     public final void addEntityAfter(Actor2 entity, Actor2 after) {
-        // after must still be pooled, because its lives handle picks the insert position.
-        entity.lives = entityPool.insertBefore(after.lives, entity);
+        // after must still be pooled, because its poolHandle picks the insert position.
+        entity.poolHandle = entityPool.insertBefore(after.poolHandle, entity);
         initEntity(entity);
     }
 
@@ -116,8 +116,8 @@ public final class GameScene extends mojo.Scene {
 
     public final void removeEntity(Actor2 entity) {
         dirty = true;
-        entityPool.remove(entity.lives);
-        entity.lives = 0;
+        entityPool.remove(entity.poolHandle);
+        entity.poolHandle = 0;
         entity.pause();
         entity.onRemove();
         entityList.remove(entity);
@@ -331,7 +331,7 @@ public final class GameScene extends mojo.Scene {
             Actor2[] items = entities;
             for (int i = 0; i < count; i++) {
                 Actor2 entity = items[i];
-                entity.lives = 0;
+                entity.poolHandle = 0;
                 entity.pause();
                 entity.onRemove();
                 entityList.remove(entity);
@@ -600,9 +600,9 @@ public final class GameScene extends mojo.Scene {
             Actor2[] items = entities;
             for (int i = 0; i < count; i++) {
                 Actor2 entity = items[i];
-                // Entities removed earlier in this loop stay in the snapshot with lives 0 and must
+                // Entities removed earlier in this loop stay in the snapshot with poolHandle 0 and must
                 // not update.
-                if (entity.lives != 0) {
+                if (entity.poolHandle != 0) {
                     entity.onUpdate();
                 }
             }

@@ -703,10 +703,10 @@ public final class PlayerShip extends Actor {
 	}
 
 	private void dropBonuses() {
-		if (auraBonus.hasLives()) {
+		if (auraBonus.isInScene()) {
 			GameScene.current.removeEntity(auraBonus);
 		}
-		if (shockBonus.hasLives()) {
+		if (shockBonus.isInScene()) {
 			GameScene.current.removeEntity(shockBonus);
 		}
 		
@@ -772,7 +772,7 @@ public final class PlayerShip extends Actor {
 		switch (t) {
 		case 0:
 			auraBonus.lifetime += v;
-			if (!auraBonus.hasLives()) {
+			if (!auraBonus.isInScene()) {
 				GameScene.current.addEntity(auraBonus);
 			}
 			
@@ -789,7 +789,7 @@ public final class PlayerShip extends Actor {
 		case 1:
 			Sounds.play(88);
 			shockBonus.cooldown += v;
-			if (!shockBonus.hasLives()) {
+			if (!shockBonus.isInScene()) {
 				GameScene.current.addEntity(shockBonus);
 			}
 			

@@ -174,8 +174,8 @@ final class SpatialGrid {
 		for (int k = 0; k < i; k++) {
 			Actor2 h1 = this.pairs[j++];
 			Actor2 h2 = this.pairs[j++];
-			// Pairs with an actor at zero lives are dropped.
-			if (h1.lives != 0 && h2.lives != 0) {
+			// Pairs with an actor out of the scene (poolHandle 0) are dropped.
+			if (h1.poolHandle != 0 && h2.poolHandle != 0) {
 				boolean intersects = h2.left < h1.right && h2.right > h1.left
 						&& h2.top < h1.bottom && h2.bottom > h1.top;
 				if (intersects) {
@@ -237,7 +237,7 @@ final class SpatialGrid {
 			if (current.cellX == u && current.cellY == v) {
 				if (current.level == level) {
 					Actor2 h2 = current.item;
-					boolean sameHandle = h1.lives == h2.pairStamp;
+					boolean sameHandle = h1.poolHandle == h2.pairStamp;
 					if (!sameHandle) {
 						int i = h1.packedPos;
 						// Swapping the halves lines up each side's mask with the other's groups,
@@ -245,7 +245,7 @@ final class SpatialGrid {
 						boolean intersects = (((i << 16) | (i >> 16 & 0xffff)) & h2.packedPos) != 0;
 						if (intersects) {
 							// A second hit on the same finder in another cell is then skipped.
-							h2.pairStamp = h1.lives;
+							h2.pairStamp = h1.poolHandle;
 							// The array doubles when full, and the count stays even.
 							if (this.pairCount == this.pairs.length) {
 								Actor2[] grown = new Actor2[this.pairCount * 2];

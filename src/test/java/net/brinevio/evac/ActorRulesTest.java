@@ -72,7 +72,7 @@ public class ActorRulesTest
     /** Takes a from the level unless it has already left. */
     private void drop(Actor2 a)
     {
-        if (a.lives != 0) scene.removeEntity(a);
+        if (a.poolHandle != 0) scene.removeEntity(a);
     }
 
     private Unit unitAt(int x, int y)
@@ -192,7 +192,7 @@ public class ActorRulesTest
         hold(KeyEvent.KEYCODE_DPAD_RIGHT, 400);
         assertEquals(centre(5), crate.getBody().getPosX());
         assertEquals(4, ship.tileX);
-        assertEquals("crushed", 0, unit.lives);
+        assertEquals("crushed", 0, unit.poolHandle);
     }
 
     @Test
@@ -207,7 +207,7 @@ public class ActorRulesTest
         assertEquals(centre(6), block.getBody().getPosX());
         assertEquals(1, ship.tileX);
         assertEquals(21, scene.levelScore);
-        assertTrue("the exit is open", scene.level.findEntityByName("exit").lives != 0);
+        assertTrue("the exit is open", scene.level.findEntityByName("exit").poolHandle != 0);
         assertTrue(unit.isRetreating());
     }
 

@@ -66,9 +66,9 @@ public class LevelPlayTest
         // Into (2,1): the first piece. Then into (3,1): the last piece, and the held-back exit
         // joins the level.
         hold(6, 30);
-        assertEquals("exit held back while a piece remains", 0, exit.lives);
+        assertEquals("exit held back while a piece remains", 0, exit.poolHandle);
         hold(6, 45);
-        assertTrue("EXIT OPEN: the exit is in play", exit.lives != 0);
+        assertTrue("EXIT OPEN: the exit is in play", exit.poolHandle != 0);
         hold(6, 60);
     }
 

@@ -23,7 +23,7 @@ public class LevelRulesTest
 
         Probe(int handle, int x, int y, int groups, int mask)
         {
-            lives = handle;
+            poolHandle = handle;
             visible = true;
             left = x - 19;
             top = y - 19;
