@@ -3,7 +3,7 @@ package net.brinevio.evac;
 public class Actor2 extends mojo.Prototype {
     byte typeId;
     boolean visible;
-    int packedPos;
+    int hitBits;
     // Box in pixels, set by updateBounds; level and pairStamp belong to SpatialGrid.
     int left;
     int top;
@@ -40,17 +40,17 @@ public class Actor2 extends mojo.Prototype {
     }
     
     /**
-     * y goes in the high 16 bits and x in the low ones, so (2, 4) packs to 0x00040002. x must fit
-     * in 0..65535.
+     * mask goes in the high 16 bits and groups in the low ones, so (2, 4) packs to 0x00040002.
+     * groups must fit in 0..65535.
      */
-    public final void setHitBox(int x, int y) {
-        packedPos = (y << 16) | x;
+    public final void setHitBox(int groups, int mask) {
+        hitBits = (mask << 16) | groups;
     }
 
     protected final void copyFrom(Actor2 o) {
         typeId = o.typeId;
         visible = o.visible;
-        packedPos = o.packedPos;
+        hitBits = o.hitBits;
 
         // Timers and counters restart at zero. counter and slot are left as they were.
         timer = 0;

@@ -650,7 +650,7 @@ public final class PlayerShip extends Actor {
 		if (type == 5) {
 			Actor2 e = (Actor2)arg;
 			// Flag 2 marks a Unit; the cast relies on it.
-			if ((e.packedPos & 0xffff & 2) != 0) {
+			if ((e.hitBits & 0xffff & 2) != 0) {
 				Unit u = (Unit)e;
 				if (!isLatched() && !u.isDead()) {
 					int dx = posX - u.m_x >> 16;

@@ -88,8 +88,8 @@ public final class Pulse extends SpriteGroup
         if (result == 5)
         {
             final int kSwitchBits = 1 | 4 | 512;
-            // Only the low 16 bits of packedPos are tested.
-            int bits = ((Actor2) source).packedPos & 0xFFFF;
+            // Only the low 16 bits of hitBits are tested.
+            int bits = ((Actor2) source).hitBits & 0xFFFF;
 
             if ((bits & kSwitchBits) != 0)
             {

@@ -179,12 +179,12 @@ final class SpatialGrid {
 				boolean intersects = h2.left < h1.right && h2.right > h1.left
 						&& h2.top < h1.bottom && h2.bottom > h1.top;
 				if (intersects) {
-					// The low 16 bits of packedPos are the actor's groups and the high 16 its
+					// The low 16 bits of hitBits are the actor's groups and the high 16 its
 					// mask. Each side is told only if its mask covers the other's groups.
-					int groups1 = h1.packedPos & 0xFFFF;
-					int groups2 = h2.packedPos & 0xFFFF;
-					int mask1 = (h1.packedPos >> 16) & 0xFFFF;
-					int mask2 = (h2.packedPos >> 16) & 0xFFFF;
+					int groups1 = h1.hitBits & 0xFFFF;
+					int groups2 = h2.hitBits & 0xFFFF;
+					int mask1 = (h1.hitBits >> 16) & 0xFFFF;
+					int mask2 = (h2.hitBits >> 16) & 0xFFFF;
 					if ((groups2 & mask1) != 0) {
 						h1.onMessage(5, h2);
 					}
@@ -239,10 +239,10 @@ final class SpatialGrid {
 					Actor2 h2 = current.item;
 					boolean sameHandle = h1.poolHandle == h2.pairStamp;
 					if (!sameHandle) {
-						int i = h1.packedPos;
+						int i = h1.hitBits;
 						// Swapping the halves lines up each side's mask with the other's groups,
 						// so interest in either direction makes a pair.
-						boolean intersects = (((i << 16) | (i >> 16 & 0xffff)) & h2.packedPos) != 0;
+						boolean intersects = (((i << 16) | (i >> 16 & 0xffff)) & h2.hitBits) != 0;
 						if (intersects) {
 							// A second hit on the same finder in another cell is then skipped.
 							h2.pairStamp = h1.poolHandle;
