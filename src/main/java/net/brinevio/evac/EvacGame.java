@@ -350,9 +350,9 @@ public final class EvacGame extends Application
 
             case 36:
                 {
-                    Lever lever = new Lever();
-                    lever.typeId = (byte) type;
-                    entity = lever;
+                    SlideBlock block = new SlideBlock();
+                    block.typeId = (byte) type;
+                    entity = block;
                     break;
                 }
 

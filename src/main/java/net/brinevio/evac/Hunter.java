@@ -5,12 +5,12 @@ import mojo.Prototype;
 import mojo.Sprite;
 
 /**
- * Hunter stays centred on the player. Each shot against a unit spends one cooldown charge and
+ * Hunter stays centred on the player. Each shot against a unit spends one charge and
  * replays its sprite.
  */
 public final class Hunter extends Actor2 {
 
-	int cooldown;
+	int charges;
 
 	private Animation sprite;
 
@@ -37,12 +37,12 @@ public final class Hunter extends Actor2 {
 		// units each side, 252 wide.
 		setBoundsAround(posX >> 16, posY >> 16, 126);
 
-		// While the sprite plays it follows the player. Once it has stopped and cooldown is zero
+		// While the sprite plays it follows the player. Once it has stopped and charges is zero
 		// or below, the hunter removes itself.
 		if (sprite.isPlaying()) {
 			sprite.advance();
 			sprite.setPosition(posX, posY);
-		} else if (cooldown <= 0) {
+		} else if (charges <= 0) {
 			GameScene.current.removeEntity(this);
 		}
 	}
@@ -65,7 +65,7 @@ public final class Hunter extends Actor2 {
 		switch (what) {
 		case 5:
 			// With no charges left, collision messages are ignored.
-			if (cooldown > 0) {
+			if (charges > 0) {
 				Unit unit = (Unit) data;
 				if (!unit.isRetreating()) {
 					PlayerShip player = GameScene.current.hud;
@@ -81,7 +81,7 @@ public final class Hunter extends Actor2 {
 						effect.setTarget(unit);
 						GameScene.current.addEntity(effect);
 						unit.startRetreat();
-						cooldown--;
+						charges--;
 						sprite.start(0);
 						Sounds.play(114);
 					}
@@ -103,9 +103,9 @@ public final class Hunter extends Actor2 {
 /**
  * A slide block: the ship bumps it and it slides away until something stops it.
  */
-final class Lever extends Actor {
+final class SlideBlock extends Actor {
    private static int[] neighborBuf = new int[4];
-   private static Prototype prototype = new Lever();
+   private static Prototype prototype = new SlideBlock();
    private Animation animation;
    private int speed;
    private int pixelX;
@@ -138,7 +138,7 @@ final class Lever extends Actor {
       this.targetPixelY = this.pixelY;
       // State 1 is idle, 3 is moving to a target, and 2 is the pause after arrival.
       this.state = 1;
-      // A tile holds this hunter as occupant only while it is not moving. pull clears it and
+      // A tile holds this block as occupant only while it is not moving. pull clears it and
       // arrival sets it again.
       this.map.setOccupantAt(this.tileIndex(this.pixelX, this.pixelY), this);
       this.animation = (Animation)this.body;
@@ -160,7 +160,7 @@ final class Lever extends Actor {
    public final void onUpdate() {
       switch(this.state) {
       case 2:
-         // The timer is set to 30, so the hunter returns to idle on the 31st update, when it
+         // The timer is set to 30, so the block returns to idle on the 31st update, when it
          // reaches -1.
          --this.pauseTimer;
          if(this.pauseTimer < 0) {
@@ -199,7 +199,7 @@ final class Lever extends Actor {
    }
 
    public final void pull() {
-      // A chase in progress is never redirected.
+      // A slide in progress is never redirected.
       if(this.state != 3) {
          int px = this.pixelX >> 16;
          int py = this.pixelY >> 16;
@@ -207,7 +207,7 @@ final class Lever extends Actor {
          int cellY = py / 42;
          PlayerShip ship = GameScene.current.hud;
          int startIndex = this.tileIndex(ship.posX, ship.posY);
-         // dir comes from the offset between this hunter's cell and the ship's tile. The first
+         // dir comes from the offset between this block's cell and the ship's tile. The first
          // scan goes along it.
          int dir = Sounds.directionOf(cellX - ship.tileX, cellY - ship.tileY);
          int dirX = LevelBoard.DIRECTIONS[dir * 2 + 0];
@@ -278,7 +278,7 @@ final class Lever extends Actor {
 
    @Override
    public final void onMessage(int messageId, Object payload) {
-      // The message 5 payload must be a Unit. Idle hunters and units already retreating are
+      // The message 5 payload must be a Unit. Idle blocks and units already retreating are
       // ignored.
       if(messageId == 5) {
          Unit unit = (Unit)payload;
@@ -309,7 +309,7 @@ final class Lever extends Actor {
 
    @Override
    public final Prototype newInstance() {
-      return new Lever();
+      return new SlideBlock();
    }
 
    @Override
@@ -320,7 +320,7 @@ final class Lever extends Actor {
    @Override
    protected final void copyFrom(Prototype source) {
       // State, targets and timers are not copied; reset sets them.
-      Lever other = (Lever)source;
+      SlideBlock other = (SlideBlock)source;
       this.speed = other.speed;
       this.pixelX = other.pixelX;
       this.pixelY = other.pixelY;

@@ -114,7 +114,7 @@ public final class PlayerShip extends Actor {
 		auraColors = (mojo.Curve)mojo.Prototype.lookup(5);
 		
 		
-		shockBonus.cooldown = 0;
+		shockBonus.charges = 0;
 		auraBonus.lifetime = 0;
 		glow.onEnter();
 		glow.setFrameIndex(0xffcc00ff);
@@ -276,8 +276,8 @@ public final class PlayerShip extends Actor {
 			mode = 2;
 			maxStep = u.speed;
 			return true;
-		} else if (e instanceof Lever) {
-			Lever el = (Lever)e;
+		} else if (e instanceof SlideBlock) {
+			SlideBlock el = (SlideBlock)e;
 			el.pull();
 			return true;
 		}
@@ -788,7 +788,7 @@ public final class PlayerShip extends Actor {
 			break;
 		case 1:
 			Sounds.play(88);
-			shockBonus.cooldown += v;
+			shockBonus.charges += v;
 			if (!shockBonus.isInScene()) {
 				GameScene.current.addEntity(shockBonus);
 			}
@@ -911,7 +911,7 @@ public final class PlayerShip extends Actor {
 	}
 	
 	public int shockCount() {
-		return Math.max(0, shockBonus.cooldown);
+		return Math.max(0, shockBonus.charges);
 	}
 
 	int lives;
