@@ -321,14 +321,14 @@ public final class LevelSelectScreen extends Screen {
     private void refreshLevels() {
         int i = this.pageStarts[this.currentPage];
         int end = this.pageStarts[this.currentPage + 1];
-        long unlockMask = GameScene.current.unlockMask;
+        long j = GameScene.current.unlockMask;
         for (; i < end; i++) {
             LevelTile levelTile = this.levelTiles[i];
             boolean focused = this.selectedLevel == i;
             long bit = 1L << i;
-            boolean completed = (unlockMask & bit) != 0L;
+            boolean completed = (j & bit) != 0L;
             // playable when the previous level is done, it is the first level, or it was bought
-            levelTile.setState((bit >> 1 & unlockMask) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);
+            levelTile.setState((bit >> 1 & j) != 0L | (i == 0 | (this.completedMask & bit) != 0L), completed, focused);
         }
         textBuffer.clear();
         // The level number is shown 1-based.
