@@ -439,7 +439,7 @@ public final class LevelBoard extends Actor2 {
                         }
                         currentTexture = Resources.loadImage(frame);
                         if (EvacGame.screenWidth == mojo.Platform.getWidth() && EvacGame.screenHeight == mojo.Platform.getHeight()) {
-                            // 9728 is GL_NEAREST, used when the screen matches the platform size.
+                            // Nearest filtering is used when the screen matches the platform size.
                             currentTexture.getTexture().setFilter(android.opengl.GLES11.GL_NEAREST);
                         }
                         int boardWidth = this.width * 42;
